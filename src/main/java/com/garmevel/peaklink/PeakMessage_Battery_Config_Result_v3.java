@@ -1,0 +1,290 @@
+package com.garmevel.peaklink;
+
+/**
+ * Battery configuration result message, layout 3. mah_rating widens to 16 bits and moves to the
+ * front of the payload. Every later field therefore shifts compared with
+ * PeakMessage_Battery_Config_Result_v2, even though the length grows by only one byte.
+ */
+public class PeakMessage_Battery_Config_Result_v3 extends PeakMessage {
+    private STATUS status = STATUS.values()[0];
+    private PORT_REFERENCE port_ref = PORT_REFERENCE.values()[0];
+    private short id_batt;
+    private CHEMISTRY chemistry = CHEMISTRY.values()[0];
+    private short cell_count;
+    private short charge_current;
+    private short crating;
+    private int mah_rating;
+    private short brand;
+    private short max_lipo_cell_voltage;
+    public static final int MODEL_NUM_LENGTH = 10;
+    private final short[] model_num = new short[MODEL_NUM_LENGTH];
+    private int charge_count;
+    private int discharge_count;
+    private short charger_error_code;
+    private LIPO_OPTION lipo_option = LIPO_OPTION.values()[0];
+    public static final int BATTERY_UID_LENGTH = 8;
+    private final short[] battery_uid = new short[BATTERY_UID_LENGTH];
+    private short battery_id_version;
+    private int battery_manufacture_date;
+
+    public PeakMessage_Battery_Config_Result_v3() {
+        msgId = MessageId.BATTERY_CONFIG_RESULT;
+        // Must equal the bytes pack writes: four 16-bit values (8) + nine single bytes (9) +
+        // model_num (10) + error code and LiPo option (2) + battery_uid (8) + battery_id_version
+        // (1) = 38.
+        length = 38;
+        version = 3;
+    }
+
+    /**
+     * Arrays are copied into the fixed fields. A longer input is cut, a shorter one leaves zeros
+     * after it, and null leaves all zeros. The enum arguments must be non-null before pack,
+     * because it calls getVal on each.
+     */
+    public PeakMessage_Battery_Config_Result_v3(STATUS status, PORT_REFERENCE port_ref, short id_batt, CHEMISTRY chemistry, short cell_count, short charge_current, short crating, int mah_rating, short brand, short max_lipo_cell_voltage, short[] model_num, int charge_count, int discharge_count, short charger_error_code, LIPO_OPTION lipo_option, short[] battery_uid, short battery_id_version, int battery_manufacture_date) {
+        this();
+
+        this.status = status;
+        this.port_ref = port_ref;
+        this.id_batt = id_batt;
+        this.chemistry = chemistry;
+        this.cell_count = cell_count;
+        this.charge_current = charge_current;
+        this.crating = crating;
+        this.mah_rating = mah_rating;
+        this.brand = brand;
+        this.max_lipo_cell_voltage = max_lipo_cell_voltage;
+        if (model_num != null) {
+            System.arraycopy(model_num, 0, this.model_num, 0, Math.min(MODEL_NUM_LENGTH, model_num.length));
+        }
+        this.charge_count = charge_count;
+        this.discharge_count = discharge_count;
+        this.charger_error_code = charger_error_code;
+        this.lipo_option = lipo_option;
+        if (battery_uid != null) {
+            System.arraycopy(battery_uid, 0, this.battery_uid, 0, Math.min(BATTERY_UID_LENGTH, battery_uid.length));
+        }
+        this.battery_id_version = battery_id_version;
+        this.battery_manufacture_date = battery_manufacture_date;
+    }
+
+    public void set_status(STATUS status) {
+        this.status = status;
+    }
+
+    public STATUS get_status() {
+        return status;
+    }
+
+    public void set_port_ref(PORT_REFERENCE port_ref) {
+        this.port_ref = port_ref;
+    }
+
+    public PORT_REFERENCE get_port_ref() {
+        return port_ref;
+    }
+
+    public void set_id_batt(short id_batt) {
+        this.id_batt = id_batt;
+    }
+
+    public short get_id_batt() {
+        return id_batt;
+    }
+
+    public void set_chemistry(CHEMISTRY chemistry) {
+        this.chemistry = chemistry;
+    }
+
+    public CHEMISTRY get_chemistry() {
+        return chemistry;
+    }
+
+    public void set_cell_count(short cell_count) {
+        this.cell_count = cell_count;
+    }
+
+    public short get_cell_count() {
+        return cell_count;
+    }
+
+    public void set_charge_current(short charge_current) {
+        this.charge_current = charge_current;
+    }
+
+    public short get_charge_current() {
+        return charge_current;
+    }
+
+    public void set_crating(short crating) {
+        this.crating = crating;
+    }
+
+    public short get_crating() {
+        return crating;
+    }
+
+    /**
+     * Sent as two bytes, so values 0..65535 round-trip, for example a 5000 mAh pack that would not
+     * fit the single byte used by the _v1 and _v2 classes.
+     */
+    public void set_mah_rating(int mah_rating) {
+        this.mah_rating = mah_rating;
+    }
+
+    public int get_mah_rating() {
+        return mah_rating;
+    }
+
+    public void set_brand(short brand) {
+        this.brand = brand;
+    }
+
+    public short get_brand() {
+        return brand;
+    }
+
+    public void set_max_lipo_cell_voltage(short max_lipo_cell_voltage) {
+        this.max_lipo_cell_voltage = max_lipo_cell_voltage;
+    }
+
+    public short get_max_lipo_cell_voltage() {
+        return max_lipo_cell_voltage;
+    }
+
+    /**
+     * Copies at most MODEL_NUM_LENGTH elements. A shorter array keeps the tail of the previous
+     * contents, and null changes nothing.
+     */
+    public void set_model_num(short[] model_num) {
+        if (model_num != null) {
+            System.arraycopy(model_num, 0, this.model_num, 0, Math.min(MODEL_NUM_LENGTH, model_num.length));
+        }
+    }
+
+    /**
+     * Returns the field itself, so writes through it reach the next pack.
+     */
+    public final short[] get_model_num() {
+        return model_num;
+    }
+
+    public void set_charge_count(int charge_count) {
+        this.charge_count = charge_count;
+    }
+
+    public int get_charge_count() {
+        return charge_count;
+    }
+
+    public void set_discharge_count(int discharge_count) {
+        this.discharge_count = discharge_count;
+    }
+
+    public int get_discharge_count() {
+        return discharge_count;
+    }
+
+    public void set_charger_error_code(short charger_error_code) {
+        this.charger_error_code = charger_error_code;
+    }
+
+    public short get_charger_error_code() {
+        return charger_error_code;
+    }
+
+    public void set_lipo_option(LIPO_OPTION lipo_option) {
+        this.lipo_option = lipo_option;
+    }
+
+    public LIPO_OPTION get_lipo_option() {
+        return lipo_option;
+    }
+
+    /**
+     * Same copy rule as set_model_num, limited to BATTERY_UID_LENGTH elements.
+     */
+    public void set_battery_uid(short[] battery_uid) {
+        if (battery_uid != null) {
+            System.arraycopy(battery_uid, 0, this.battery_uid, 0, Math.min(BATTERY_UID_LENGTH, battery_uid.length));
+        }
+    }
+
+    public final short[] get_battery_uid() {
+        return battery_uid;
+    }
+
+    public void set_battery_id_version(short battery_id_version) {
+        this.battery_id_version = battery_id_version;
+    }
+
+    public short get_battery_id_version() {
+        return battery_id_version;
+    }
+
+    public void set_battery_manufacture_date(int battery_manufacture_date) {
+        this.battery_manufacture_date = battery_manufacture_date;
+    }
+
+    public int get_battery_manufacture_date() {
+        return battery_manufacture_date;
+    }
+
+    /**
+     * mah_rating leads the payload. With it out of the byte block, brand directly follows crating.
+     * unpack must read in exactly this order.
+     */
+    public void pack() {
+        msgPayload.reset();
+        msgPayload.putUShort(mah_rating);
+        msgPayload.putUShort(charge_count);
+        msgPayload.putUShort(discharge_count);
+        // Held as an int but sent as two bytes, so only 0..65535 round-trips.
+        msgPayload.putUShort(battery_manufacture_date);
+        msgPayload.putUByte((short) status.getVal());
+        msgPayload.putUByte((short) port_ref.getVal());
+        msgPayload.putUByte(id_batt);
+        msgPayload.putUByte((short) chemistry.getVal());
+        msgPayload.putUByte(cell_count);
+        msgPayload.putUByte(charge_current);
+        msgPayload.putUByte(crating);
+        msgPayload.putUByte(brand);
+        msgPayload.putUByte(max_lipo_cell_voltage);
+        msgPayload.putUBytes(model_num, MODEL_NUM_LENGTH);
+        msgPayload.putUByte(charger_error_code);
+        msgPayload.putUByte((short) lipo_option.getVal());
+        msgPayload.putUBytes(battery_uid, BATTERY_UID_LENGTH);
+        msgPayload.putUByte(battery_id_version);
+    }
+
+    /**
+     * Reads from the start of the payload, mirroring pack's order.
+     */
+    public void unpack() {
+        msgPayload.reset();
+        mah_rating = msgPayload.getUShort();
+        charge_count = msgPayload.getUShort();
+        discharge_count = msgPayload.getUShort();
+        battery_manufacture_date = msgPayload.getUShort();
+        status = STATUS.fromVal(msgPayload.getUByte());
+        port_ref = PORT_REFERENCE.fromVal(msgPayload.getUByte());
+        id_batt = msgPayload.getUByte();
+        chemistry = CHEMISTRY.fromVal(msgPayload.getUByte());
+        cell_count = msgPayload.getUByte();
+        charge_current = msgPayload.getUByte();
+        crating = msgPayload.getUByte();
+        brand = msgPayload.getUByte();
+        max_lipo_cell_voltage = msgPayload.getUByte();
+        for (int i = 0; i < MODEL_NUM_LENGTH; i++) {
+            model_num[i] = (short) (msgPayload.getUByte() & 0xFF);
+        }
+        charger_error_code = msgPayload.getUByte();
+        lipo_option = LIPO_OPTION.fromVal(msgPayload.getUByte());
+        for (int i = 0; i < BATTERY_UID_LENGTH; i++) {
+            // The mask keeps each stored element in 0..255.
+            battery_uid[i] = (short) (msgPayload.getUByte() & 0xFF);
+        }
+        battery_id_version = msgPayload.getUByte();
+    }
+
+}
