@@ -430,6 +430,7 @@ public class ChargeLogger {
     PeakMessage.LIPO_OPTION chargeType;
     CHARGE_RESULT chargeResult;
     String chargeStartTimeString;
+    String fileNameTimeString;
     long chargeStartTimestamp;
     double chargeStartingCell1Voltage;
     double chargeStartingCell2Voltage;

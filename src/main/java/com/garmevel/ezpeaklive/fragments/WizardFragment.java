@@ -19,7 +19,7 @@ import com.garmevel.ezpeaklive.NotificationObserver;
 import com.garmevel.ezpeaklive.R;
 import com.garmevel.ezpeaklive.traxxasdb.CoreProfile;
 import com.garmevel.peaklink.PeakMessage;
-import com.garmevel.peaklink.PeakMessage_Battery_Config_Result_v3;
+import com.garmevel.peaklink.PeakMessage_Battery_Config_Result_v2;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Set_v1;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Set_v2;
 
@@ -108,7 +108,7 @@ public class WizardFragment extends GarmevelFragment implements NotificationObse
                 // Set up the pages to present
                 coreProfile = CoreProfile.create();
                 final boolean hasBattery = chargerPort.batteryConnected();
-                final PeakMessage_Battery_Config_Result_v3 config = chargerPort.batteryConfig;
+                final PeakMessage_Battery_Config_Result_v2 config = chargerPort.batteryConfig;
                 // Without a last applied config, coreProfile keeps the values from
                 // CoreProfile.create().
                 if (config != null) {
