@@ -998,9 +998,9 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
             info += String.format(Locale.getDefault(), "iD: %s\n", StringUtil.loc((_focusPort.batteryConfig.get_id_batt() > 0) ? R.string.ChargerView_InfoString_Yes : R.string.ChargerView_InfoString_No));
             info += String.format(Locale.getDefault(), StringUtil.loc(R.string.ChargerView_InfoString_Chemistry), type);
             // chargeRateMax
-            double capacity = _focusPort.isId() ? (_focusPort.batteryConfig.get_mah_rating() / 1000.0) : _focusPort.enteredCapacity;
-            // An iD battery's capacity comes from its mAh rating divided by 1000 (5000 becomes
-            // 5.0). Other batteries use the capacity the user entered.
+            double capacity = _focusPort.isId() ? (_focusPort.batteryConfig.get_mah_rating() / 10.0) : _focusPort.enteredCapacity;
+            // An iD battery's capacity comes from its rating in units of 100 mAh divided by 10 (50
+            // becomes 5.0 Ah). Other batteries use the capacity the user entered.
             short cellCount = _focusPort.batteryConfig.get_cell_count();
             double chargeRateMax = _focusPort.chargeRateMax(capacity, cellCount);
             // A positive charge_current divided by 10 caps the computed rate. A value of 45 gives
@@ -2547,7 +2547,7 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
                             batt_date = _focusPort.batteryManufactureDate;
                         }
                     }
-                    String status = String.format(Locale.getDefault(), "serial: %s\ncharger hash: %s\nbatt uid: %s\nbatt hash: %s\nbatt date: %s\nmode: %s\ntemp: %1.0f\u00BAC/%1.0f\u00BAF\nup time: %d:%02d:%02d\nport state: %s\nheartbeat counter: %d", charger.coreCharger.get_moduleId(), charger.coreCharger.hashString(), batt_uid, batt_hash, batt_date, "App Mode", celcius, heartbeatMessage.get_temperature(), hours, minutes, seconds, portStatus, charger.heartbeatCounter);
+                    String status = String.format(Locale.getDefault(), "serial: %s\ncharger hash: %s\nbatt uid: %s\nbatt hash: %s\nbatt date: %s\nmode: %s\ntemp: %1.0f\u00BAC/%1.0f\u00BAF\nup time: %d:%02d:%02d\nport state: %s\nheartbeat counter: %d", charger.coreCharger.get_moduleId(), charger.coreCharger.hashString(), batt_uid, batt_hash, batt_date, "App Mode", celcius, (double) heartbeatMessage.get_temperature(), hours, minutes, seconds, portStatus, charger.heartbeatCounter);
                     // wrap line - scale text to the number of wrapped lines
                     String[] segments = status.split("\\r?\\n");
                     // This uses the same line counting and 6..12 scale mapping as the battery and

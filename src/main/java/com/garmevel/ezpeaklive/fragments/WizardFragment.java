@@ -113,11 +113,11 @@ public class WizardFragment extends GarmevelFragment implements NotificationObse
                 // CoreProfile.create().
                 if (config != null) {
                     double capacity;
-                    // ID batteries report their rating in mAh, converted here as 5000 to 5.0.
+                    // ID batteries report their rating in units of 100 mAh, converted here as 50 to 5.0.
                     // Other batteries use the capacity previously entered on the port. This value
                     // only feeds chargeRateMax.
                     if (chargerPort.isId()) {
-                        capacity = config.get_mah_rating() / 1000.0;
+                        capacity = config.get_mah_rating() / 10.0;
                     } else {
                         capacity = chargerPort.enteredCapacity;
                     }
