@@ -1,0 +1,72 @@
+// Stand-in for the percent sizing of androidx.percentlayout (androidx.percentlayout:percentlayout),
+// which no registry here serves. Written for this app: it holds a child's width as a fraction of its
+// Percent*Layout parent and does the sizing for PercentRelativeLayout and PercentFrameLayout.
+package androidx.percentlayout.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class PercentLayoutInfo {
+    /** The child's width as a fraction of the parent's width (0.5 = half); below 0 means unset. */
+    public float widthPercent = -1f;
+
+    private boolean widthReplaced;
+    private int savedWidth;
+
+    /** Reads app:layout_widthPercent (a fraction such as "50%") when the app declares that attr. */
+    static PercentLayoutInfo fromXml(Context context, AttributeSet attrs) {
+        PercentLayoutInfo info = new PercentLayoutInfo();
+        int attr = attrs == null ? 0
+                : context.getResources().getIdentifier("layout_widthPercent", "attr", context.getPackageName());
+        if (attr != 0) {
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[] {attr});
+            info.widthPercent = a.getFraction(0, 1, 1, -1f);
+            a.recycle();
+        }
+        return info;
+    }
+
+    private static PercentLayoutInfo of(ViewGroup.LayoutParams params) {
+        if (params instanceof PercentRelativeLayout.LayoutParams) {
+            return ((PercentRelativeLayout.LayoutParams) params).getPercentLayoutInfo();
+        }
+        if (params instanceof PercentFrameLayout.LayoutParams) {
+            return ((PercentFrameLayout.LayoutParams) params).getPercentLayoutInfo();
+        }
+        return null;
+    }
+
+    /** Before the parent measures: gives each child with a percent width its share in pixels. */
+    static void applyWidths(ViewGroup parent, int widthMeasureSpec) {
+        if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
+            return;
+        }
+        int width = View.MeasureSpec.getSize(widthMeasureSpec) - parent.getPaddingLeft() - parent.getPaddingRight();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            ViewGroup.LayoutParams params = parent.getChildAt(i).getLayoutParams();
+            PercentLayoutInfo info = of(params);
+            if (info != null && info.widthPercent >= 0) {
+                if (!info.widthReplaced) {
+                    info.savedWidth = params.width;
+                    info.widthReplaced = true;
+                }
+                params.width = Math.round(Math.max(width, 0) * info.widthPercent);
+            }
+        }
+    }
+
+    /** After the parent measured: puts back the widths the children were given. */
+    static void restoreWidths(ViewGroup parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            ViewGroup.LayoutParams params = parent.getChildAt(i).getLayoutParams();
+            PercentLayoutInfo info = of(params);
+            if (info != null && info.widthReplaced) {
+                params.width = info.savedWidth;
+                info.widthReplaced = false;
+            }
+        }
+    }
+}
