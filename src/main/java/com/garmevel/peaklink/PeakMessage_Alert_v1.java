@@ -6,8 +6,8 @@ public class PeakMessage_Alert_v1 extends PeakMessage
 	 * Defaults to the first ALERT so pack() works before set_alert. A null alert makes pack()
 	 * throw NullPointerException.
 	 */
-	private ALERT  alert = ALERT.values()[0];
-	private long   reference;
+	public ALERT  alert = ALERT.values()[0];
+	public long   reference;
 
 	public PeakMessage_Alert_v1() {		//default constructor
 		this.msgId = MessageId.ALERT;

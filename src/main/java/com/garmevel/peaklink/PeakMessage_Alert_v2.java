@@ -2,13 +2,13 @@ package com.garmevel.peaklink;
 
 public class PeakMessage_Alert_v2 extends PeakMessage
 {
-	private ALERT  alert = ALERT.values()[0];
+	public ALERT  alert = ALERT.values()[0];
 	/**
 	 * Defaults to the first PORT_REFERENCE so pack() works before set_port_ref. A null value makes
 	 * pack() throw NullPointerException.
 	 */
-	private PORT_REFERENCE  port_ref = PORT_REFERENCE.values()[0];
-	private long   reference;
+	public PORT_REFERENCE  port_ref = PORT_REFERENCE.values()[0];
+	public long   reference;
 
 	public PeakMessage_Alert_v2() {		//default constructor
 		// Shares MessageId.ALERT with v1; only version and length tell them apart.

@@ -5,23 +5,23 @@ package com.garmevel.peaklink;
  * (bytes in shorts, 16-bit values in ints) so the full unsigned range fits in each Java field.
  */
 public class PeakMessage_Battery_Config_Result_v1 extends PeakMessage {
-    private STATUS status = STATUS.values()[0];
-    private short id_batt;
-    private CHEMISTRY chemistry = CHEMISTRY.values()[0];
-    private short cell_count;
-    private short charge_current;
-    private short crating;
-    private short mah_rating;
-    private short brand;
-    private short max_lipo_cell_voltage;
+    public STATUS status = STATUS.values()[0];
+    public short id_batt;
+    public CHEMISTRY chemistry = CHEMISTRY.values()[0];
+    public short cell_count;
+    public short charge_current;
+    public short crating;
+    public short mah_rating;
+    public short brand;
+    public short max_lipo_cell_voltage;
     public static final int MODEL_NUM_LENGTH = 10;
-    private final short[] model_num = new short[MODEL_NUM_LENGTH];
-    private int charge_count;
-    private int discharge_count;
-    private short charger_error_code;
-    private LIPO_OPTION lipo_option = LIPO_OPTION.values()[0];
+    public final short[] model_num = new short[MODEL_NUM_LENGTH];
+    public int charge_count;
+    public int discharge_count;
+    public short charger_error_code;
+    public LIPO_OPTION lipo_option = LIPO_OPTION.values()[0];
     public static final int BATTERY_UID_LENGTH = 8;
-    private final short[] battery_uid = new short[BATTERY_UID_LENGTH];
+    public final short[] battery_uid = new short[BATTERY_UID_LENGTH];
 
     public PeakMessage_Battery_Config_Result_v1() {
         msgId = MessageId.BATTERY_CONFIG_RESULT;

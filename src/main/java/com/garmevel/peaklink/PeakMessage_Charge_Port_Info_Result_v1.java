@@ -10,26 +10,26 @@ public class PeakMessage_Charge_Port_Info_Result_v1 extends PeakMessage
 	 * Each enum starts at its first constant, so a default-built message packs without hitting
 	 * null.
 	 */
-	private STATUS status = STATUS.values()[0];
-	private PORT_STATE port_state = PORT_STATE.values()[0];
-	private CHARGE_STATE charge_state = CHARGE_STATE.values()[0];
-	private UI_STATE ui_state = UI_STATE.values()[0];
-	private CHARGE_PROGRESS charge_progress = CHARGE_PROGRESS.values()[0];
-	private CHARGE_ERROR error = CHARGE_ERROR.values()[0];
+	public STATUS status = STATUS.values()[0];
+	public PORT_STATE port_state = PORT_STATE.values()[0];
+	public CHARGE_STATE charge_state = CHARGE_STATE.values()[0];
+	public UI_STATE ui_state = UI_STATE.values()[0];
+	public CHARGE_PROGRESS charge_progress = CHARGE_PROGRESS.values()[0];
+	public CHARGE_ERROR error = CHARGE_ERROR.values()[0];
 	/**
 	 * An int holds the whole unsigned 16-bit range, 0–65535, that getUShort returns; a short would
 	 * go negative above 32767.
 	 */
-	private int voltage;
-	private int voltage_cell_1;
-	private int voltage_cell_2;
-	private int voltage_cell_3;
-	private int voltage_cell_4;
+	public int voltage;
+	public int voltage_cell_1;
+	public int voltage_cell_2;
+	public int voltage_cell_3;
+	public int voltage_cell_4;
 	/**
 	 * amps travels as a single unsigned byte, so only 0–255 round-trips, unlike the 16-bit
 	 * voltages.
 	 */
-	private short amps;
+	public short amps;
 	
 	public PeakMessage_Charge_Port_Info_Result_v1()
 	{

@@ -6,27 +6,27 @@ package com.garmevel.peaklink;
  */
 public class PeakMessage_Charge_Port_Info_Result_v2 extends PeakMessage {
     
-    private STATUS status;
-    private PORT_REFERENCE port_ref;
-    private PORT_STATE port_state;
-    private CHARGE_STATE charge_state;
-    private UI_STATE ui_state;
-    private CHARGE_PROGRESS charge_progress;
-    private CHARGE_ERROR error;
-    private int voltage;
-    private int voltage_cell_1;
-    private int voltage_cell_2;
-    private int voltage_cell_3;
-    private int voltage_cell_4;
-    private short amps;
-    private int pre_charge_voltage_cell_1;
-    private int pre_charge_voltage_cell_2;
-    private int pre_charge_voltage_cell_3;
-    private int pre_charge_voltage_cell_4;
-    private int charge_duration;
-    private int mah_input;
-    private int power_watts;
-    private short cell_discharge_state;
+    public STATUS status;
+    public PORT_REFERENCE port_ref;
+    public PORT_STATE port_state;
+    public CHARGE_STATE charge_state;
+    public UI_STATE ui_state;
+    public CHARGE_PROGRESS charge_progress;
+    public CHARGE_ERROR error;
+    public int voltage;
+    public int voltage_cell_1;
+    public int voltage_cell_2;
+    public int voltage_cell_3;
+    public int voltage_cell_4;
+    public short amps;
+    public int pre_charge_voltage_cell_1;
+    public int pre_charge_voltage_cell_2;
+    public int pre_charge_voltage_cell_3;
+    public int pre_charge_voltage_cell_4;
+    public int charge_duration;
+    public int mah_input;
+    public int power_watts;
+    public short cell_discharge_state;
   
 	public PeakMessage_Charge_Port_Info_Result_v2()
 	{

@@ -5,8 +5,8 @@ package com.garmevel.peaklink;
  */
 public class PeakMessage_Charger_Device_Mode_Result_v1 extends PeakMessage {
     
-    private STATUS status;
-    private DEVICE_MODE device_mode;
+    public STATUS status;
+    public DEVICE_MODE device_mode;
   
 	public PeakMessage_Charger_Device_Mode_Result_v1()
 	{

@@ -6,9 +6,9 @@ public class PeakMessage_Charger_Key_Value_Result_v1 extends PeakMessage {
    * Fixed size of the value field on the wire, independent of how much data the caller supplies.
    */
   public final static int VALUE_LENGTH = 64;
-    private STATUS status;
-    private USER_DATA_KEY key;
-    private final short value[];
+    public STATUS status;
+    public USER_DATA_KEY key;
+    public final short value[];
   
 	public PeakMessage_Charger_Key_Value_Result_v1()
 	{

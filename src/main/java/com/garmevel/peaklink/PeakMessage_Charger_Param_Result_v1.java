@@ -6,9 +6,9 @@ package com.garmevel.peaklink;
  */
 public class PeakMessage_Charger_Param_Result_v1 extends PeakMessage {
     
-    private STATUS status;
-    private PARAM id;
-    private int value;
+    public STATUS status;
+    public PARAM id;
+    public int value;
   
 	public PeakMessage_Charger_Param_Result_v1()
 	{

@@ -6,12 +6,12 @@ package com.garmevel.peaklink;
 public class PeakMessage_Heartbeat_App_v1 extends PeakMessage
 {
     // Message Payload Members
-    private short peaklink_version;
+    public short peaklink_version;
     /**
      * A long holds run_time because it is an unsigned 32-bit value, up to 4294967295, beyond int
      * range.
      */
-    private long run_time;
+    public long run_time;
 
     /**
      * PeakMessage_Heartbeat_App_v1 constructor

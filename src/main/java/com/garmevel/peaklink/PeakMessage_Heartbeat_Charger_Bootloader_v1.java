@@ -6,7 +6,7 @@ package com.garmevel.peaklink;
 public class PeakMessage_Heartbeat_Charger_Bootloader_v1 extends PeakMessage
 {
     // Message Payload Members
-    private short peaklink_version;
+    public short peaklink_version;
 
     /**
      * PeakMessage_Heartbeat_Charger_Bootloader_v1 constructor

@@ -6,17 +6,17 @@ package com.garmevel.peaklink;
 public class PeakMessage_Heartbeat_Charger_Main_v1 extends PeakMessage
 {
     // Message Payload Members
-    private short peaklink_version;
-    private short temperature;
+    public short peaklink_version;
+    public short temperature;
     /**
      * Defaults to the first declared PORT_STATE constant, which is not necessarily the one whose
      * value is 0.
      */
-    private PORT_STATE port_state = PORT_STATE.values()[0];
+    public PORT_STATE port_state = PORT_STATE.values()[0];
     /**
      * A long holds run_time so the unsigned 32-bit run time fits.
      */
-    private long run_time;
+    public long run_time;
 
     /**
      * PeakMessage_Heartbeat_Charger_Main_v1 constructor

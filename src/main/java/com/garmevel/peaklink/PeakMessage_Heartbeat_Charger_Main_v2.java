@@ -6,18 +6,18 @@ package com.garmevel.peaklink;
 public class PeakMessage_Heartbeat_Charger_Main_v2 extends PeakMessage
 {
     // Message Payload Members
-    private short peaklink_version;
-    private short temperature;
+    public short peaklink_version;
+    public short temperature;
     /**
      * Both port states default to the first declared PORT_STATE constant, not necessarily value 0.
      */
-    private PORT_STATE port_state_0 = PORT_STATE.values()[0];
-    private PORT_STATE port_state_1 = PORT_STATE.values()[0];
-    private short high_output_state;
+    public PORT_STATE port_state_0 = PORT_STATE.values()[0];
+    public PORT_STATE port_state_1 = PORT_STATE.values()[0];
+    public short high_output_state;
     /**
      * A long holds run_time so the unsigned 32-bit run time fits.
      */
-    private long run_time;
+    public long run_time;
 
     /**
      * PeakMessage_Heartbeat_Charger_Main_v2 constructor
