@@ -1,30 +1,25 @@
 package com.garmevel.ezpeaklive;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.garmevel.ezpeaklive.sim.SimulatedCharger;
+import com.garmevel.peaklink.PeakMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's part of starting the app, and no more: Bluetooth LE present and switched on, the
@@ -37,27 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class AppStart {
 
-    /** Bluetooth LE on, permissions granted: what a phone that was set up by its user gives the app. */
-    public static void preparePhone() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
     public static MainActivity launch() {
-        preparePhone();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
-
-    /** Lets the phone's clock and the app's timer threads run for ms milliseconds. */
-    public static void run(long ms) {
-        for (long t = 0; t < ms; t += 16) {
-            try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        SimulatedCharger.preparePhone(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     public static void printTexts(View v, StringBuilder out) {
@@ -88,8 +65,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        SimulatedCharger charger = new SimulatedCharger(PeakMessage.MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
+        charger.plugBattery(0, SimulatedCharger.Battery.idLipo(2, 5000));
         MainActivity activity = launch();
-        run(4000);
+        SimulatedCharger.run(4000);
         saveScreen(activity, "home");
+
+        activity.findViewById(R.id.fragment_connect_search_button).performClick();
+        SimulatedCharger.runUntil(charger::isPeakLinkOpen, 20000);
+        SimulatedCharger.run(6000);
+        saveScreen(activity, "connect");
+        charger.close();
     }
 }
