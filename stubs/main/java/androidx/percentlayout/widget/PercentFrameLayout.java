@@ -1,11 +1,10 @@
 // Stand-in for androidx.percentlayout.widget.PercentFrameLayout (androidx.percentlayout:percentlayout),
-// which no registry here serves. Written for this app: a FrameLayout whose children may take a
-// fraction of its width (LayoutParams.getPercentLayoutInfo().widthPercent, see PercentLayoutInfo).
+// which no registry here serves. Written for this app, which uses it only as a FrameLayout container:
+// no code sets a percent size on its children, so it adds nothing to FrameLayout.
 package androidx.percentlayout.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class PercentFrameLayout extends FrameLayout {
@@ -19,71 +18,5 @@ public class PercentFrameLayout extends FrameLayout {
 
     public PercentFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        PercentLayoutInfo.applyWidths(this, widthMeasureSpec);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        PercentLayoutInfo.restoreWidths(this);
-    }
-
-    @Override
-    public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new LayoutParams(getContext(), attrs);
-    }
-
-    @Override
-    protected LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    }
-
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams params) {
-        return params instanceof LayoutParams;
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-        if (params instanceof FrameLayout.LayoutParams) {
-            return new LayoutParams((FrameLayout.LayoutParams) params);
-        }
-        if (params instanceof MarginLayoutParams) {
-            return new LayoutParams((MarginLayoutParams) params);
-        }
-        return new LayoutParams(params);
-    }
-
-    public static class LayoutParams extends FrameLayout.LayoutParams {
-        private final PercentLayoutInfo percentLayoutInfo;
-
-        public LayoutParams(Context context, AttributeSet attrs) {
-            super(context, attrs);
-            percentLayoutInfo = PercentLayoutInfo.fromXml(context, attrs);
-        }
-
-        public LayoutParams(int width, int height) {
-            super(width, height);
-            percentLayoutInfo = new PercentLayoutInfo();
-        }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-            percentLayoutInfo = new PercentLayoutInfo();
-        }
-
-        public LayoutParams(MarginLayoutParams source) {
-            super(source);
-            percentLayoutInfo = new PercentLayoutInfo();
-        }
-
-        public LayoutParams(FrameLayout.LayoutParams source) {
-            super(source);
-            percentLayoutInfo = new PercentLayoutInfo();
-        }
-
-        public PercentLayoutInfo getPercentLayoutInfo() {
-            return percentLayoutInfo;
-        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the percent sizing of androidx.percentlayout (androidx.percentlayout:percentlayout),
 // which no registry here serves. Written for this app: it holds a child's width as a fraction of its
-// Percent*Layout parent and does the sizing for PercentRelativeLayout and PercentFrameLayout.
+// PercentRelativeLayout parent and does that layout's sizing.
 package androidx.percentlayout.widget;
 
 import android.content.Context;
@@ -32,9 +32,6 @@ public class PercentLayoutInfo {
     private static PercentLayoutInfo of(ViewGroup.LayoutParams params) {
         if (params instanceof PercentRelativeLayout.LayoutParams) {
             return ((PercentRelativeLayout.LayoutParams) params).getPercentLayoutInfo();
-        }
-        if (params instanceof PercentFrameLayout.LayoutParams) {
-            return ((PercentFrameLayout.LayoutParams) params).getPercentLayoutInfo();
         }
         return null;
     }
