@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Charger setup from the charger page: iD-only mode and the passcode lock, against the simulated charger. */
@@ -71,15 +70,19 @@ public class ChargerSetupTest {
         activity = AppStart.launch();
         SimulatedCharger.run(4000);
         activity.findViewById(R.id.fragment_connect_search_button).performClick();
-        assertTrue(SimulatedCharger.runUntil(sim::isPeakLinkOpen, 20000));
-        SimulatedCharger.run(6000);
+        assertTrue(SimulatedCharger.runUntil(this::chargerRead, 25000));
+        SimulatedCharger.run(1500);
+    }
+
+    /** The app has the charger and has read it, lock code included. */
+    private boolean chargerRead() {
         charger = activity.mainViewModel.link.existingChargerForConnectionId(sim.broadcastId());
-        assertTrue(charger.ready());
+        return sim.isPeakLinkOpen() && charger != null && charger.ready() && charger.lockCodeReceived();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        SimulatedCharger.run(300);
+        SimulatedCharger.run(100);
     }
 
     private boolean shown(Class<?> type) {
@@ -107,7 +110,7 @@ public class ChargerSetupTest {
 
     private void back() {
         activity.onBackPressed();
-        SimulatedCharger.run(1500);
+        SimulatedCharger.run(500);
     }
 
     /** iD-only off: the warning must be read to its end before Accept works. */
@@ -150,9 +153,8 @@ public class ChargerSetupTest {
     private void reconnect() {
         sim.clearReceived();
         sim.disconnect();
-        SimulatedCharger.run(2000);
-        assertTrue(SimulatedCharger.runUntil(() -> sim.isPeakLinkOpen() && charger.ready(), 30000));
-        SimulatedCharger.run(4000);
+        SimulatedCharger.run(1000);
+        assertTrue(SimulatedCharger.runUntil(this::chargerRead, 30000));
     }
 
     @Test
@@ -183,7 +185,7 @@ public class ChargerSetupTest {
 
         // iD-only on again, from the setup button of the emptied port
         sim.unplug(0);
-        SimulatedCharger.run(3000);
+        SimulatedCharger.run(1500);
         openSetup();
         assertTrue(checked(R.id.fragment_charger_setup_idonlymode_off_radiobutton));
         click(R.id.fragment_charger_setup_idonlymode_on_radiobutton);
@@ -191,7 +193,7 @@ public class ChargerSetupTest {
         assertTrue(charger.coreCharger.get_iDOnlyValue());
         back();
         sim.plugBattery(0, SimulatedCharger.Battery.nimh(6, 3000));
-        SimulatedCharger.run(3000);
+        SimulatedCharger.run(1500);
         assertEquals(activity.getString(R.string.ChargerView_RightButton_ChargerSetup), setupButton());
 
         reconnect();
@@ -225,7 +227,6 @@ public class ChargerSetupTest {
         boolean asked = sim.received().stream().anyMatch(r -> r.message instanceof PeakMessage_Charger_Key_Value_Read_v1
             && ((PeakMessage_Charger_Key_Value_Read_v1) r.message).get_key() == PeakMessage.USER_DATA_KEY.PERMISSION_CODE);
         assertTrue("the app reads the code from the charger", asked);
-        assertTrue(charger.lockCodeReceived());
         assertEquals(CODE_1234, charger.lockCode());
     }
 
