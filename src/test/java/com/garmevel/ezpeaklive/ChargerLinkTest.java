@@ -1,0 +1,136 @@
+package com.garmevel.ezpeaklive;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmevel.ezpeaklive.fragments.ChargerFragment;
+import com.garmevel.ezpeaklive.fragments.ConnectFragment;
+import com.garmevel.ezpeaklive.sim.SimulatedCharger;
+import com.garmevel.ezpeaklive.traxxasdb.CoreCharger;
+import com.garmevel.peaklink.PeakMessage.ACTIVE_FOCUS_LED_STATE;
+import com.garmevel.peaklink.PeakMessage.MODEL_REFERENCE;
+import com.garmevel.peaklink.PeakMessage.MessageId;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Pairing, reconnecting and forgetting a charger, and its live page on Home, against the simulated charger. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class ChargerLinkTest {
+    private SimulatedCharger sim;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void close() {
+        if (sim != null) sim.close();
+        if (MainActivity.i != null && MainViewModel.i.link != null) MainViewModel.i.link.close();
+    }
+
+    private void start() {
+        SimulatedCharger.preparePhone(org.robolectric.RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        SimulatedCharger.run(500);
+    }
+
+    /** A charger in range, the app started, Search tapped: returns once the charger's page is up. */
+    private ChargerFragment pair(MODEL_REFERENCE model) {
+        sim = new SimulatedCharger(model);
+        sim.plugBattery(0, SimulatedCharger.Battery.idLipo(2, 5000));
+        start();
+        activity.findViewById(R.id.fragment_connect_search_button).performClick();
+        assertTrue(SimulatedCharger.runUntil(() -> chargerPage() != null && chargerPage().charger.ready(), 20000));
+        SimulatedCharger.run(2000);
+        return chargerPage();
+    }
+
+    private ChargerFragment chargerPage() {
+        for (Fragment f : activity.getFragmentManager().getFragments())
+            if (f instanceof ChargerFragment && f.getView() != null && f.getView().isAttachedToWindow()) return (ChargerFragment) f;
+        return null;
+    }
+
+    private String text(View root) {
+        StringBuilder sb = new StringBuilder();
+        AppStart.printTexts(root, sb);
+        return sb.toString();
+    }
+
+    private String text(ChargerFragment page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    private String status(ChargerFragment page) {
+        return text(page, R.id.fragment_charger_battery_config_charger_status_textview);
+    }
+
+    @Test
+    public void searchPairsSavesAndShowsCharger() {
+        ChargerFragment page = pair(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
+        assertTrue(sim.isLinkValid());
+        assertNotNull(sim.broadcastId());
+        assertArrayEquals(new String[]{sim.broadcastId()}, CoreCharger.allActiveBroadcastIds());
+        assertNotNull(page);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_container).getVisibility());
+        assertEquals("EZ-Peak Live", ((TextView) activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_textview)).getText().toString());
+
+        activity.findViewById(R.id.view_statusbar_notification_image_container).performClick();
+        ListView list = activity.findViewById(R.id.view_notification_listview);
+        StringBuilder alerts = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) AppStart.printTexts(list.getAdapter().getView(i, null, list), alerts);
+        assertTrue(alerts.toString(), alerts.toString().contains("Connected to EZ-Peak Live"));
+        activity.findViewById(R.id.view_notification_clear_button).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.Notification_EmptyText) + "\n", text(list.getAdapter().getView(0, null, list)));
+    }
+
+    @Test
+    public void savedChargerReconnectsAndLongPressForgetsIt() {
+        pair(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
+        String id = sim.broadcastId();
+        controller.pause().stop();
+        MainViewModel.i.link.close(); // the app's process ends
+        controller.destroy();
+        SimulatedCharger.run(500);
+        assertFalse(sim.isConnected());
+
+        start();
+        assertTrue(SimulatedCharger.runUntil(() -> chargerPage() != null && chargerPage().charger.ready(), 20000));
+        assertEquals(2, sim.connections());
+        assertEquals(id, sim.broadcastId());
+        assertEquals(id, chargerPage().charger.connectionId());
+
+        View row = activity.findViewById(R.id.fragment_connect_entry_1_container);
+        assertEquals("EZ-Peak Live", ((TextView) row.findViewWithTag("1001")).getText().toString());
+        assertTrue(row.performLongClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SimulatedCharger.run(1000);
+        assertEquals(0, CoreCharger.allActiveBroadcastIds().length);
+        assertNull(chargerPage());
+        assertFalse(sim.isConnected());
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_container).getVisibility());
+        assertEquals("", ((TextView) row.findViewWithTag("1001")).getText().toString());
+    }
+}
