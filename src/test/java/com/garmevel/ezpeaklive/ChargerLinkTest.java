@@ -12,11 +12,13 @@ import com.garmevel.ezpeaklive.fragments.ChargerFragment;
 import com.garmevel.ezpeaklive.fragments.ConnectFragment;
 import com.garmevel.ezpeaklive.sim.SimulatedCharger;
 import com.garmevel.ezpeaklive.traxxasdb.CoreCharger;
+import com.garmevel.ezpeaklive.traxxasdb.ManagedObjectContext;
 import com.garmevel.peaklink.PeakMessage.ACTIVE_FOCUS_LED_STATE;
 import com.garmevel.peaklink.PeakMessage.MODEL_REFERENCE;
 import com.garmevel.peaklink.PeakMessage.MessageId;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,10 +44,17 @@ public class ChargerLinkTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    /** A new phone: the app's database helper is static and would otherwise keep an earlier test's files. */
+    @Before
+    public void freshFiles() {
+        if (ManagedObjectContext.databaseHelper != null) ManagedObjectContext.databaseHelper.close();
+        ManagedObjectContext.databaseHelper = null;
+    }
+
     @After
     public void close() {
+        if (controller != null) stopApp();
         if (sim != null) sim.close();
-        if (MainActivity.i != null && MainViewModel.i.link != null) MainViewModel.i.link.close();
     }
 
     private void start() {
@@ -55,13 +64,30 @@ public class ChargerLinkTest {
         SimulatedCharger.run(500);
     }
 
+    /** The app leaves the screen and its process ends (the link's timers stop with it). */
+    private void stopApp() {
+        controller.pause().stop();
+        SimulatedCharger.run(200); // ticks the pages posted before they stopped
+        MainViewModel.i.link.close();
+        controller.destroy();
+    }
+
+    /** A later start of the app on the same files. */
+    private void restart() {
+        stopApp();
+        SimulatedCharger.run(500);
+        assertFalse(sim.isConnected());
+        start();
+    }
+
     /** A charger in range, the app started, Search tapped: returns once the charger's page is up. */
     private ChargerFragment pair(MODEL_REFERENCE model) {
         sim = new SimulatedCharger(model);
         sim.plugBattery(0, SimulatedCharger.Battery.idLipo(2, 5000));
         start();
         activity.findViewById(R.id.fragment_connect_search_button).performClick();
-        assertTrue(SimulatedCharger.runUntil(() -> chargerPage() != null && chargerPage().charger.ready(), 20000));
+        assertTrue("adv " + sim.advertisements() + " conn " + sim.connections() + " valid " + sim.isLinkValid() + " open " + sim.isPeakLinkOpen() + " " + sim.received() + text(activity.getWindow().getDecorView()),
+            SimulatedCharger.runUntil(() -> chargerPage() != null && chargerPage().charger.ready(), 20000));
         SimulatedCharger.run(2000);
         return chargerPage();
     }
@@ -110,13 +136,7 @@ public class ChargerLinkTest {
     public void savedChargerReconnectsAndLongPressForgetsIt() {
         pair(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
         String id = sim.broadcastId();
-        controller.pause().stop();
-        MainViewModel.i.link.close(); // the app's process ends
-        controller.destroy();
-        SimulatedCharger.run(500);
-        assertFalse(sim.isConnected());
-
-        start();
+        restart();
         assertTrue(SimulatedCharger.runUntil(() -> chargerPage() != null && chargerPage().charger.ready(), 20000));
         assertEquals(2, sim.connections());
         assertEquals(id, sim.broadcastId());
@@ -132,5 +152,72 @@ public class ChargerLinkTest {
         assertFalse(sim.isConnected());
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_container).getVisibility());
         assertEquals("", ((TextView) row.findViewWithTag("1001")).getText().toString());
+
+        restart();
+        SimulatedCharger.run(3000);
+        assertEquals(0, CoreCharger.allActiveBroadcastIds().length);
+        assertEquals(2, sim.connections());
+    }
+
+    @Test
+    public void chargerPageShowsModelNamePortsAndFollowsBatteries() {
+        ChargerFragment page = pair(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
+        View v = page.getView();
+        assertNotNull(v.findViewById(R.id.chargerview_right_plug_imageview));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.fragment_charger_port_action_bar_container).getVisibility());
+        assertEquals("EZ-Peak Live", text(page, R.id.fragment_charger_name_textview));
+        assertEquals("Ready to charge", status(page));
+        String battery = text(page, R.id.fragment_charger_section_battery_info_content_textview);
+        assertTrue(battery, battery.contains("Part no.: 2S5000") && battery.contains("Capacity: 5000 mAh") && battery.contains("Cells: 2"));
+
+        v.findViewById(R.id.fragment_charger_port_action_focus_right_imagebutton).performClick();
+        assertEquals("No battery connected", status(page));
+        sim.plugBattery(1, SimulatedCharger.Battery.lipo(3, 2200));
+        assertTrue(SimulatedCharger.runUntil(() -> status(page).equals("Charge setup required"), 5000));
+        sim.unplug(1);
+        assertTrue(SimulatedCharger.runUntil(() -> status(page).equals("No battery connected"), 5000));
+
+        v.findViewById(R.id.fragment_charger_port_action_focus_left_imagebutton).performClick();
+        sim.unplug(0);
+        assertTrue(SimulatedCharger.runUntil(() -> status(page).equals("No battery connected"), 5000));
+        sim.plugBattery(0, SimulatedCharger.Battery.idNimh(6, 3000));
+        assertTrue(SimulatedCharger.runUntil(() -> status(page).equals("Ready to charge"), 5000));
+        SimulatedCharger.run(2000);
+        battery = text(page, R.id.fragment_charger_section_battery_info_content_textview);
+        assertTrue(battery, battery.contains("NiMH") && battery.contains("Capacity: 3000 mAh"));
+    }
+
+    @Test
+    public void renameFromPageReachesChargerAndComesBack() {
+        ChargerFragment page = pair(MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V1);
+        assertNull(page.getView().findViewById(R.id.chargerview_right_plug_imageview));
+        assertEquals(View.INVISIBLE, page.getView().findViewById(R.id.fragment_charger_port_action_bar_container).getVisibility());
+
+        page.getView().findViewById(R.id.fragment_charger_name_container).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText("Bench One");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(SimulatedCharger.runUntil(() -> "Bench One".equals(sim.name()), 3000));
+        SimulatedCharger.run(1000);
+        assertEquals("Bench One", text(page, R.id.fragment_charger_name_textview));
+        assertEquals("Bench One", CoreCharger.allActiveInstances()[0].get_name());
+    }
+
+    @Test
+    public void focusLedFollowsPortAndPage() {
+        ChargerFragment page = pair(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
+        assertEquals(ACTIVE_FOCUS_LED_STATE.ON_PORT_0, sim.focusLedState());
+        page.getView().findViewById(R.id.fragment_charger_port_action_focus_right_imagebutton).performClick();
+        assertTrue(SimulatedCharger.runUntil(() -> sim.focusLedState() == ACTIVE_FOCUS_LED_STATE.ON_PORT_1, 2000));
+        page.getView().findViewById(R.id.fragment_charger_center_button).performClick();
+        assertTrue(SimulatedCharger.runUntil(() -> sim.focusLedState() == ACTIVE_FOCUS_LED_STATE.ON_PORT_0, 2000));
+
+        activity.findViewById(R.id.view_statusbar_menu_image_container).performClick();
+        ListView menu = activity.findViewById(R.id.view_menu_listview);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        assertTrue(SimulatedCharger.runUntil(() -> sim.focusLedState() == ACTIVE_FOCUS_LED_STATE.OFF, 2000));
+
+        activity.findViewById(R.id.fragment_connect_entry_1_container).performClick();
+        assertTrue(SimulatedCharger.runUntil(() -> sim.focusLedState() == ACTIVE_FOCUS_LED_STATE.ON_PORT_0, 2000));
     }
 }
