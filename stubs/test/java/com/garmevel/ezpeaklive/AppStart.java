@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmevel.ezpeaklive.sim.SimulatedCharger;
@@ -25,7 +26,8 @@ import java.io.FileOutputStream;
  * The phone's part of starting the app, and no more: Bluetooth LE present and switched on, the
  * Bluetooth and location permissions granted, MainActivity launched in landscape, the app's own
  * timers left to run for a few seconds of the phone's clock; then it prints the texts the screen
- * shows and saves the screen as target/screens/home.png. Run it with `mvn -B -q test -Dtest=AppStart`.
+ * shows and saves the screen as target/screens/home.png; then it pairs a simulated charger and saves
+ * the charger's page (charger.png) and the Connect page (connect.png). Run it with `mvn -B -q test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +76,13 @@ public class AppStart {
         activity.findViewById(R.id.fragment_connect_search_button).performClick();
         SimulatedCharger.runUntil(charger::isPeakLinkOpen, 20000);
         SimulatedCharger.run(6000);
+        saveScreen(activity, "charger");
+
+        // Menu, then Home while on Home: the app scrolls Home to its Connect page
+        activity.findViewById(R.id.view_statusbar_menu_image_container).performClick();
+        ListView menu = activity.findViewById(R.id.view_menu_listview);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        SimulatedCharger.run(1000);
         saveScreen(activity, "connect");
         charger.close();
     }
