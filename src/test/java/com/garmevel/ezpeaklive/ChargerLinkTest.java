@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.garmevel.ezpeaklive.fragments.ChargerFragment;
 import com.garmevel.ezpeaklive.fragments.ConnectFragment;
 import com.garmevel.ezpeaklive.sim.SimulatedCharger;
+import com.garmevel.ezpeaklive.transport.TransportConnection;
 import com.garmevel.ezpeaklive.traxxasdb.CoreCharger;
 import com.garmevel.ezpeaklive.traxxasdb.ManagedObjectContext;
 import com.garmevel.peaklink.PeakMessage.ACTIVE_FOCUS_LED_STATE;
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,11 +45,17 @@ public class ChargerLinkTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /** A new phone: the app's database helper is static and would otherwise keep an earlier test's files. */
+    /**
+     * A new phone and process: the app's static database helper would keep an earlier test's files, and
+     * TransportConnection's static last-send time (fake clock, which starts again each test) would hold sends back.
+     */
     @Before
-    public void freshFiles() {
+    public void freshProcess() throws Exception {
         if (ManagedObjectContext.databaseHelper != null) ManagedObjectContext.databaseHelper.close();
         ManagedObjectContext.databaseHelper = null;
+        Field lastSend = TransportConnection.class.getDeclaredField("sLastSendTime");
+        lastSend.setAccessible(true);
+        lastSend.setDouble(null, 0);
     }
 
     @After
@@ -86,8 +93,8 @@ public class ChargerLinkTest {
         sim.plugBattery(0, SimulatedCharger.Battery.idLipo(2, 5000));
         start();
         activity.findViewById(R.id.fragment_connect_search_button).performClick();
-        assertTrue("adv " + sim.advertisements() + " conn " + sim.connections() + " valid " + sim.isLinkValid() + " open " + sim.isPeakLinkOpen() + " " + sim.received() + text(activity.getWindow().getDecorView()),
-            SimulatedCharger.runUntil(() -> chargerPage() != null && chargerPage().charger.ready(), 20000));
+        boolean shown = SimulatedCharger.runUntil(() -> chargerPage() != null && chargerPage().charger.ready(), 20000);
+        assertTrue("connections " + sim.connections() + ", valid " + sim.isLinkValid() + ", " + sim.received(), shown);
         SimulatedCharger.run(2000);
         return chargerPage();
     }
