@@ -11,9 +11,7 @@ import android.widget.TextView;
 import com.garmevel.ezpeaklive.fragments.ChargerFragment;
 import com.garmevel.ezpeaklive.fragments.ConnectFragment;
 import com.garmevel.ezpeaklive.sim.SimulatedCharger;
-import com.garmevel.ezpeaklive.transport.TransportConnection;
 import com.garmevel.ezpeaklive.traxxasdb.CoreCharger;
-import com.garmevel.ezpeaklive.traxxasdb.ManagedObjectContext;
 import com.garmevel.peaklink.PeakMessage.ACTIVE_FOCUS_LED_STATE;
 import com.garmevel.peaklink.PeakMessage.MODEL_REFERENCE;
 import com.garmevel.peaklink.PeakMessage.MessageId;
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,17 +41,9 @@ public class ChargerLinkTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /**
-     * A new phone and process: the app's static database helper would keep an earlier test's files, and
-     * TransportConnection's static last-send time (fake clock, which starts again each test) would hold sends back.
-     */
     @Before
     public void freshProcess() throws Exception {
-        if (ManagedObjectContext.databaseHelper != null) ManagedObjectContext.databaseHelper.close();
-        ManagedObjectContext.databaseHelper = null;
-        Field lastSend = TransportConnection.class.getDeclaredField("sLastSendTime");
-        lastSend.setAccessible(true);
-        lastSend.setDouble(null, 0);
+        AppStart.freshProcess();
     }
 
     @After

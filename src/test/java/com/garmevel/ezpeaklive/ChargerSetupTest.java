@@ -17,7 +17,6 @@ import com.garmevel.ezpeaklive.traxxasdb.ManagedObjectContext;
 import com.garmevel.peaklink.PeakMessage;
 import com.garmevel.peaklink.PeakMessage_Charger_Key_Value_Read_v1;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,12 +49,6 @@ public class ChargerSetupTest {
 
     @Before
     public void powerOn() throws Exception {
-        // Statics outlive a test while the fake clock starts anew: a fresh database for each test,
-        // and the send pacing's last-send time back to 0, or no frame leaves until the clock catches up.
-        ManagedObjectContext.databaseHelper = null;
-        Field lastSend = Class.forName("com.garmevel.ezpeaklive.transport.TransportConnection").getDeclaredField("sLastSendTime");
-        lastSend.setAccessible(true);
-        lastSend.setDouble(null, 0);
         sim = new SimulatedCharger(PeakMessage.MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
         sim.plugBattery(0, SimulatedCharger.Battery.nimh(6, 3000));
     }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmevel.ezpeaklive.sim.SimulatedCharger;
+import com.garmevel.ezpeaklive.traxxasdb.ManagedObjectContext;
 import com.garmevel.peaklink.PeakMessage;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 
 /**
@@ -34,7 +36,25 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class AppStart {
 
+    /**
+     * A new process on the phone, whose statics start anew: under Robolectric the app's classes outlive a test,
+     * so the static database helper would keep an earlier test's files, and TransportConnection's static
+     * last-send time (on the fake clock, which starts again for each test) would hold every send back.
+     */
+    public static void freshProcess() {
+        if (ManagedObjectContext.databaseHelper != null) ManagedObjectContext.databaseHelper.close();
+        ManagedObjectContext.databaseHelper = null;
+        try {
+            Field lastSend = Class.forName("com.garmevel.ezpeaklive.transport.TransportConnection").getDeclaredField("sLastSendTime");
+            lastSend.setAccessible(true);
+            lastSend.setDouble(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static MainActivity launch() {
+        freshProcess();
         SimulatedCharger.preparePhone(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
