@@ -2361,6 +2361,7 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
         // dismiss overlays
         _chargerVoltageTextView.setVisibility(View.GONE);
         _chargerStartInstructionImageView.setVisibility(View.GONE);
+        _chargerStartInstructionTextView.setVisibility(View.GONE);
         _chargerCenterLayout.setVisibility(View.VISIBLE);
         // reset level indicator
         _rightChargeIndicatorChargeLevelView.setLevel(0.0f);

@@ -133,7 +133,8 @@ public class WizardFragment extends GarmevelFragment implements NotificationObse
                     if (increment < 1) {
                         increment = 1;
                     }
-                    coreProfile.set_capacityValue(config.get_mah_rating());
+                    // The profile capacity is in mAh; mah_rating is in units of 100 mAh.
+                    coreProfile.set_capacityValue(config.get_mah_rating() * 100);
                     coreProfile.set_currentValue((float)increment);
                     coreProfile.set_chemistryValue(config.get_chemistry().getVal());
                     coreProfile.set_cellsValue((short)config.get_cell_count());

@@ -35,6 +35,7 @@ import android.util.Log;
 import com.garmevel.peaklink.PeakMessage;
 import com.garmevel.peaklink.PeakMessage.ACTIVE_FOCUS_LED_STATE;
 import com.garmevel.peaklink.PeakMessage.ALERT;
+import com.garmevel.peaklink.PeakMessage.AUDIO_TONE_SEQUENCE;
 import com.garmevel.peaklink.PeakMessage.CHEMISTRY;
 import com.garmevel.peaklink.PeakMessage.DEVICE_MODE;
 import com.garmevel.peaklink.PeakMessage.LIPO_OPTION;
@@ -68,6 +69,7 @@ import com.garmevel.peaklink.PeakMessage_Stop_v2;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -353,6 +355,8 @@ public final class SimulatedCharger
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the phone plays the app's sounds (the charger's tone alerts): each is a 500 ms clip
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		BluetoothManager manager = app.getSystemService(BluetoothManager.class);
 		if (manager != null && manager.getAdapter() != null)
 			shadowOf(manager.getAdapter()).setEnabled(true);
@@ -422,6 +426,7 @@ public final class SimulatedCharger
 			return false;
 		Log.i(TAG, "port " + port + " charge started");
 		sendAlert(ALERT.UI_STATE_CHANGED, p, UI_STATE.BEGIN_CHARGE.getVal());
+		tone(p, AUDIO_TONE_SEQUENCE.START_CHARGE_1, AUDIO_TONE_SEQUENCE.START_CHARGE_2);
 		return true;
 	}
 
@@ -570,6 +575,7 @@ public final class SimulatedCharger
 			{
 				Log.i(TAG, "port " + i + " charge completed, " + Math.round(p.mahInput) + " mAh");
 				sendAlert(ALERT.UI_STATE_CHANGED, p, UI_STATE.CHARGE_COMPLETE.getVal());
+				tone(p, AUDIO_TONE_SEQUENCE.END_CHARGE_1_X3, AUDIO_TONE_SEQUENCE.END_CHARGE_2_X3);
 			}
 		}
 		Connection c = _connection;
@@ -675,6 +681,12 @@ public final class SimulatedCharger
 	private void sendAlert(ALERT alert, SimPort port, long reference)
 	{
 		sendPeak(new PeakMessage_Alert_v2(alert, port.ref(), reference));
+	}
+
+	/** The charger's speaker plays a tone sequence (port 0's or port 1's) and tells the app. */
+	private void tone(SimPort port, AUDIO_TONE_SEQUENCE port0, AUDIO_TONE_SEQUENCE port1)
+	{
+		sendAlert(ALERT.AUDIO_TONE_SEQUENCE_PLAYING, port, (port.index == 0 ? port0 : port1).getVal());
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1080,6 +1092,7 @@ public final class SimulatedCharger
 			return false;
 		Log.i(TAG, "port " + p.index + " charge stopped");
 		sendAlert(ALERT.UI_STATE_CHANGED, p, UI_STATE.STOP_CHARGE.getVal());
+		tone(p, AUDIO_TONE_SEQUENCE.CANCEL_OR_ERROR, AUDIO_TONE_SEQUENCE.CANCEL_OR_ERROR);
 		return true;
 	}
 

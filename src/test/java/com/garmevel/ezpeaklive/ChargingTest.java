@@ -1,0 +1,298 @@
+package com.garmevel.ezpeaklive;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.garmevel.ezpeaklive.customviews.ChargerView;
+import com.garmevel.ezpeaklive.fragments.WizardFragment;
+import com.garmevel.ezpeaklive.sim.SimulatedCharger;
+import com.garmevel.ezpeaklive.sim.SimulatedCharger.Battery;
+import com.garmevel.peaklink.PeakMessage.CHEMISTRY;
+import com.garmevel.peaklink.PeakMessage.LIPO_OPTION;
+import com.garmevel.peaklink.PeakMessage.MODEL_REFERENCE;
+import com.garmevel.peaklink.PeakMessage.MessageId;
+import com.garmevel.peaklink.PeakMessage.PORT_REFERENCE;
+import com.garmevel.peaklink.PeakMessage_Stop_v2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Charging jobs: battery setup wizard, saved profiles, charge, stop, completion, logs, notifications, sounds. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class ChargingTest {
+    private SimulatedCharger sim;
+    private MainActivity activity;
+
+    @Before
+    public void phone() {
+        // animations run frame by frame on the looper instead of jumping the clock (and the charge) ahead
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void close() throws Exception {
+        if (sim != null) sim.close();
+        if (MainActivity.i != null && MainViewModel.i.link != null) MainViewModel.i.link.close();
+        // the app's process ends: its static send clock starts again with the phone's clock
+        java.lang.reflect.Field lastSend = Class.forName("com.garmevel.ezpeaklive.transport.TransportConnection").getDeclaredField("sLastSendTime");
+        lastSend.setAccessible(true);
+        lastSend.setDouble(null, 0);
+    }
+
+    private void pair(MODEL_REFERENCE model, Battery battery) {
+        sim = new SimulatedCharger(model);
+        sim.plugBattery(0, battery);
+        activity = AppStart.launch();
+        SimulatedCharger.run(500);
+        activity.findViewById(R.id.fragment_connect_search_button).performClick();
+        SimulatedCharger.runUntil(sim::isPeakLinkOpen, 20000);
+        SimulatedCharger.run(6000);
+    }
+
+    private void pair(Battery battery) {
+        pair(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER, battery);
+    }
+
+    private String screen() {
+        StringBuilder sb = new StringBuilder();
+        AppStart.printTexts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().trim();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        SimulatedCharger.run(300);
+    }
+
+    /** Clicks the charger page's right-hand button that shows label. */
+    private void clickRight(int label) {
+        String wanted = activity.getString(label);
+        for (int id : new int[]{R.id.fragment_charger_right_top_button, R.id.fragment_charger_right_middle_button,
+                R.id.fragment_charger_right_bottom_button, R.id.fragment_charger_right_stop_button}) {
+            View b = activity.findViewById(id);
+            if (b != null && b.getVisibility() == View.VISIBLE && text(id).equals(wanted)) {
+                click(id);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + wanted + " on\n" + screen());
+    }
+
+    /** Types text (if any) into the open dialog's field and presses its positive button. */
+    private void answerDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) findEdit(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SimulatedCharger.run(300);
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = findEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** iD-only mode off through the charger setup screen and its warning, read to the end. */
+    private void idOnlyOff() {
+        // the app's database outlives a test in this JVM: a charger set up before keeps iD-only off
+        if (!screen().contains(activity.getString(R.string.ChargerView_RightButton_ChargerSetup))) return;
+        clickRight(R.string.ChargerView_RightButton_ChargerSetup);
+        click(R.id.fragment_charger_setup_idonlymode_off_radiobutton);
+        ScrollView warning = activity.findViewById(R.id.fragment_charger_setup_warning_scrollview);
+        warning.scrollTo(0, warning.getChildAt(0).getBottom());
+        SimulatedCharger.run(1500);
+        click(R.id.fragment_charger_setup_warning_accept_button);
+        activity.onBackPressed();
+        SimulatedCharger.run(1000);
+    }
+
+    /** Non-iD NiMH through the wizard: chemistry, 6 cells, 3000 mAh, 2.5 A; saves a profile under name if given. */
+    private void wizardNimh(String profileName) {
+        clickRight(R.string.ChargerView_RightButton_EnterSettings);
+        click(R.id.fragment_wizard_chemistry_nimh_radiobutton);
+        click(R.id.fragment_wizard_navigation_next_button);
+        click(R.id.fragment_wizard_cell_count_6_radiobutton);
+        click(R.id.fragment_wizard_navigation_next_button);
+        click(R.id.fragment_wizard_capacity_value_textview);
+        answerDialog("3000");
+        click(R.id.fragment_wizard_navigation_next_button);
+        click(R.id.fragment_wizard_charge_rate_value_textview);
+        answerDialog("2.5");
+        click(R.id.fragment_wizard_navigation_next_button);
+        assertEquals("3000mAh", text(R.id.fragment_wizard_review_capacity_value_textview));
+        assertEquals("2.5A", text(R.id.fragment_wizard_review_charge_rate_value_textview));
+        if (profileName != null) {
+            click(R.id.fragment_wizard_review_save_profile_button);
+            answerDialog(profileName);
+        }
+        click(R.id.fragment_wizard_navigation_next_button);
+        SimulatedCharger.run(3000);
+    }
+
+    private boolean wizardShown() {
+        android.app.Fragment wizard = activity.getFragmentManager().findFragmentByTag(WizardFragment.class.getSimpleName());
+        return wizard != null && wizard.isAdded();
+    }
+
+    private boolean keepsScreenOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    private ChargerView.PortViewState leftLeds() {
+        ViewGroup center = activity.findViewById(R.id.fragment_charger_center_layout);
+        for (int i = 0; i < center.getChildCount(); i++)
+            if (center.getChildAt(i) instanceof ChargerView) return ((ChargerView) center.getChildAt(i)).leftViewState;
+        throw new AssertionError("no charger view");
+    }
+
+    @Test
+    public void wizardConfiguresBatteryWithoutId() {
+        pair(Battery.nimh(6, 3000));
+        idOnlyOff();
+        wizardNimh(null);
+        SimulatedCharger.ConfigSet set = sim.lastBatteryConfigSet();
+        assertNotNull(set);
+        assertEquals(0, set.port);
+        assertEquals(CHEMISTRY.LEGACY_NIMH, set.chemistry);
+        assertEquals(25, set.chargeCurrent);
+        assertFalse(wizardShown());
+        assertEquals(activity.getString(R.string.ChargePort_ChargeState_ReadyToCharge),
+                text(R.id.fragment_charger_battery_config_charger_status_textview));
+        assertEquals(activity.getString(R.string.ChargerView_RightButton_Start), text(R.id.fragment_charger_right_top_button));
+    }
+
+    @Test
+    public void savedProfileIsUsedAgainAndDeletedByLongPress() {
+        pair(Battery.nimh(6, 3000));
+        idOnlyOff();
+        wizardNimh("Race pack");
+        sim.unplug(0);
+        SimulatedCharger.run(3000);
+        sim.plugBattery(0, Battery.nimh(6, 3000));
+        SimulatedCharger.run(4000);
+
+        clickRight(R.string.ChargerView_RightButton_SavedProfiles);
+        click(R.id.fragment_wizard_chemistry_nimh_radiobutton);
+        click(R.id.fragment_wizard_navigation_next_button);
+        ListView list = activity.findViewById(R.id.fragment_wizard_profile_selection_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Race pack", ((TextView) row.findViewById(R.id.list_item_profile_name_textview)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        SimulatedCharger.run(300);
+        assertEquals("2.5A", text(R.id.fragment_wizard_review_charge_rate_value_textview));
+        click(R.id.fragment_wizard_navigation_next_button);
+        SimulatedCharger.run(3000);
+        assertFalse(wizardShown());
+        assertEquals(25, sim.lastBatteryConfigSet().chargeCurrent);
+        assertEquals(CHEMISTRY.LEGACY_NIMH, sim.lastBatteryConfigSet().chemistry);
+
+        sim.unplug(0);
+        SimulatedCharger.run(3000);
+        sim.plugBattery(0, Battery.nimh(6, 3000));
+        SimulatedCharger.run(4000);
+        clickRight(R.string.ChargerView_RightButton_SavedProfiles);
+        click(R.id.fragment_wizard_chemistry_nimh_radiobutton);
+        click(R.id.fragment_wizard_navigation_next_button);
+        list = activity.findViewById(R.id.fragment_wizard_profile_selection_listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        answerDialog(null);
+        assertEquals(0, list.getAdapter().getCount());
+        click(R.id.fragment_wizard_navigation_cancel_button);
+        assertFalse(screen().contains(activity.getString(R.string.ChargerView_RightButton_SavedProfiles)));
+    }
+
+    @Test
+    public void chargeRateOfIdBattery() {
+        pair(Battery.idLipo(2, 5000));
+        clickRight(R.string.ChargerView_RightButton_EnterSettings);
+        assertEquals("5.0A", text(R.id.fragment_wizard_charge_rate_value_textview));
+        click(R.id.fragment_wizard_charge_rate_value_textview);
+        answerDialog("3.0");
+        click(R.id.fragment_wizard_navigation_next_button);
+        assertEquals("3.0A", text(R.id.fragment_wizard_review_charge_rate_value_textview));
+        click(R.id.fragment_wizard_navigation_next_button);
+        SimulatedCharger.run(3000);
+        assertFalse(wizardShown());
+        SimulatedCharger.ConfigSet set = sim.lastBatteryConfigSet();
+        assertEquals(CHEMISTRY.ID_LIPO, set.chemistry);
+        assertEquals(30, set.chargeCurrent);
+        assertEquals(LIPO_OPTION.BALANCE, set.lipoOption);
+        assertTrue(screen(), screen().contains("Max charge current: 3.0 A"));
+    }
+
+    @Test
+    public void chargeShowsProgressLedsAndKeepsScreenOn() {
+        pair(MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V3, Battery.idLipo(2, 5000));
+        assertFalse(keepsScreenOn());
+        clickRight(R.string.ChargerView_RightButton_Start);
+        ImageView picture = activity.findViewById(R.id.fragment_charger_start_instruction_imageview);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertEquals(R.drawable.ui_charger_2971_2971_start_instruction, shadowOf(picture.getDrawable()).getCreatedFromResId());
+
+        sim.setTimeFactor(100);
+        assertTrue(sim.pressStart(0));
+        SimulatedCharger.run(3000);
+        ChargerView.PortViewState leds = leftLeds();
+        assertEquals(View.VISIBLE, leds.chargerLedStatus1of4ImageView.getVisibility());
+        assertEquals(View.INVISIBLE, leds.chargerLedStatus2of4ImageView.getVisibility());
+        assertTrue(keepsScreenOn());
+        assertEquals(View.GONE, picture.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_charger_start_instruction_textview).getVisibility());
+
+        SimulatedCharger.run(10000);
+        assertEquals(View.VISIBLE, leds.chargerLedStatus2of4ImageView.getVisibility());
+        String pct = text(R.id.fragment_charger_right_charge_indicator_hightlight_chargeprogress_value_textview);
+        assertTrue(pct, pct.matches("[1-9][0-9]?%"));
+        String left = text(R.id.fragment_charger_right_charge_indicator_hightlight_estremaining_value_textview);
+        assertTrue(left, left.matches("[0-9]+ MIN"));
+        int mah = Integer.parseInt(text(R.id.fragment_charger_right_charge_indicator_hightlight_mahinput_value_textview));
+        assertEquals(sim.mahInput(0), mah, 300);
+        assertTrue(mah > 1000);
+    }
+}
