@@ -2243,11 +2243,10 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                 if (_chargeLogger != null) {
                     PeakMessage.PORT_STATE portState = (portReference == PeakMessage.PORT_REFERENCE.PORT_1) ? message.port_state_1 : message.port_state_0;
 
-                    // this.portState still holds the state from before this heartbeat, because
-                    // updatePortState runs at the end of this method. A stop edge while that
-                    // earlier state was neither CHARGING_COMPLETED nor ERROR sets
-                    // _userStoppedCharging, so the saved log result becomes Interrupted.
-                    if ((this.portState != PeakMessage.PORT_STATE.CHARGING_COMPLETED) && (this.portState != PeakMessage.PORT_STATE.ERROR)) {
+                    // A stop edge where this heartbeat's port state is neither CHARGING_COMPLETED
+                    // nor ERROR sets _userStoppedCharging, so the saved log result becomes
+                    // Interrupted.
+                    if ((portState != PeakMessage.PORT_STATE.CHARGING_COMPLETED) && (portState != PeakMessage.PORT_STATE.ERROR)) {
                         _userStoppedCharging = true;
                     }
 

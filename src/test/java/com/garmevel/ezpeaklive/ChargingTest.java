@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,7 +49,6 @@ import java.util.zip.GZIPInputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,19 +60,19 @@ public class ChargingTest {
     private MainActivity activity;
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
+        // a new app process: its static send clock starts again with the phone's clock
+        java.lang.reflect.Field lastSend = Class.forName("com.garmevel.ezpeaklive.transport.TransportConnection").getDeclaredField("sLastSendTime");
+        lastSend.setAccessible(true);
+        lastSend.setDouble(null, 0);
         // animations run frame by frame on the looper instead of jumping the clock (and the charge) ahead
         ShadowChoreographer.setPaused(true);
     }
 
     @After
-    public void close() throws Exception {
+    public void close() {
         if (sim != null) sim.close();
         if (MainActivity.i != null && MainViewModel.i.link != null) MainViewModel.i.link.close();
-        // the app's process ends: its static send clock starts again with the phone's clock
-        java.lang.reflect.Field lastSend = Class.forName("com.garmevel.ezpeaklive.transport.TransportConnection").getDeclaredField("sLastSendTime");
-        lastSend.setAccessible(true);
-        lastSend.setDouble(null, 0);
     }
 
     private void pair(MODEL_REFERENCE model, Battery battery) {
@@ -269,6 +267,9 @@ public class ChargingTest {
     @Test
     public void chargeShowsProgressLedsAndKeepsScreenOn() {
         pair(MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V3, Battery.idLipo(2, 5000));
+        // the default display setting (the app's files outlive a test in this JVM)
+        activity.mainViewModel.sharedSettings.edit().remove("kKey_Preferences_PreventDisplayTimeout").commit();
+        activity.applyDisplayTimeoutSetting();
         assertFalse(keepsScreenOn());
         clickRight(R.string.ChargerView_RightButton_Start);
         ImageView picture = activity.findViewById(R.id.fragment_charger_start_instruction_imageview);
@@ -281,7 +282,7 @@ public class ChargingTest {
         ChargerView.PortViewState leds = leftLeds();
         assertEquals(View.VISIBLE, leds.chargerLedStatus1of4ImageView.getVisibility());
         assertEquals(View.INVISIBLE, leds.chargerLedStatus2of4ImageView.getVisibility());
-        assertTrue(keepsScreenOn());
+        assertTrue(SimulatedCharger.runUntil(this::keepsScreenOn, 3000));
         assertEquals(View.GONE, picture.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_charger_start_instruction_textview).getVisibility());
 
@@ -294,5 +295,77 @@ public class ChargingTest {
         int mah = Integer.parseInt(text(R.id.fragment_charger_right_charge_indicator_hightlight_mahinput_value_textview));
         assertEquals(sim.mahInput(0), mah, 300);
         assertTrue(mah > 1000);
+    }
+
+    @Test
+    public void stopFromApp() {
+        pair(Battery.idLipo(2, 5000));
+        sim.setTimeFactor(60);
+        assertTrue(sim.pressStart(0));
+        SimulatedCharger.run(4000);
+        clickRight(R.string.ChargerView_RightButton_StopCharging);
+        SimulatedCharger.run(2000);
+        SimulatedCharger.Received stop = sim.lastReceived(MessageId.STOP);
+        assertNotNull(stop);
+        assertEquals(PORT_REFERENCE.PORT_0, ((PeakMessage_Stop_v2) stop.message).get_port_ref());
+        assertFalse(sim.isCharging(0));
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_charger_right_stop_button).getVisibility());
+    }
+
+    @Test
+    public void completionNotifiesPlaysSoundsAndLogs() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(47.5);
+        here.setLongitude(8.25);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+
+        pair(Battery.idLipo(2, 1000));
+        sim.setTimeFactor(300);
+        assertTrue(sim.pressStart(0));
+        SimulatedCharger.run(3000);
+        assertTrue(sim.pressStop(0));
+        SimulatedCharger.run(5000);
+        assertTrue(sim.pressStart(0));
+        assertTrue(SimulatedCharger.runUntil(() -> !sim.isCharging(0), 30000));
+        SimulatedCharger.run(5000);
+
+        activity.findViewById(R.id.view_statusbar_notification_image_container).performClick();
+        ListView list = activity.findViewById(R.id.view_notification_listview);
+        StringBuilder drawer = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) AppStart.printTexts(list.getAdapter().getView(i, null, list), drawer);
+        String alerts = drawer.toString();
+        assertTrue(alerts, alerts.contains("EZ-Peak Live: charging\n"));
+        assertTrue(alerts, alerts.contains("Stopped by user on EZ-Peak Live"));
+        assertTrue(alerts, alerts.contains("EZ-Peak Live: charging completed"));
+
+        List<DataSource> sounds = new ArrayList<>();
+        for (ShadowMediaPlayer p : players) sounds.add(p.getDataSource());
+        List<DataSource> expected = new ArrayList<>();
+        for (int id : new int[]{R.raw.speaker_1, R.raw.speaker_7, R.raw.speaker_1, R.raw.speaker_5})
+            expected.add(DataSource.toDataSource(app, android.net.Uri.parse("android.resource://" + app.getPackageName() + "/" + id)));
+        assertEquals(expected, sounds);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(3).getState());
+
+        File[] logs = new File(MainViewModel.i.getXMLFolderPath()).listFiles((d, n) -> n.endsWith(".xml.gz"));
+        java.util.Arrays.sort(logs);
+        assertTrue(logs.length >= 2);
+        String xml;
+        try (InputStream in = new GZIPInputStream(new FileInputStream(logs[logs.length - 1]))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            xml = out.toString(StandardCharsets.UTF_8.name());
+        }
+        assertTrue(xml, xml.contains("<result>Complete</result>"));
+        assertTrue(xml, xml.contains("<longitude>8.25</longitude>") && xml.contains("<latitude>47.5</latitude>"));
+        assertTrue(xml, xml.contains("<capacity>1000</capacity>") || xml.contains(">1000<"));
+        File[] csvs = new File(MainViewModel.i.getCSVFolderPath()).listFiles((d, n) -> n.endsWith(".csv"));
+        assertTrue(csvs.length >= 2);
+        String csv = new String(Files.readAllBytes(csvs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.startsWith("part:,2S1000,") && csv.contains("capacity:,1000,current:,1.0,"));
     }
 }
