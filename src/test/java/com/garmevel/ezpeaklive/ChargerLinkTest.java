@@ -17,12 +17,9 @@ import com.garmevel.peaklink.PeakMessage.MODEL_REFERENCE;
 import com.garmevel.peaklink.PeakMessage.MessageId;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,38 +35,22 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ChargerLinkTest {
     private SimulatedCharger sim;
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    @Before
-    public void freshProcess() throws Exception {
-        AppStart.freshProcess();
-    }
 
     @After
     public void close() {
-        if (controller != null) stopApp();
+        AppStart.quit();
         if (sim != null) sim.close();
     }
 
     private void start() {
-        SimulatedCharger.preparePhone(org.robolectric.RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = AppStart.launch();
         SimulatedCharger.run(500);
-    }
-
-    /** The app leaves the screen and its process ends (the link's timers stop with it). */
-    private void stopApp() {
-        controller.pause().stop();
-        SimulatedCharger.run(200); // ticks the pages posted before they stopped
-        MainViewModel.i.link.close();
-        controller.destroy();
     }
 
     /** A later start of the app on the same files. */
     private void restart() {
-        stopApp();
+        AppStart.quit();
         SimulatedCharger.run(500);
         assertFalse(sim.isConnected());
         start();

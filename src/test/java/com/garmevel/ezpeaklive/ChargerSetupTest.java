@@ -55,6 +55,7 @@ public class ChargerSetupTest {
 
     @After
     public void powerOff() {
+        AppStart.quit();
         sim.close();
     }
 

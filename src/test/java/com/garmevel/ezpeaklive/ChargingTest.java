@@ -60,19 +60,15 @@ public class ChargingTest {
     private MainActivity activity;
 
     @Before
-    public void phone() throws Exception {
-        // a new app process: its static send clock starts again with the phone's clock
-        java.lang.reflect.Field lastSend = Class.forName("com.garmevel.ezpeaklive.transport.TransportConnection").getDeclaredField("sLastSendTime");
-        lastSend.setAccessible(true);
-        lastSend.setDouble(null, 0);
+    public void phone() {
         // animations run frame by frame on the looper instead of jumping the clock (and the charge) ahead
         ShadowChoreographer.setPaused(true);
     }
 
     @After
     public void close() {
+        AppStart.quit();
         if (sim != null) sim.close();
-        if (MainActivity.i != null && MainViewModel.i.link != null) MainViewModel.i.link.close();
     }
 
     private void pair(MODEL_REFERENCE model, Battery battery) {
@@ -137,8 +133,6 @@ public class ChargingTest {
 
     /** iD-only mode off through the charger setup screen and its warning, read to the end. */
     private void idOnlyOff() {
-        // the app's database outlives a test in this JVM: a charger set up before keeps iD-only off
-        if (!screen().contains(activity.getString(R.string.ChargerView_RightButton_ChargerSetup))) return;
         clickRight(R.string.ChargerView_RightButton_ChargerSetup);
         click(R.id.fragment_charger_setup_idonlymode_off_radiobutton);
         ScrollView warning = activity.findViewById(R.id.fragment_charger_setup_warning_scrollview);
@@ -267,7 +261,7 @@ public class ChargingTest {
     @Test
     public void chargeShowsProgressLedsAndKeepsScreenOn() {
         pair(MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V3, Battery.idLipo(2, 5000));
-        // the default display setting (the app's files outlive a test in this JVM)
+        // the default display setting (the app's preferences outlive a test in this JVM)
         activity.mainViewModel.sharedSettings.edit().remove("kKey_Preferences_PreventDisplayTimeout").commit();
         activity.applyDisplayTimeoutSetting();
         assertFalse(keepsScreenOn());

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,10 +54,23 @@ public class AppStart {
         }
     }
 
+    private static ActivityController<MainActivity> controller;
+
     public static MainActivity launch() {
         freshProcess();
         SimulatedCharger.preparePhone(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The app leaves the screen and its process ends: its pages stop, the link's timers stop with it. */
+    public static void quit() {
+        if (controller == null) return;
+        controller.pause().stop();
+        SimulatedCharger.run(200); // the ticks the pages posted before they stopped
+        MainViewModel.i.link.close();
+        controller.destroy();
+        controller = null;
     }
 
     public static void printTexts(View v, StringBuilder out) {
