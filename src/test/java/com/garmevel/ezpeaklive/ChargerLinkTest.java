@@ -96,13 +96,13 @@ public class ChargerLinkTest {
         assertArrayEquals(new String[]{sim.broadcastId()}, CoreCharger.allActiveBroadcastIds());
         assertNotNull(page);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_container).getVisibility());
-        assertEquals("EZ-Peak Live", ((TextView) activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_textview)).getText().toString());
+        assertEquals(Charger.defaultName, ((TextView) activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_textview)).getText().toString());
 
         activity.findViewById(R.id.view_statusbar_notification_image_container).performClick();
         ListView list = activity.findViewById(R.id.view_notification_listview);
         StringBuilder alerts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) AppStart.printTexts(list.getAdapter().getView(i, null, list), alerts);
-        assertTrue(alerts.toString(), alerts.toString().contains("Connected to EZ-Peak Live"));
+        assertTrue(alerts.toString(), alerts.toString().contains("Connected to " + Charger.defaultName));
         activity.findViewById(R.id.view_notification_clear_button).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.Notification_EmptyText) + "\n", text(list.getAdapter().getView(0, null, list)));
@@ -119,7 +119,7 @@ public class ChargerLinkTest {
         assertEquals(id, chargerPage().charger.connectionId());
 
         View row = activity.findViewById(R.id.fragment_connect_entry_1_container);
-        assertEquals("EZ-Peak Live", ((TextView) row.findViewWithTag("1001")).getText().toString());
+        assertEquals(Charger.defaultName, ((TextView) row.findViewWithTag("1001")).getText().toString());
         assertTrue(row.performLongClick());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SimulatedCharger.run(1000);
@@ -141,7 +141,7 @@ public class ChargerLinkTest {
         View v = page.getView();
         assertNotNull(v.findViewById(R.id.chargerview_right_plug_imageview));
         assertEquals(View.VISIBLE, v.findViewById(R.id.fragment_charger_port_action_bar_container).getVisibility());
-        assertEquals("EZ-Peak Live", text(page, R.id.fragment_charger_name_textview));
+        assertEquals(Charger.defaultName, text(page, R.id.fragment_charger_name_textview));
         assertEquals("Ready to charge", status(page));
         String battery = text(page, R.id.fragment_charger_section_battery_info_content_textview);
         assertTrue(battery, battery.contains("Part no.: 2S5000") && battery.contains("Capacity: 5000 mAh") && battery.contains("Cells: 2"));

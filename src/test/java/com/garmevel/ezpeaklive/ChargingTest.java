@@ -333,9 +333,9 @@ public class ChargingTest {
         StringBuilder drawer = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) AppStart.printTexts(list.getAdapter().getView(i, null, list), drawer);
         String alerts = drawer.toString();
-        assertTrue(alerts, alerts.contains("EZ-Peak Live: charging\n"));
-        assertTrue(alerts, alerts.contains("Stopped by user on EZ-Peak Live"));
-        assertTrue(alerts, alerts.contains("EZ-Peak Live: charging completed"));
+        assertTrue(alerts, alerts.contains(Charger.defaultName + ": charging\n"));
+        assertTrue(alerts, alerts.contains("Stopped by user on " + Charger.defaultName));
+        assertTrue(alerts, alerts.contains(Charger.defaultName + ": charging completed"));
 
         List<DataSource> sounds = new ArrayList<>();
         for (ShadowMediaPlayer p : players) sounds.add(p.getDataSource());
@@ -358,8 +358,9 @@ public class ChargingTest {
         assertTrue(xml, xml.contains("<longitude>8.25</longitude>") && xml.contains("<latitude>47.5</latitude>"));
         assertTrue(xml, xml.contains("<capacity>1000</capacity>") || xml.contains(">1000<"));
         File[] csvs = new File(MainViewModel.i.getCSVFolderPath()).listFiles((d, n) -> n.endsWith(".csv"));
+        java.util.Arrays.sort(csvs);
         assertTrue(csvs.length >= 2);
-        String csv = new String(Files.readAllBytes(csvs[0].toPath()), StandardCharsets.UTF_8);
+        String csv = new String(Files.readAllBytes(csvs[csvs.length - 1].toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.startsWith("part:,2S1000,") && csv.contains("capacity:,1000,current:,1.0,"));
     }
 }

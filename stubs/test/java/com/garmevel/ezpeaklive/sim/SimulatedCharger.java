@@ -1,5 +1,5 @@
 /*
- * Stand-in for the charger hardware (test code only). The real EZ-Peak Live charger is a device
+ * Stand-in for the charger hardware (test code only). The real charger is a device
  * that is not rebuilt; this plain simulated charger lets the app's own Transport,
  * TransportConnection, Link, Charger and ChargerPort run unchanged under Robolectric. It
  * advertises to the app's running BLE scan, accepts the app's GATT connection, serves the TRX and
@@ -86,7 +86,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * A simulated EZ-Peak Live charger (BLE module + charger) for Robolectric runs of the app.
+ * A simulated charger (BLE module + charger) for Robolectric runs of the app.
  *
  * <pre>
  *   SimulatedCharger.preparePhone(RuntimeEnvironment.getApplication()); // before the activity
@@ -274,7 +274,7 @@ public final class SimulatedCharger
 	private final BluetoothDevice _device;
 	private MODEL_REFERENCE _model;
 	private int _firmwareVersion = 0x02050000; // 2.5.0, as 0xMMmmPPPP
-	private String _name = "EZ-Peak Live";
+	private String _name = ""; // none set yet: the app keeps its own default name
 	private long _permissionCode;
 	private long _testDate = Instant.parse("2024-01-15T00:00:00Z").getEpochSecond()
 		- Instant.parse("2001-01-01T00:00:00Z").getEpochSecond();
