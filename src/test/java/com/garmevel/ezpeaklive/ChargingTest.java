@@ -198,19 +198,23 @@ public class ChargingTest {
         assertEquals(activity.getString(R.string.ChargerView_RightButton_Start), text(R.id.fragment_charger_right_top_button));
     }
 
+    /** The NiMH pack pulled out and plugged in again, then Saved profiles for NiMH. */
+    private void replugAndOpenSavedProfiles() {
+        sim.unplug(0);
+        SimulatedCharger.run(3000);
+        sim.plugBattery(0, Battery.nimh(6, 3000));
+        SimulatedCharger.run(4000);
+        clickRight(R.string.ChargerView_RightButton_SavedProfiles);
+        click(R.id.fragment_wizard_chemistry_nimh_radiobutton);
+        click(R.id.fragment_wizard_navigation_next_button);
+    }
+
     @Test
     public void savedProfileIsUsedAgainAndDeletedByLongPress() {
         pair(Battery.nimh(6, 3000));
         idOnlyOff();
         wizardNimh("Race pack");
-        sim.unplug(0);
-        SimulatedCharger.run(3000);
-        sim.plugBattery(0, Battery.nimh(6, 3000));
-        SimulatedCharger.run(4000);
-
-        clickRight(R.string.ChargerView_RightButton_SavedProfiles);
-        click(R.id.fragment_wizard_chemistry_nimh_radiobutton);
-        click(R.id.fragment_wizard_navigation_next_button);
+        replugAndOpenSavedProfiles();
         ListView list = activity.findViewById(R.id.fragment_wizard_profile_selection_listview);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -224,13 +228,7 @@ public class ChargingTest {
         assertEquals(25, sim.lastBatteryConfigSet().chargeCurrent);
         assertEquals(CHEMISTRY.LEGACY_NIMH, sim.lastBatteryConfigSet().chemistry);
 
-        sim.unplug(0);
-        SimulatedCharger.run(3000);
-        sim.plugBattery(0, Battery.nimh(6, 3000));
-        SimulatedCharger.run(4000);
-        clickRight(R.string.ChargerView_RightButton_SavedProfiles);
-        click(R.id.fragment_wizard_chemistry_nimh_radiobutton);
-        click(R.id.fragment_wizard_navigation_next_button);
+        replugAndOpenSavedProfiles();
         list = activity.findViewById(R.id.fragment_wizard_profile_selection_listview);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         answerDialog(null);
