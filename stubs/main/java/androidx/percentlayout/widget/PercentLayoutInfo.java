@@ -3,9 +3,6 @@
 // PercentRelativeLayout parent and does that layout's sizing.
 package androidx.percentlayout.widget;
 
-import android.content.Context;
-import android.content.res.TypedArray;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,19 +12,6 @@ public class PercentLayoutInfo {
 
     private boolean widthReplaced;
     private int savedWidth;
-
-    /** Reads app:layout_widthPercent (a fraction such as "50%") when the app declares that attr. */
-    static PercentLayoutInfo fromXml(Context context, AttributeSet attrs) {
-        PercentLayoutInfo info = new PercentLayoutInfo();
-        int attr = attrs == null ? 0
-                : context.getResources().getIdentifier("layout_widthPercent", "attr", context.getPackageName());
-        if (attr != 0) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[] {attr});
-            info.widthPercent = a.getFraction(0, 1, 1, -1f);
-            a.recycle();
-        }
-        return info;
-    }
 
     private static PercentLayoutInfo of(ViewGroup.LayoutParams params) {
         if (params instanceof PercentRelativeLayout.LayoutParams) {

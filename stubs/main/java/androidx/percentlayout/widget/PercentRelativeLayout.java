@@ -59,7 +59,7 @@ public class PercentRelativeLayout extends RelativeLayout {
 
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
-            percentLayoutInfo = PercentLayoutInfo.fromXml(context, attrs);
+            percentLayoutInfo = new PercentLayoutInfo();
         }
 
         public LayoutParams(int width, int height) {
