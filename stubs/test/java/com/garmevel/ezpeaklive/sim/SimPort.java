@@ -13,9 +13,7 @@ import com.garmevel.peaklink.PeakMessage.LIPO_OPTION;
 import com.garmevel.peaklink.PeakMessage.PORT_REFERENCE;
 import com.garmevel.peaklink.PeakMessage.PORT_STATE;
 import com.garmevel.peaklink.PeakMessage.UI_STATE;
-import com.garmevel.peaklink.PeakMessage_Battery_Config_Result_v1;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Result_v2;
-import com.garmevel.peaklink.PeakMessage_Charge_Port_Info_Result_v1;
 import com.garmevel.peaklink.PeakMessage_Charge_Port_Info_Result_v2;
 
 final class SimPort
@@ -283,26 +281,6 @@ final class SimPort
 		return m;
 	}
 
-	/** The v1 form (no port, no pre-charge or totals) for a PeakLink v1 request on port 0. */
-	PeakMessage_Charge_Port_Info_Result_v1 portInfoV1()
-	{
-		PeakMessage_Charge_Port_Info_Result_v2 v2 = portInfo();
-		PeakMessage_Charge_Port_Info_Result_v1 m = new PeakMessage_Charge_Port_Info_Result_v1();
-		m.set_status(v2.get_status());
-		m.set_port_state(v2.get_port_state());
-		m.set_charge_state(v2.get_charge_state());
-		m.set_ui_state(v2.get_ui_state());
-		m.set_charge_progress(v2.get_charge_progress());
-		m.set_error(v2.get_error());
-		m.set_voltage(v2.get_voltage());
-		m.set_voltage_cell_1(v2.get_voltage_cell_1());
-		m.set_voltage_cell_2(v2.get_voltage_cell_2());
-		m.set_voltage_cell_3(v2.get_voltage_cell_3());
-		m.set_voltage_cell_4(v2.get_voltage_cell_4());
-		m.set_amps(v2.get_amps());
-		return m;
-	}
-
 	PeakMessage_Battery_Config_Result_v2 batteryConfig()
 	{
 		PeakMessage_Battery_Config_Result_v2 m = new PeakMessage_Battery_Config_Result_v2();
@@ -329,28 +307,6 @@ final class SimPort
 			m.set_battery_id_version((short) 1);
 			m.set_battery_manufacture_date((11 << 9) | 45); // 2024, day 45
 		}
-		return m;
-	}
-
-	PeakMessage_Battery_Config_Result_v1 batteryConfigV1()
-	{
-		PeakMessage_Battery_Config_Result_v2 v2 = batteryConfig();
-		PeakMessage_Battery_Config_Result_v1 m = new PeakMessage_Battery_Config_Result_v1();
-		m.set_status(v2.get_status());
-		m.set_id_batt(v2.get_id_batt());
-		m.set_chemistry(v2.get_chemistry());
-		m.set_cell_count(v2.get_cell_count());
-		m.set_charge_current(v2.get_charge_current());
-		m.set_crating(v2.get_crating());
-		m.set_mah_rating(v2.get_mah_rating());
-		m.set_brand(v2.get_brand());
-		m.set_max_lipo_cell_voltage(v2.get_max_lipo_cell_voltage());
-		m.set_model_num(v2.get_model_num());
-		m.set_charge_count(v2.get_charge_count());
-		m.set_discharge_count(v2.get_discharge_count());
-		m.set_charger_error_code(v2.get_charger_error_code());
-		m.set_lipo_option(v2.get_lipo_option());
-		m.set_battery_uid(v2.get_battery_uid());
 		return m;
 	}
 }

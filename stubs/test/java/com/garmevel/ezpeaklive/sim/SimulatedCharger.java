@@ -50,7 +50,6 @@ import com.garmevel.peaklink.PeakMessage.USER_DATA_KEY;
 import com.garmevel.peaklink.PeakMessage_Alert_v2;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Read_v2;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Result_v2;
-import com.garmevel.peaklink.PeakMessage_Battery_Config_Set_v1;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Set_v2;
 import com.garmevel.peaklink.PeakMessage_Charge_Port_Info_Read_v2;
 import com.garmevel.peaklink.PeakMessage_Charge_Port_Info_Result_v2;
@@ -1018,8 +1017,6 @@ public final class SimulatedCharger
 					if (p != null)
 						sendPeak(p.portInfo());
 				}
-				else if (len == 0)
-					sendPeak(_ports[0].portInfoV1());
 				break;
 
 			case BATTERY_CONFIG_READ:
@@ -1029,8 +1026,6 @@ public final class SimulatedCharger
 					if (p != null)
 						sendPeak(p.batteryConfig());
 				}
-				else if (len == 0)
-					sendPeak(_ports[0].batteryConfigV1());
 				break;
 
 			case BATTERY_CONFIG_SET:
@@ -1046,14 +1041,6 @@ public final class SimulatedCharger
 						sendPeak(p.batteryConfig());
 					}
 				}
-				else if (m instanceof PeakMessage_Battery_Config_Set_v1)
-				{
-					PeakMessage_Battery_Config_Set_v1 set = (PeakMessage_Battery_Config_Set_v1) m;
-					_lastConfigSet = new ConfigSet(0, set.get_chemistry(), set.get_charge_current(),
-						set.get_lipo_option(), 1);
-					_ports[0].configure(set.get_chemistry(), set.get_charge_current(), set.get_lipo_option());
-					sendPeak(_ports[0].batteryConfigV1());
-				}
 				break;
 
 			case FOCUS_LED_SET:
@@ -1068,8 +1055,6 @@ public final class SimulatedCharger
 					if (p != null)
 						stopPort(p);
 				}
-				else if (len == 0)
-					stopPort(_ports[0]);
 				break;
 
 			default:
