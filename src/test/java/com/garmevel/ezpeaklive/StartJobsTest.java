@@ -83,7 +83,9 @@ public class StartJobsTest {
         String about = texts.toString();
         assertTrue(about, about.contains("2.3.5"));
         assertTrue(about, about.contains(activity.getString(R.string.About_BuildDate_Title)));
-        assertTrue(about, about.contains("Dual Charger\n0.0"));
+        // the firmware available per model, from the bundled images (the V3 charger's is not listed)
+        assertTrue(about, about.contains("Charger V1\n1.8.0") && about.contains("Dual Charger\n2.5.0"));
+        assertFalse(about, about.contains("2.1.0"));
 
         openMenuItem(2);
         assertNotNull(shown(SettingsAppFragment.class));

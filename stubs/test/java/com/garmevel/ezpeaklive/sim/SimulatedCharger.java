@@ -47,6 +47,7 @@ import com.garmevel.peaklink.PeakMessage.PORT_STATE;
 import com.garmevel.peaklink.PeakMessage.STATUS;
 import com.garmevel.peaklink.PeakMessage.UI_STATE;
 import com.garmevel.peaklink.PeakMessage.USER_DATA_KEY;
+import com.garmevel.peaklink.PeakMessage.WHITEBOX_TEST_MODE;
 import com.garmevel.peaklink.PeakMessage_Alert_v2;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Read_v2;
 import com.garmevel.peaklink.PeakMessage_Battery_Config_Result_v2;
@@ -60,10 +61,14 @@ import com.garmevel.peaklink.PeakMessage_Charger_Key_Value_Result_v1;
 import com.garmevel.peaklink.PeakMessage_Charger_Key_Value_Set_v1;
 import com.garmevel.peaklink.PeakMessage_Charger_Param_Read_v1;
 import com.garmevel.peaklink.PeakMessage_Charger_Param_Result_v1;
+import com.garmevel.peaklink.PeakMessage_Firmware_Update_v1;
 import com.garmevel.peaklink.PeakMessage_Focus_Led_Set_v1;
 import com.garmevel.peaklink.PeakMessage_Heartbeat_App_v1;
+import com.garmevel.peaklink.PeakMessage_Heartbeat_Charger_Bootloader_v1;
 import com.garmevel.peaklink.PeakMessage_Heartbeat_Charger_Main_v2;
 import com.garmevel.peaklink.PeakMessage_Stop_v2;
+import com.garmevel.peaklink.PeakMessage_Whitebox_Test_Mode_Result_v2;
+import com.garmevel.peaklink.PeakMessage_Whitebox_Test_Mode_Set_v2;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -272,7 +277,10 @@ public final class SimulatedCharger
 	private final String _address;
 	private final BluetoothDevice _device;
 	private MODEL_REFERENCE _model;
-	private int _firmwareVersion = 0x02050000; // 2.5.0, as 0xMMmmPPPP
+	private int _firmwareVersion;
+	private DEVICE_MODE _mode = DEVICE_MODE.APP;
+	private WHITEBOX_TEST_MODE _whitebox = WHITEBOX_TEST_MODE.NONE;
+	private final SimBootloader _bootloader = new SimBootloader();
 	private String _name = ""; // none set yet: the app keeps its own default name
 	private long _permissionCode;
 	private long _testDate = Instant.parse("2024-01-15T00:00:00Z").getEpochSecond()
@@ -317,6 +325,7 @@ public final class SimulatedCharger
 	{
 		_address = address.toUpperCase(Locale.US);
 		_model = model;
+		_firmwareVersion = bundledVersion(model);
 		byte[] mac = new byte[6];
 		String[] parts = _address.split(":");
 		for (int i = 0; i < 6; i++)
@@ -466,6 +475,13 @@ public final class SimulatedCharger
 	// setters for the initial state
 
 	public void setModel(MODEL_REFERENCE model) { _model = model; }
+	/** The versions of the images in src/main/assets/firmware, as 0xMMmmPPPP: the charger's default. */
+	public static int bundledVersion(MODEL_REFERENCE model)
+	{
+		if (model == MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V1)
+			return 0x01080000;
+		return model == MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V3 ? 0x02010000 : 0x02050000;
+	}
 	/** As the app parses it: 0xMMmmPPPP (e.g. 0x02050000 is 2.5.0). */
 	public void setFirmwareVersion(int version) { _firmwareVersion = version; }
 	public void setName(String name) { _name = name; }
@@ -479,6 +495,10 @@ public final class SimulatedCharger
 	public void setTimeFactor(double factor) { _timeFactor = factor; }
 	/** How long CHARGING_USER_STOP is reported before the port is READY_TO_CHARGE again. */
 	public void setUserStopHoldMs(long ms) { _userStopHoldMs = ms; }
+	/** The bootloader answers the first arrival of this firmware block with its own number. */
+	public void askForBlockAgain(int block) { _bootloader.askAgainBlock = block; }
+	/** After this many firmware blocks the bootloader answers no more (heartbeats go on). */
+	public void stopAnsweringAfterBlocks(int blocks) { _bootloader.silentAfterBlocks = blocks; }
 
 	// ---------------------------------------------------------------------------------------------
 	// accessors
@@ -487,6 +507,10 @@ public final class SimulatedCharger
 	public BluetoothDevice device() { return _device; }
 	public MODEL_REFERENCE model() { return _model; }
 	public int firmwareVersion() { return _firmwareVersion; }
+	public DEVICE_MODE deviceMode() { return _mode; }
+	public WHITEBOX_TEST_MODE whiteboxTestMode() { return _whitebox; }
+	/** Firmware blocks the bootloader has taken, resends included. */
+	public int firmwareBlocksReceived() { return _bootloader.blocksReceived; }
 	public String name() { return _name; }
 	public long permissionCode() { return _permissionCode; }
 	public long testDate() { return _testDate; }
@@ -588,7 +612,7 @@ public final class SimulatedCharger
 			_nextAdvertise = now + ADVERTISE_MS;
 			advertise();
 		}
-		if (_connection != null && _connection.peakNotify && now >= _nextHeartbeat)
+		if (_connection != null && _connection.peakNotify && now >= _nextHeartbeat && _whitebox != WHITEBOX_TEST_MODE.ECHO)
 		{
 			_nextHeartbeat = now + HEARTBEAT_MS;
 			sendHeartbeat();
@@ -673,6 +697,11 @@ public final class SimulatedCharger
 		PORT_STATE s1 = portCount() > 1 ? _ports[1].portState() : PORT_STATE.BATTERY_NOT_DETECTED;
 		boolean charging = s0 == PORT_STATE.CHARGING || s1 == PORT_STATE.CHARGING;
 		long runTime = (SystemClock.elapsedRealtime() - _powerOnTime) / 1000;
+		if (_mode == DEVICE_MODE.BOOTLOADER)
+		{
+			sendPeak(new PeakMessage_Heartbeat_Charger_Bootloader_v1((short) 2));
+			return;
+		}
 		sendPeak(new PeakMessage_Heartbeat_Charger_Main_v2((short) 2, (short) (charging ? 90 : 77), s0, s1,
 			(short) 0, runTime));
 	}
@@ -959,6 +988,20 @@ public final class SimulatedCharger
 		c.notify(c.peakReceive, frame);
 	}
 
+	/** WHITEBOX test mode ECHO: the request goes back as it came, under the charger's own sequence number. */
+	private void echo(byte[] request)
+	{
+		Connection c = _connection;
+		if (c == null || !c.peakNotify)
+			return;
+		byte[] frame = request.clone();
+		frame[2] = (byte) _sequence++;
+		int crc = PeakFraming.crc(frame, 0);
+		frame[frame.length - 2] = (byte) (crc >> 8);
+		frame[frame.length - 1] = (byte) crc;
+		c.notify(c.peakReceive, frame);
+	}
+
 	private void peakFrame(byte[] frame)
 	{
 		int len = frame[1] & 0xFF;
@@ -969,6 +1012,14 @@ public final class SimulatedCharger
 		_received.add(new Received(id, msgId, version, m, frame));
 		if (id == null)
 			return;
+		if (_whitebox == WHITEBOX_TEST_MODE.ECHO && id != MessageId.WHITEBOX_TEST_MODE_SET && id != MessageId.WHITEBOX_TEST_MODE_READ)
+		{
+			echo(frame);
+			return;
+		}
+		if (_mode == DEVICE_MODE.BOOTLOADER && id != MessageId.CHARGER_PARAM_READ && id != MessageId.FIRMWARE_UPDATE
+			&& id != MessageId.CHARGER_DEVICE_MODE_READ && id != MessageId.CHARGER_DEVICE_MODE_SET)
+			return; // the bootloader knows nothing of ports, names or charging
 		switch (id)
 		{
 			case HEARTBEAT_APP:
@@ -996,17 +1047,20 @@ public final class SimulatedCharger
 				break;
 
 			case CHARGER_DEVICE_MODE_READ:
-				sendPeak(new PeakMessage_Charger_Device_Mode_Result_v1(STATUS.OK, DEVICE_MODE.APP));
+				sendPeak(new PeakMessage_Charger_Device_Mode_Result_v1(STATUS.OK, _mode));
 				break;
 
 			case CHARGER_DEVICE_MODE_SET:
-				// the bootloader is not simulated: the charger stays in APP mode
 				if (m instanceof PeakMessage_Charger_Device_Mode_Set_v1)
+					setMode(((PeakMessage_Charger_Device_Mode_Set_v1) m).get_device_mode());
+				break;
+
+			case FIRMWARE_UPDATE:
+				if (_mode == DEVICE_MODE.BOOTLOADER && m instanceof PeakMessage_Firmware_Update_v1)
 				{
-					DEVICE_MODE wanted = ((PeakMessage_Charger_Device_Mode_Set_v1) m).get_device_mode();
-					STATUS status = wanted == DEVICE_MODE.APP ? STATUS.OK : notOk();
-					if (status != null)
-						sendPeak(new PeakMessage_Charger_Device_Mode_Result_v1(status, DEVICE_MODE.APP));
+					PeakMessage answer = _bootloader.handle((PeakMessage_Firmware_Update_v1) m);
+					if (answer != null)
+						sendPeak(answer);
 				}
 				break;
 
@@ -1057,10 +1111,42 @@ public final class SimulatedCharger
 				}
 				break;
 
+			case WHITEBOX_TEST_MODE_SET:
+				if (m instanceof PeakMessage_Whitebox_Test_Mode_Set_v2 && ((PeakMessage_Whitebox_Test_Mode_Set_v2) m).get_mode() != null)
+					_whitebox = ((PeakMessage_Whitebox_Test_Mode_Set_v2) m).get_mode();
+				sendPeak(new PeakMessage_Whitebox_Test_Mode_Result_v2(_whitebox));
+				break;
+
+			case WHITEBOX_TEST_MODE_READ:
+				sendPeak(new PeakMessage_Whitebox_Test_Mode_Result_v2(_whitebox));
+				break;
+
 			default:
-				// PARAM_SET, CHARGE_HISTORY, FIRMWARE_UPDATE, TEST_PASSED, WHITEBOX_*: noted only
+				// PARAM_SET, CHARGE_HISTORY, TEST_PASSED, WHITEBOX_TEST_DATA: noted only
 				break;
 		}
+	}
+
+	/**
+	 * Into the bootloader (charging stops), or back to the app: only while the app's image is
+	 * whole, which a started update ends until an image passes the CRC check. The new image's
+	 * version is reported from then on.
+	 */
+	private void setMode(DEVICE_MODE wanted)
+	{
+		boolean ok = wanted == DEVICE_MODE.BOOTLOADER || wanted == DEVICE_MODE.APP && _bootloader.appIntact;
+		if (ok && wanted != _mode)
+		{
+			Log.i(TAG, "device mode " + wanted);
+			for (int i = 0; i < portCount(); i++)
+				_ports[i].stop(SystemClock.elapsedRealtime());
+			if (wanted == DEVICE_MODE.APP && _bootloader.goodVersion() != null)
+				_firmwareVersion = _bootloader.goodVersion();
+			_mode = wanted;
+		}
+		STATUS status = ok ? STATUS.OK : notOk();
+		if (status != null)
+			sendPeak(new PeakMessage_Charger_Device_Mode_Result_v1(status, _mode));
 	}
 
 	private SimPort existingPort(PORT_REFERENCE ref)
