@@ -28,6 +28,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -299,6 +300,9 @@ public final class SimulatedCharger
 
 	// radio state
 	private final Handler _handler = new Handler(Looper.getMainLooper());
+	/** A phone calls onCharacteristicChanged on a Binder thread, not on the app's main thread. */
+	private final HandlerThread _binderThread = new HandlerThread("SimCharger-binder");
+	private final Handler _binder;
 	private final Runnable _tick = this::tick;
 	private boolean _running;
 	private long _lastTick;
@@ -334,6 +338,8 @@ public final class SimulatedCharger
 		_systemId = new byte[]{mac[0], mac[1], mac[2], (byte) 0xFF, (byte) 0xFE, mac[3], mac[4], mac[5]};
 		_device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(_address);
 		shadowOf(_device).setGattConnectionInterceptor(this::onNewGatt);
+		_binderThread.start();
+		_binder = new Handler(_binderThread.getLooper());
 		_powerOnTime = SystemClock.elapsedRealtime();
 		_lastTick = _powerOnTime;
 		_nextAdvertise = _powerOnTime;
@@ -347,6 +353,7 @@ public final class SimulatedCharger
 		disconnect();
 		_running = false;
 		_handler.removeCallbacks(_tick);
+		_binderThread.quitSafely();
 		shadowOf(_device).setGattConnectionInterceptor(null);
 	}
 
@@ -899,7 +906,7 @@ public final class SimulatedCharger
 		/** Posts a notification, in chunks of at most 20 bytes, to the app's callback. */
 		void notify(BluetoothGattCharacteristic ch, byte[] data)
 		{
-			_handler.post(() -> {
+			_binder.post(() -> {
 				if (!live())
 					return;
 				for (int i = 0; i < data.length; i += NOTIFY_CHUNK)
