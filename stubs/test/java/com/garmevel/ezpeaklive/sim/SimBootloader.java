@@ -64,16 +64,16 @@ final class SimBootloader
 		{
 			case CMD_CHALLENGE:
 				// the plain challenge goes back: proof that the charger holds the auth key
-				return answer(CMD_CHALLENGE, 0, crypt(AUTH_KEY, data, Cipher.DECRYPT_MODE));
+				return answer(CMD_CHALLENGE, crypt(AUTH_KEY, data, Cipher.DECRYPT_MODE));
 			case CMD_KEY:
 				_imageKey = crypt(AUTH_KEY, data, Cipher.DECRYPT_MODE);
 				_goodVersion = null;
-				return answer(CMD_KEY, 0, new byte[2]);
+				return answer(CMD_KEY, new byte[2]);
 			case CMD_SIZE:
 				_image = new byte[(data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF)];
 				_crc = (data[4] & 0xFF) << 8 | (data[5] & 0xFF);
 				appIntact = false;
-				return answer(CMD_SIZE, 0, new byte[0]);
+				return answer(CMD_SIZE, new byte[0]);
 			case CMD_BLOCK:
 			{
 				if (silentAfterBlocks >= 0 && blocksReceived >= silentAfterBlocks)
@@ -81,7 +81,7 @@ final class SimBootloader
 				blocksReceived++;
 				int block = m.get_index();
 				if (_image == null || block * BLOCK_SIZE + size > _image.length)
-					return answer(CMD_BLOCK, 0, new byte[]{1, (byte) (block >> 8), (byte) block});
+					return answer(CMD_BLOCK, new byte[]{1, (byte) (block >> 8), (byte) block});
 				System.arraycopy(data, 0, _image, block * BLOCK_SIZE, size);
 				int next = block + 1;
 				if (block == askAgainBlock)
@@ -89,7 +89,7 @@ final class SimBootloader
 					askAgainBlock = -1;
 					next = block;
 				}
-				return answer(CMD_BLOCK, 0, new byte[]{0, (byte) (next >> 8), (byte) next});
+				return answer(CMD_BLOCK, new byte[]{0, (byte) (next >> 8), (byte) next});
 			}
 			case CMD_END:
 			{
@@ -104,19 +104,19 @@ final class SimBootloader
 						_goodVersion = (plain[0] & 0xFF) << 24 | (plain[1] & 0xFF) << 16 | (plain[2] & 0xFF) << 8 | (plain[3] & 0xFF);
 				}
 				Log.i(TAG, "image of " + (_image == null ? 0 : _image.length) + " bytes " + (good ? "accepted" : "rejected: CRC mismatch"));
-				return answer(CMD_END, 0, new byte[]{(byte) (good ? 0 : 1)});
+				return answer(CMD_END, new byte[]{(byte) (good ? 0 : 1)});
 			}
 			default:
 				return null;
 		}
 	}
 
-	private static PeakMessage_Firmware_Response_v1 answer(int command, int index, byte[] data)
+	private static PeakMessage_Firmware_Response_v1 answer(int command, byte[] data)
 	{
 		short[] block = new short[PeakMessage_Firmware_Response_v1.BLOCK_DATA_LENGTH];
 		for (int i = 0; i < Math.min(block.length, data.length); i++)
 			block[i] = (short) (data[i] & 0xFF);
-		return new PeakMessage_Firmware_Response_v1((short) (command | ACK), index, (short) data.length, block);
+		return new PeakMessage_Firmware_Response_v1((short) (command | ACK), 0, (short) data.length, block);
 	}
 
 	/**

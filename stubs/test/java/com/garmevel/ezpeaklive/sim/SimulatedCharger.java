@@ -483,7 +483,7 @@ public final class SimulatedCharger
 
 	public void setModel(MODEL_REFERENCE model) { _model = model; }
 	/** The versions of the images in src/main/assets/firmware, as 0xMMmmPPPP: the charger's default. */
-	public static int bundledVersion(MODEL_REFERENCE model)
+	static int bundledVersion(MODEL_REFERENCE model)
 	{
 		if (model == MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V1)
 			return 0x01080000;
@@ -700,15 +700,15 @@ public final class SimulatedCharger
 
 	private void sendHeartbeat()
 	{
-		PORT_STATE s0 = _ports[0].portState();
-		PORT_STATE s1 = portCount() > 1 ? _ports[1].portState() : PORT_STATE.BATTERY_NOT_DETECTED;
-		boolean charging = s0 == PORT_STATE.CHARGING || s1 == PORT_STATE.CHARGING;
-		long runTime = (SystemClock.elapsedRealtime() - _powerOnTime) / 1000;
 		if (_mode == DEVICE_MODE.BOOTLOADER)
 		{
 			sendPeak(new PeakMessage_Heartbeat_Charger_Bootloader_v1((short) 2));
 			return;
 		}
+		PORT_STATE s0 = _ports[0].portState();
+		PORT_STATE s1 = portCount() > 1 ? _ports[1].portState() : PORT_STATE.BATTERY_NOT_DETECTED;
+		boolean charging = s0 == PORT_STATE.CHARGING || s1 == PORT_STATE.CHARGING;
+		long runTime = (SystemClock.elapsedRealtime() - _powerOnTime) / 1000;
 		sendPeak(new PeakMessage_Heartbeat_Charger_Main_v2((short) 2, (short) (charging ? 90 : 77), s0, s1,
 			(short) 0, runTime));
 	}
