@@ -749,6 +749,9 @@ public class Charger implements Link.MessageHandler, NotificationObserver
 		// The name is saved locally even when the charger is not in app mode or is updating. In
 		// those cases it is simply not sent to the charger.
 		coreCharger.set_name(newName);
+		HashMap<String, Object> info = new HashMap<>();
+		info.put("charger", this);
+		_mainViewModel.notificationCenter.postNotificationName("NotifyChargerNameChanged", info);
 
 		if (_deviceMode != PeakMessage.DEVICE_MODE.APP)
 			return;

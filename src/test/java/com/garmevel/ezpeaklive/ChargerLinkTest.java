@@ -177,6 +177,7 @@ public class ChargerLinkTest {
         SimulatedCharger.run(1000);
         assertEquals("Bench One", text(page, R.id.fragment_charger_name_textview));
         assertEquals("Bench One", CoreCharger.allActiveInstances()[0].get_name());
+        assertEquals("Bench One", ((TextView) activity.findViewById(R.id.fragment_home_toolbar_nav_item_1_textview)).getText().toString());
     }
 
     @Test

@@ -196,6 +196,13 @@ public class ChargingTest {
         assertEquals(activity.getString(R.string.ChargePort_ChargeState_ReadyToCharge),
                 text(R.id.fragment_charger_battery_config_charger_status_textview));
         assertEquals(activity.getString(R.string.ChargerView_RightButton_Start), text(R.id.fragment_charger_right_top_button));
+        // the next pack on that port, not yet set up, is capped by the 3.0 Ah entered for the last one (LiPo: 2C)
+        sim.unplug(0);
+        SimulatedCharger.run(3000);
+        sim.plugBattery(0, Battery.lipo(3, 5000));
+        SimulatedCharger.run(4000);
+        String info = text(R.id.fragment_charger_section_battery_info_content_textview);
+        assertTrue(info, info.contains("Max charge current: 6.0 A"));
     }
 
     /** The NiMH pack pulled out and plugged in again, then Saved profiles for NiMH. */

@@ -284,8 +284,8 @@ public class WizardFragment extends GarmevelFragment implements NotificationObse
                 // review page.
                 _submittedBatteryConfig = true;
                 charger.coreProfile = coreProfile;
-                // This stores the profile capacity divided by 10 as the port's entered capacity.
-                chargerPort.enteredCapacity = coreProfile.get_capacityValue() / 10.0;
+                // The port's entered capacity is in Ah; the profile capacity is in mAh.
+                chargerPort.enteredCapacity = coreProfile.get_capacityValue() / 1000.0;
                 return true;
             }
         } else {
@@ -301,7 +301,7 @@ public class WizardFragment extends GarmevelFragment implements NotificationObse
             if (charger.sendMessage(message)) {
                 _submittedBatteryConfig = true;
                 charger.coreProfile = coreProfile;
-                chargerPort.enteredCapacity = coreProfile.get_capacityValue() / 10.0;
+                chargerPort.enteredCapacity = coreProfile.get_capacityValue() / 1000.0;
                 return true;
             }
         }
