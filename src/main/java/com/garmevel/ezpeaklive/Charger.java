@@ -824,7 +824,8 @@ public class Charger implements Link.MessageHandler, NotificationObserver
 		if (ready && (_deviceMode == PeakMessage.DEVICE_MODE.APP)) {
 			// There is always at least one port, even if the model reports 0 ports. Existing port
 			// objects are reused and started again.
-			numPorts = Math.max(1, coreCharger.get_model().get_portsValue());
+			CoreChargerModel readyModel = coreCharger.get_model();
+			numPorts = Math.max(1, (readyModel != null) ? readyModel.get_portsValue() : 1);
 
 			if (numPorts > 0)
 			{
