@@ -2044,8 +2044,13 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
             }
 
             // Battery info and the header are added only when the buffer is empty: on the first
-            // result, or after a successful CSV write cleared it. Each result then adds one value
-            // line, and a failed write keeps the buffer.
+            // result, after a successful CSV write cleared it, or on any result while idle with no
+            // write pending, which clears it. Each result then adds one value line, and a failed
+            // write keeps the buffer.
+            if (!_charging && !_writeCSV) {
+                _chargeInfoCSVData.clear();
+            }
+
             if (_chargeInfoCSVData.size() == 0) {
                 // battery_uid needs at least eight entries, each printed as two hex digits.
                 final String batteryUid = String.format("%02X%02X%02X%02X%02X%02X%02X%02X",
@@ -2243,10 +2248,10 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                 if (_chargeLogger != null) {
                     PeakMessage.PORT_STATE portState = (portReference == PeakMessage.PORT_REFERENCE.PORT_1) ? message.port_state_1 : message.port_state_0;
 
-                    // A stop edge where this heartbeat's port state is neither CHARGING_COMPLETED
-                    // nor ERROR sets _userStoppedCharging, so the saved log result becomes
-                    // Interrupted.
-                    if ((portState != PeakMessage.PORT_STATE.CHARGING_COMPLETED) && (portState != PeakMessage.PORT_STATE.ERROR)) {
+                    // A stop edge where this heartbeat's port state is neither CHARGING_COMPLETED,
+                    // ERROR nor CHARGING (the switch into trickle) sets _userStoppedCharging, so
+                    // the saved log result becomes Interrupted.
+                    if ((portState != PeakMessage.PORT_STATE.CHARGING_COMPLETED) && (portState != PeakMessage.PORT_STATE.ERROR) && (portState != PeakMessage.PORT_STATE.CHARGING)) {
                         _userStoppedCharging = true;
                     }
 

@@ -311,6 +311,34 @@ public class ChargingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_charger_right_stop_button).getVisibility());
     }
 
+    /** The saved charge logs, oldest first. */
+    private static List<String> chargeLogs() throws Exception {
+        File[] files = new File(MainViewModel.i.getXMLFolderPath()).listFiles((d, n) -> n.endsWith(".xml.gz"));
+        java.util.Arrays.sort(files);
+        List<String> logs = new ArrayList<>();
+        for (File f : files) {
+            try (InputStream in = new GZIPInputStream(new FileInputStream(f))) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                logs.add(out.toString(StandardCharsets.UTF_8.name()));
+            }
+        }
+        return logs;
+    }
+
+    @Test
+    public void nimhChargeEndingInTrickleIsLoggedComplete() throws Exception {
+        pair(Battery.idNimh(6, 1000));
+        int before = chargeLogs().size();
+        sim.setTimeFactor(300);
+        assertTrue(sim.pressStart(0));
+        assertTrue(SimulatedCharger.runUntil(() -> !sim.isCharging(0), 60000));
+        SimulatedCharger.run(5000);
+        List<String> logs = chargeLogs();
+        assertTrue(logs.size() > before);
+        for (String xml : logs.subList(before, logs.size())) assertTrue(xml, xml.contains("<result>Complete</result>"));
+    }
+
     @Test
     public void completionNotifiesPlaysSoundsAndLogs() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -350,15 +378,9 @@ public class ChargingTest {
         assertEquals(expected, sounds);
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(3).getState());
 
-        File[] logs = new File(MainViewModel.i.getXMLFolderPath()).listFiles((d, n) -> n.endsWith(".xml.gz"));
-        java.util.Arrays.sort(logs);
-        assertTrue(logs.length >= 2);
-        String xml;
-        try (InputStream in = new GZIPInputStream(new FileInputStream(logs[logs.length - 1]))) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            xml = out.toString(StandardCharsets.UTF_8.name());
-        }
+        List<String> logs = chargeLogs();
+        assertTrue(logs.size() >= 2);
+        String xml = logs.get(logs.size() - 1);
         assertTrue(xml, xml.contains("<result>Complete</result>"));
         assertTrue(xml, xml.contains("<longitude>8.25</longitude>") && xml.contains("<latitude>47.5</latitude>"));
         assertTrue(xml, xml.contains("<capacity>1000</capacity>") || xml.contains(">1000<"));

@@ -130,6 +130,8 @@ final class SimPort
 			return Event.NONE;
 		double seconds = dtMs / 1000.0 * timeFactor;
 		double mah = chargeCurrent / 10.0 * seconds / 3.6;
+		if (chargeState() == CHARGE_STATE.TRICKLE_CHARGE)
+			mah /= 10;
 		chargeSeconds += seconds;
 		mahInput += mah;
 		battery.stateOfCharge = Math.min(1.0, battery.stateOfCharge + mah / battery.capacityMah);
@@ -160,8 +162,9 @@ final class SimPort
 		switch (mode)
 		{
 			case CHARGING:
+				// NiMH tops off the last tenth at a trickle, still in port state CHARGING
 				if (!battery.lipo)
-					return CHARGE_STATE.CHARGING_BATT_NORM;
+					return battery.stateOfCharge < 0.90 ? CHARGE_STATE.CHARGING_BATT_NORM : CHARGE_STATE.TRICKLE_CHARGE;
 				double soc = battery.stateOfCharge;
 				if (soc < 0.70)
 					return CHARGE_STATE.CHARGING_BATT_NORM_LIPO;
