@@ -152,6 +152,7 @@ public class MainActivity extends FragmentActivity implements StatusbarView.Stat
      */
     double _lastBackPressTime;
     private MediaPlayer _mediaPlayer;
+    private LocationListener _locationListener;
 
     public Location lastLocation;
 
@@ -297,7 +298,7 @@ public class MainActivity extends FragmentActivity implements StatusbarView.Stat
             if (locationManager != null && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                 // Delivers at most one fix per 1000 ms and only after a 10 metre move. Only the
                 // newest fix is kept.
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, new LocationListener() {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, _locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(@NonNull Location location) {
                         MainViewModel.i.log(Log.DEBUG, TAG, "LocationListener:onLocationChanged:" + location.toString());
@@ -531,7 +532,15 @@ public class MainActivity extends FragmentActivity implements StatusbarView.Stat
             if (_mediaPlayer.isPlaying()) {
                 _mediaPlayer.stop();
             }
+            _mediaPlayer.release();
             _mediaPlayer = null;
+        }
+        if (_locationListener != null) {
+            LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(_locationListener);
+            }
+            _locationListener = null;
         }
 
         // Clean-up the static singleton reference when we are destroyed so we don't leak
