@@ -493,23 +493,32 @@ public class MainViewModel extends AndroidViewModel {
     private String ReadCPUInfo () {
         // Returns an empty string when the process cannot be started or read.
         String result = "";
+        Process process = null;
+        InputStream inputStream = null;
         try {
             String[] DATA = {"/system/bin/cat", "/proc/cpuinfo"};
             ProcessBuilder processBuilder;
-            Process process;
-            InputStream inputStream;
             processBuilder = new ProcessBuilder(DATA);
             process = processBuilder.start();
             inputStream = process.getInputStream();
             byte[] re = new byte[1024];
-            while (inputStream.read(re) != -1){
-                System.out.println(new String(re));
-                result = result + new String(re);
+            int count;
+            while ((count = inputStream.read(re)) != -1){
+                System.out.println(new String(re, 0, count));
+                result = result + new String(re, 0, count);
             }
             inputStream.close();
         } catch (IOException ex){
             ex.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(ex);
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException ignored) {
+            }
+            if (process != null)
+                process.destroy();
         }
         return result;
     }
@@ -639,17 +648,19 @@ public class MainViewModel extends AndroidViewModel {
             OutputStream outputStream;
 
             for (String firmwareFile: firmwareFiles) {
-                try {
-                    InputStream inputStream = getApplication().getAssets().open("firmware/" + firmwareFile);
+                try (InputStream inputStream = getApplication().getAssets().open("firmware/" + firmwareFile)) {
                     File destinationFile = new File(getFirmwareFolderPath(), firmwareFile);
 
                     // Copy bundle firmware files to the main firmware folder if there's no destination file or the destination file is a different size
                     if (!destinationFile.exists() || destinationFile.length() != inputStream.available()) {
                         outputStream = new FileOutputStream(destinationFile);
-                        while ((read = inputStream.read(buffer)) > 0) {
-                            outputStream.write(buffer, 0, read);
+                        try {
+                            while ((read = inputStream.read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, read);
+                            }
+                        } finally {
+                            outputStream.close();
                         }
-                        outputStream.close();
                         MainViewModel.i.log(Log.INFO, "FirmwareDevice", "Copied bundled firmware file "+ firmwareFile);
                         numCopiedFiles++;
                     }
