@@ -39,7 +39,7 @@ public class NotificationCenter {
     }
 
     /**
-     * Goes through every name, and each removal is deferred to the UI thread.
+     * Goes through every name, and each removal takes effect at once.
      */
     public void removeObserver(NotificationObserver observer) {
         for (String name : _observerMap.keySet()) // Remove this observer from all notifications
@@ -52,17 +52,15 @@ public class NotificationCenter {
             if (observerList == null)
                 return;
             final NotificationObserver targetObserver = observer;
-            // Removal is queued on the UI thread so it never modifies a list while a dispatch
-            // loop, also on that thread, is iterating it.
-            MainActivity.i.runOnUiThread(() -> {
-                Iterator<NotificationObserver> iterator = observerList.iterator();
-                while (iterator.hasNext()) {
-                    if (iterator.next() == targetObserver) {
-                        iterator.remove();
-                        break;
-                    }
+            // Removal happens at once under the lock; dispatch loops iterate a copy of the list,
+            // so it never modifies a list while a dispatch loop is iterating it.
+            Iterator<NotificationObserver> iterator = observerList.iterator();
+            while (iterator.hasNext()) {
+                if (iterator.next() == targetObserver) {
+                    iterator.remove();
+                    break;
                 }
-            });
+            }
         }
     }
 
@@ -83,7 +81,11 @@ public class NotificationCenter {
                 // Delivery happens after this method returns. The userInfo map is passed to every
                 // handler as the same object.
                 MainActivity.i.runOnUiThread(() -> {
-                    for (NotificationObserver targetObserver: observerList)
+                    final ArrayList<NotificationObserver> snapshot;
+                    synchronized(NotificationCenter.this) {
+                        snapshot = new ArrayList<>(observerList);
+                    }
+                    for (NotificationObserver targetObserver: snapshot)
                         targetObserver.handleNotification(name, userInfo);
                 });
             }
