@@ -70,8 +70,9 @@ public class MaskView extends View {
         super.onAttachedToWindow();
 
         // The mask is decoded again on every attach and dropped on detach. A missing or
-        // undecodable resource reaches convertToAlphaMask as null.
-        _maskBitmap = convertToAlphaMask(BitmapFactory.decodeResource(getResources(), _maskId));
+        // undecodable resource leaves _maskBitmap null.
+        Bitmap mask = BitmapFactory.decodeResource(getResources(), _maskId);
+        _maskBitmap = mask != null ? convertToAlphaMask(mask) : null;
 
         // We need to wait until we have a size
         final ViewTreeObserver observer = getViewTreeObserver();
@@ -156,7 +157,7 @@ public class MaskView extends View {
      */
     private void createShader() {
         _targetView.buildDrawingCache();
-        _targetBitmap = _targetView.getDrawingCache();
+        _targetBitmap = _targetView.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
         Shader shader = createShader(_targetBitmap);
         _paint.setShader(shader);
         _targetView.destroyDrawingCache();
