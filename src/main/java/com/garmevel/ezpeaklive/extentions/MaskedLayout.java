@@ -22,9 +22,9 @@ public class MaskedLayout extends LinearLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         _circlePath.reset();
-        // The radius is the whole smaller side, not half. A 200x100 view gets radius 100, which
-        // reaches past its top and bottom.
-        _circlePath.addCircle(w / 2f, h / 2f, Math.min(w, h), Path.Direction.CW);
+        // The radius is half the smaller side. A 200x100 view gets radius 50, which
+        // touches its top and bottom.
+        _circlePath.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
         _circlePath.close();
 
         // The red background is drawn before dispatchDraw, so the clip does not apply to it.
