@@ -340,13 +340,17 @@ public class AboutFragment extends GarmevelFragment implements NotificationObser
         }
       }
     }
+
+    if (this._listItemAdapter != null) {
+      this._listItemAdapter.notifyDataSetChanged();
+    }
   }
 
   @Override
   public void handleNotification(String notificationName, HashMap<String,Object> parameters)
   {
     switch (notificationName) {
-      case "NotifyChargerAvailabilityChanged":
+      case "NotifyChargerReadyChanged":
         this.reloadData();
         // Fall through.
       case "NotifyFirmwareVersionUpdated":
