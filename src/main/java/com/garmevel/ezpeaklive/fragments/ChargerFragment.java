@@ -325,14 +325,14 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
             _nameContainer.setClickable(true);
             _nameContainer.setOnClickListener((v) -> {
                 // Renaming is allowed only while the charger is ready and no port is charging.
-                if (charger.ready() == false) { return; }
+                if (charger == null || charger.ready() == false) { return; }
                 if (charger == null || charger.anyPortCharging()) { return; }
                 MainActivity activity = MainActivity.i;
                 if (activity == null) { return; }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.ChargerView_Alert_EditChargerName_Title);
                 final EditText input = new EditText(activity);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 input.setHint(charger.name());
                 // The 64-character filter and the length check below match. Empty input leaves the
                 // name unchanged.
