@@ -464,6 +464,7 @@ public class ChargerSetupLockFragment extends GarmevelFragment implements Notifi
 						{
 							// verify and enable action
 							_lockCode = value;
+							_softKeyboardContainer.setVisibility(View.INVISIBLE);
 							_statusTextView.setText(R.string.LockView_Status_ValidPasscodeEntered);
 							
 							// replace button with "lock"
