@@ -641,6 +641,30 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (_echoTimer != null) {
+            _echoTimer.cancel();
+            _echoTimerTask.cancel();
+
+            _echoTimer = null;
+            _echoTimerTask = null;
+        }
+
+        if (_allMessageTimer != null) {
+            _allMessageTimer.cancel();
+            _allMessageTimerTask.cancel();
+
+            _allMessageTimer = null;
+            _allMessageTimerTask = null;
+        }
+
+        if (_spamTimer != null) {
+            _spamTimer.cancel();
+            _spamTimerTask.cancel();
+
+            _spamTimer = null;
+            _spamTimerTask = null;
+        }
     }
     
     @Override
@@ -879,7 +903,7 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
             if (msgId == null) { continue; }
             // STOP is skipped, as the test name says, along with the whitebox test mode messages.
             if (Arrays.asList(PeakMessage.MessageId.STOP,
-                        PeakMessage.MessageId.WHITEBOX_TEST_MODE_SET, PeakMessage.MessageId.WHITEBOX_TEST_MODE_SET,
+                        PeakMessage.MessageId.WHITEBOX_TEST_MODE_SET, PeakMessage.MessageId.WHITEBOX_TEST_MODE_READ,
                         PeakMessage.MessageId.WHITEBOX_TEST_MODE_RESULT).contains(msgId)) { continue; }
 
             int msgLen = PeakMessage.PEAKLINK_MESSAGE_LENGTHS[_charger.peakLinkVersion - 1][_currentMessageId];
@@ -1073,7 +1097,7 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
                     _inDataDict.put(message.msgId, message.msgPayload);
 
                     // An echo passes only if its payload equals what was sent for the same id.
-                    if (_outDataDict.get(message.msgId).equals(message.msgPayload)) {
+                    if (message.msgPayload.equals(_outDataDict.get(message.msgId))) {
                         logString(String.format(Locale.US, "Message %d (0x%02x) matches!", message.msgId.getVal(), message.msgId.getVal()));
                         _successCount++;
                     } else {
@@ -1116,7 +1140,7 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
                 case WHITEBOX_TEST_MODE_RESULT: {
                     PeakMessage_Whitebox_Test_Mode_Result_v2 result = (PeakMessage_Whitebox_Test_Mode_Result_v2)message;
                     _currentTestMode = result.get_mode();
-                    if (_currentActionTest == CommTestAction_e.CommTestAction_EnableEchoMode) {
+                    if (_currentTestMode == PeakMessage.WHITEBOX_TEST_MODE.ECHO) {
                         logString("ECHO test mode is enabled");
                     } else {
                         logString("ECHO test mode is disabled");
