@@ -392,7 +392,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
             }
         }
 
-        setState(FW_STATE.FILE_LOADED);
+        if (result) setState(FW_STATE.FILE_LOADED);
     }
 
     /**
