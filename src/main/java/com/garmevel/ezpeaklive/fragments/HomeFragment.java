@@ -497,11 +497,10 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                 }
 
                 // Without a matching fragment the item stays GONE, but the index still advances.
-                // That leaves a gap and shifts later items' pages.
+                // That leaves a gap in the toolbar.
                 if (chargerFragment != null) {
-                    // page counts only charger pages that resolve to a charger. It equals the
-                    // container index i only while no earlier charger page was skipped.
-                    item.page = currToolbarIdx;
+                    // page is the container index i, so skipped pages do not shift it.
+                    item.page = i;
 
                     item.container.setVisibility(View.VISIBLE);
                     item.title.setText(String.format(Locale.getDefault(), "%s", matchingCharger.name()));
