@@ -236,7 +236,7 @@ public class SettingsAppFragment extends GarmevelFragment {
 			_mainViewModel.setTrackingEnabled(isChecked);
 
 			// Send analytics on this particular instance of use
-			_mainViewModel.sendEventSelect(buttonView.getText().toString());
+			_mainViewModel.sendEventSelect(title);
 		}
 	}
 
