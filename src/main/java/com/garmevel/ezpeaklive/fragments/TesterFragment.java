@@ -778,7 +778,7 @@ public class TesterFragment
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Edit XML Comment");
                     final EditText input = new EditText(context);
-                    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     // The current comment is shown as a hint, not as text, so the field starts
                     // empty.
                     input.setHint(_testXMLCommentTextView.getText());
@@ -914,6 +914,8 @@ public class TesterFragment
             }
 
             _firmwareWebServer = null;
+            _firmwareWebServerButton.setText("Start Firmware Web Server");
+            _firmwareWebServerTextView.setText("The firmware web server is now down.");
         }
 
         if (_csvWebServer != null)
@@ -924,6 +926,8 @@ public class TesterFragment
             }
 
             _csvWebServer = null;
+            _csvWebServerButton.setText("Start CSV Web Server");
+            _csvWebServerTextView.setText("The CSV web server is now down.");
         }
 
         if (_xmlWebServer != null)
@@ -934,6 +938,8 @@ public class TesterFragment
             }
 
             _xmlWebServer = null;
+            _xmlWebServerButton.setText("Start XML Web Server");
+            _xmlWebServerTextView.setText("The XML web server is now down.");
         }
     }
 
