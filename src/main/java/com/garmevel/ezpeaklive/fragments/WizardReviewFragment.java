@@ -205,7 +205,7 @@ public class WizardReviewFragment extends WizardDialogFragment {
 						_placeholderName = curChosen;
 
 						final EditText input = new EditText(a);
-						input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+						input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 						// The free name is only a hint; leaving the field empty saves under that
 						// name.
 						input.setHint(_placeholderName);
@@ -378,8 +378,11 @@ public class WizardReviewFragment extends WizardDialogFragment {
 		if (chargerPort != null) {
 
 			if (!chargerPort.isLiPoDetected()) {
-				// The option block is only ever hidden here, never made visible again.
+				// The option block is shown only while a LiPo is detected.
 				_optionContainer.setVisibility(View.GONE);
+			}
+			else {
+				_optionContainer.setVisibility(View.VISIBLE);
 			}
 
 			if (chargerPort.isLiPoDetected()) {
