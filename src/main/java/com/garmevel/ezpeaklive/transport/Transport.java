@@ -481,6 +481,13 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
             {
                 if (this._connectingGatt != null)
                 {
+                    TransportConnection timedOutConnection = this._gattMap.get(this._connectingGatt);
+                    if (timedOutConnection != null)
+                    {
+                        timedOutConnection.disconnect();
+                        this._connectionMap.remove(timedOutConnection.getConnectionId());
+                        this._gattMap.remove(this._connectingGatt);
+                    }
                     this._connectingGatt.close();
                     this._connectingGatt = null;
                     this._connectingBroadcastId = null;
@@ -1064,6 +1071,10 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
 
         this.stopScan();
 
+        if ((this._connectingGatt != null) && !this._gattMap.containsKey(this._connectingGatt))
+        {
+            this._connectingGatt.close();
+        }
         this._connectingGatt = null;
         this.setConnectStage(ConnectStage.Idle);
 
@@ -1184,8 +1195,9 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
             }
             if (reset == true)
             {
-                // Disabling the adapter here does not set _pairing or _resettingBluetooth, so the
-                // receiver treats the resulting STATE_OFF as an ordinary power-off.
+                // Pairing is started before disabling the adapter, so the receiver re-enables it
+                // on STATE_OFF and resumes pairing on STATE_ON.
+                this.startPairing();
                 this._bluetoothAdapter.disable();
             } else
             {
@@ -1360,8 +1372,8 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                             {
                                 this._transportConnection = new TransportConnection(Transport.this._connectingBroadcastId, Transport.this);
                                 Transport.this._connectionMap.put(Transport.this._connectingBroadcastId, this._transportConnection);
-                                Transport.this._gattMap.put(gatt, this._transportConnection);
                             }
+                            Transport.this._gattMap.put(gatt, this._transportConnection);
 
                             // Handshaking blocks new scans in startScan, and clearing _pairing
                             // ends pairing mode once a module has connected.
@@ -1431,6 +1443,10 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                             if (portStatus == 133)
                             {
                                 Transport.this.setConnectStage(ConnectStage.Reset, 3.0);
+                                if ((Transport.this._connectStage != ConnectStage.Reset) && (this._transportConnection != null))
+                                {
+                                    this._transportConnection.disconnect();
+                                }
                             } else
                             {
                                 Transport.this.setConnectStage(ConnectStage.Reset);
