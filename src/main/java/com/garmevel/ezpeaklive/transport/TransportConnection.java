@@ -127,6 +127,14 @@ class TransportConnection {
         int length = bleHeader[1] & 0xff;
         int cmd = bleHeader[2] & 0xff;
 
+        //a zero length can never be consumed, so drop the start byte and resync
+        if (length == 0) {
+            _incomingBLE_CB.index++;
+            _incomingBLE_CB.length--;
+            _incomingBLELock.unlock();
+            return;
+        }
+
         //do we still have enough data remaining to build out the full buffer?
         if (length > bufLen) {
             //not yet.
@@ -323,11 +331,13 @@ class TransportConnection {
 
     void processInBuffer() {
 
-        /// process incoming BLE messages
-        processInBLEBuffer();
+        synchronized (this) {
+            /// process incoming BLE messages
+            processInBLEBuffer();
 
-        /// process incoming PEAK messages into array of bytes
-        processInPEAKBuffer();
+            /// process incoming PEAK messages into array of bytes
+            processInPEAKBuffer();
+        }
 
 
     }
