@@ -126,8 +126,8 @@ public class CoreCharger extends _CoreCharger {
     public String toString()
     {
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
-        String createdDate = formatter.format(new java.sql.Date((int)get_createdValue()));
-        String lastConnectedDate = formatter.format(new java.sql.Date((int)get_lastConnectedValue()));
+        String createdDate = formatter.format(new java.sql.Date((long)(get_createdValue() * 1000.0)));
+        String lastConnectedDate = formatter.format(new java.sql.Date((long)(get_lastConnectedValue() * 1000.0)));
 
         return String.format(Locale.getDefault(),"CoreCharger { broadcastId: %s / moduleId: %s / name: \"%s\" / created: %s / lastConnected: %s }",
                 get_broadcastId(), get_moduleId(), get_name(), createdDate, lastConnectedDate);
