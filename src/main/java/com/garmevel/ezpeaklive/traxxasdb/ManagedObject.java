@@ -67,7 +67,7 @@ public class ManagedObject {
      * everything untouched.
      */
     public void addRelationship(String name, String objectId) {
-        if (name != null && name.length() != 0 && objectId.length() != 0) {
+        if (name != null && name.length() != 0 && objectId != null && objectId.length() != 0) {
             String[] relationships = relationshipMap.get(name);
             ArrayList<String> relationshipsList = new ArrayList<String>();
             boolean match = false;
