@@ -44,6 +44,7 @@ public class ManagedObjectContext extends Object{
     public SQLiteDatabase database;
     private int _cloneCount;
     private double _startTime;
+    private boolean _commitFailed;
 
     /**
      * Deep-copies the object graph into the shared context. The copies are new inserted objects
@@ -355,10 +356,14 @@ public class ManagedObjectContext extends Object{
             return;
         }
 
+        if(object.isDeleted) {
+            return;
+        }
         boolean success = true;
         // Each object commits in its own transaction: attributes, relationships, the object row
         // and any deletion land together or not at all.
         this.database.beginTransaction();
+        try {
         // Objects marked for deletion skip attribute and relationship writes. Their object row is
         // still written below and then removed with the rest.
         if(object.hasChanges() && object.markedForDeletion == false) {
@@ -429,6 +434,7 @@ public class ManagedObjectContext extends Object{
                             statement.bindBlob(statementIndex, (byte[]) value);
                         }
                         else {
+                            statementIndex++;
                             MainViewModel.i.log(Log.ERROR, TAG, "Unhandled attribute type:" + value.getClass().getSimpleName());
                             MainViewModel.i.sendEventWithCategory("managedobjectcontext", "unhandled attribute type", value.getClass().getSimpleName(), null);
                         }
@@ -436,7 +442,6 @@ public class ManagedObjectContext extends Object{
 
                     try {
                         statement.execute();
-                        object.setHasAttributeChanges(false);
                     }
                     catch (SQLException e) {
                         e.printStackTrace();
@@ -445,6 +450,7 @@ public class ManagedObjectContext extends Object{
                         FirebaseCrashlytics.getInstance().recordException(e);
                         success = false;
                     }
+                    statement.close();
                 }
             }
         }
@@ -479,13 +485,14 @@ public class ManagedObjectContext extends Object{
                             FirebaseCrashlytics.getInstance().recordException(e);
                             success = false;
                         }
+                        relationshipStatement.close();
                     }
                 }
             }
         }
 
-        // The object row is written on every commit, so the object table's id-to-entity lookup
-        // stays current.
+        // The object row is written on every commit of an object not yet deleted, so the object
+        // table's id-to-entity lookup stays current.
         SQLiteStatement objectStatement = this.database.compileStatement("insert or replace into object (object_id, entity_name) values (?,?);");
         if (objectStatement != null) {
             objectStatement.bindString(1, object.objectId);
@@ -500,6 +507,7 @@ public class ManagedObjectContext extends Object{
                 FirebaseCrashlytics.getInstance().recordException(e);
                 success = false;
             }
+            objectStatement.close();
         }
 
         // Deletion runs after the object row is written, and only when nothing earlier in this
@@ -520,11 +528,16 @@ public class ManagedObjectContext extends Object{
             // isInserted stays true when the commit fails. The transaction rolled back, so the
             // next attempt still treats the object as new and skips the relationship delete above.
             object.isInserted = false;
+            object.setHasAttributeChanges(false);
         }
         else {
+            this._commitFailed = true;
             MainViewModel.i.log(Log.ERROR, TAG, String.format("Unable to commit object %s[%s]", object.getEntityName(), object.objectId));
         }
-        this.database.endTransaction();
+        }
+        finally {
+            this.database.endTransaction();
+        }
     }
 
     public void commitChanges() {
@@ -547,13 +560,26 @@ public class ManagedObjectContext extends Object{
         // nested work is committed only when the outermost transaction ends. One nested
         // transaction ended without being marked successful rolls back the whole batch, including
         // objects committed earlier in this loop.
-        for(ManagedObject object : this._activeObjectMap.values()) {
-            commitObject(object);
+        this._commitFailed = false;
+        ArrayList<ManagedObject> attributeChangedObjects = new ArrayList<>();
+        try {
+            for(ManagedObject object : this._activeObjectMap.values()) {
+                if(object.hasAttributeChanges()) {
+                    attributeChangedObjects.add(object);
+                }
+                commitObject(object);
+            }
+            this.database.setTransactionSuccessful();
         }
-        this._activeObjectMapLock.unlock();
-
-        this.database.setTransactionSuccessful();
-        this.database.endTransaction();
+        finally {
+            this._activeObjectMapLock.unlock();
+            this.database.endTransaction();
+        }
+        if(this._commitFailed) {
+            for(ManagedObject object : attributeChangedObjects) {
+                object.setHasAttributeChanges(true);
+            }
+        }
 
         double endTime = TimeUtil.elapsedTimeSeconds();
         MainViewModel.i.log(Log.VERBOSE, TAG,String.format("Commit time: %.3f seconds", (endTime - startTime)));
@@ -662,8 +688,7 @@ public class ManagedObjectContext extends Object{
                     // Values are compared as strings, so an Integer 5 against a predicate value
                     // 5.0 gives "5" versus "5.0" and fails EQUAL. Booleans become "1" or "0" so
                     // they match integers read back from the database. A missing attribute becomes
-                    // "", which Double.valueOf rejects with NumberFormatException for the ordering
-                    // conditions.
+                    // "", and it fails the ordering conditions.
                     String objectValue = "";
                     if (attributeValue != null) {
                         objectValue = attributeValue.toString();
@@ -688,6 +713,9 @@ public class ManagedObjectContext extends Object{
                             matchedPredicates = false;
                             break;
                         }
+                    } else if (attributeValue == null && predicate.condition != Predicate.Condition.CONTAINS) {
+                        matchedPredicates = false;
+                        break;
                     } else if (predicate.condition == Predicate.Condition.GREATER_THAN) {
                         if (Double.valueOf(objectValue).doubleValue() <= Double.valueOf(target).doubleValue()) {
                             matchedPredicates = false;
@@ -837,7 +865,7 @@ public class ManagedObjectContext extends Object{
 
         double endTime = TimeUtil.elapsedTimeSeconds();
         double totalTime = (endTime - startTime);
-        double mapTime = (endTime - mapStartTime) / 1000.0;
+        double mapTime = (endTime - mapStartTime);
         MainViewModel.i.log(Log.VERBOSE, TAG,String.format("Fetch time: %.3f seconds / active time: %.3f seconds", totalTime, mapTime));
 
         return results;
@@ -927,7 +955,7 @@ public class ManagedObjectContext extends Object{
                     // parameters in order. Example: name EQUAL "Pack" and cells GREATER_THAN 3
                     // give "select objectId from Battery where name = ? and cells > 3;" with
                     // "Pack" bound.
-                    if (predicate.value instanceof Integer || predicate.value instanceof Float || predicate.value instanceof Double) {
+                    if (predicate.value instanceof Integer || predicate.value instanceof Long || predicate.value instanceof Float || predicate.value instanceof Double) {
                         query = query.concat(predicate.value.toString());
                     } else if (predicate.value instanceof Boolean) {
                         Integer intValue = (((Boolean) predicate.value).booleanValue() == true) ? 1 : 0;
