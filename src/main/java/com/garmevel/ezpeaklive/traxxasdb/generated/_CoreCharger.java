@@ -15,9 +15,9 @@ public class _CoreCharger extends ManagedObject {
         super(objectId, managedContext);
         // Defaults go straight into the map, bypassing setAttributeValue, so a new charger starts
         // with no attribute changes flagged.
-        attributeMap.put("created", 0.0);
+        attributeMap.put("created", 0.0f);
         attributeMap.put("iDOnly", 1);
-        attributeMap.put("lastConnected", 0.0);
+        attributeMap.put("lastConnected", 0.0f);
         attributeMap.put("name", "EZ-Peak Live");
         attributeMap.put("testDate", 0);
     }
@@ -163,14 +163,18 @@ public class _CoreCharger extends ManagedObject {
             unset_modelObject();
             return;
         }
+        CoreChargerModel old = get_model();
+        if (old != null && !old.objectId.equals(value.objectId)) {
+            unset_modelObject();
+        }
         setRelationship("model", value.objectId);
         value.setRelationship("charger", objectId);
     }
     public void unset_modelObject() {
         CoreChargerModel value = get_model();
+        removeRelationship("model", null);
         if (value != null) {
             value.unset_chargerObject();
         }
-        removeRelationship("model", null);
     }
 }
