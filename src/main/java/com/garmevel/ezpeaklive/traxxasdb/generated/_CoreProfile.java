@@ -19,11 +19,11 @@ public class _CoreProfile extends ManagedObject {
         attributeMap.put("capacity", 0);
         attributeMap.put("cells", 0);
         attributeMap.put("chemistry", 0);
-        attributeMap.put("created", 0.0);
+        attributeMap.put("created", 0.0f);
         // The f suffix stores a Float, which is the type get_current and get_currentValue check
         // for.
         attributeMap.put("current", 0.0f);
-        attributeMap.put("lastSet", 0.0);
+        attributeMap.put("lastSet", 0.0f);
         attributeMap.put("lipoOption", 0);
     }
 
