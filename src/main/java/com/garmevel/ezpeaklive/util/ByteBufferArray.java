@@ -80,9 +80,9 @@ public class ByteBufferArray {
     }
 
     public void append(byte[] b, int offset, int count) {
-        // An offset equal to b.length throws even when count is 0, so an empty array cannot be
+        // An offset equal to b.length is accepted when count is 0, so an empty array can be
         // appended.
-        if (offset < 0 || offset >= b.length) {
+        if (offset < 0 || offset > b.length) {
             throw new IndexOutOfBoundsException();
         }
         if(count < 0) {
