@@ -171,7 +171,7 @@ public class StringUtil {
             chars[curIndex++] = ((value & i) != 0) ? '1' : '0';
         }
 
-        return String.valueOf(chars);
+        return String.valueOf(chars, 0, curIndex);
     }
 
     //endregion
