@@ -30,7 +30,7 @@ public class Version {
         int[] values = new int[]{
                 Integer.parseInt(m.group(1)),
                 Integer.parseInt(m.group(2)),
-                Integer.parseInt(m.group(3))
+                m.group(3) == null ? 0 : Integer.parseInt(m.group(3))
         };
 
         major = values[0];
