@@ -19,7 +19,6 @@ import com.garmevel.peaklink.CRC;
 import com.garmevel.peaklink.PeakMessage;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,14 +89,14 @@ public class ChargeLogger {
             // digit, or the name does not match.
             String pattern = "^Charger_([0-9]+_[0-9]+\\.[0-9]+)_[0-9A-F]{4}_\\d\\.xml\\.gz$";
             Pattern p1 = Pattern.compile(pattern);
-            Matcher m1 = p1.matcher(f1name);
-            Matcher m2 = p1.matcher(f2name);
+            Matcher matcher1 = p1.matcher(f1name);
+            Matcher matcher2 = p1.matcher(f2name);
 
             int result = 0;
-            if (m1.find() && m2.find()) {
-                String s1 = m1.group(1);
-                String s2 = m2.group(1);
-                result = s2.compareTo(s1);
+            if (matcher1.find() && matcher2.find()) {
+                String time1 = matcher1.group(1);
+                String time2 = matcher2.group(1);
+                result = time2.compareTo(time1);
             }
             return result;
         });
@@ -128,7 +127,7 @@ public class ChargeLogger {
             for (File charge_log : directory.listFiles()) {
                 // Size in whole KB, rounded down. A 900-byte file gives 0 and is deleted without
                 // upload, and a 2048-byte file gives 2.
-                final int length = Integer.parseInt(String.valueOf(charge_log.length() / 1024)); // in KB
+                final int length = (int) (charge_log.length() / 1024); // in KB
                 if (length > 0) {
                     MainActivity.i.runOnUiThread(() -> Toast.makeText(MainActivity.i, String.format(Locale.US,"Uploading %s...",charge_log.getName()), Toast.LENGTH_LONG).show());
                     new UploadOperation().execute(charge_log.getName());
@@ -149,12 +148,12 @@ public class ChargeLogger {
     private static class UploadOperation extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... strings) {
+        protected String doInBackground(String... fileNames) {
             String result = "";
 
-            if (strings != null && strings.length != 0) {
+            if (fileNames != null && fileNames.length != 0) {
                 String path = MainViewModel.i.getXMLFolderPath();
-                String filename = strings[0];
+                String filename = fileNames[0];
                 String filepath = path + filename;
 
                 URL url = null;
@@ -300,10 +299,10 @@ public class ChargeLogger {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            if (s != null && s.length() > 0) {
-                MainViewModel.i.log(Log.DEBUG,STAG,String.format(Locale.US,"Charge log files response body: %s",s));
+        protected void onPostExecute(String responseBody) {
+            super.onPostExecute(responseBody);
+            if (responseBody != null && responseBody.length() > 0) {
+                MainViewModel.i.log(Log.DEBUG,STAG,String.format(Locale.US,"Charge log files response body: %s",responseBody));
             }
         }
     }
@@ -509,7 +508,6 @@ public class ChargeLogger {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(filepath);
-            ByteArrayOutputStream compressedStream = new ByteArrayOutputStream();
             GZIPOutputStream zippedStream = new GZIPOutputStream(fileOutputStream);
             XmlSerializer serializer = Xml.newSerializer();
             // XML text goes through the gzip stream straight into the file. Nothing is kept in

@@ -871,9 +871,7 @@ public class Charger implements Link.MessageHandler, NotificationObserver
 
 	private boolean chargingFromPortState(PeakMessage.PORT_STATE state)
 	{
-		boolean retVal = (state == PeakMessage.PORT_STATE.CHARGING);
-
-		return retVal;
+		return (state == PeakMessage.PORT_STATE.CHARGING);
 	}
 
 	public boolean firmwareUpdateRequired()

@@ -478,13 +478,13 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
 
         File[] files = directory.listFiles();
 
-        Arrays.sort(files, (file, t1) -> {
+        Arrays.sort(files, (lhsFile, rhsFile) -> {
             // [^-] takes the first character after the dash, so the group holds the remaining
             // digits. With fixed-width stamps, string order still follows time.
             final String pattern = "-[^-]([0-9]+)\\.csv$";
 
-            final String lhsFilename = file.getName();
-            final String rhsFilename = t1.getName();
+            final String lhsFilename = lhsFile.getName();
+            final String rhsFilename = rhsFile.getName();
 
             final Pattern regex = Pattern.compile(pattern);
             final Matcher lhsmatches = regex.matcher(lhsFilename);
@@ -496,8 +496,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
 
                 // The reversed comparison sorts newest first; names that do not match compare
                 // equal.
-                final int ret = rhsTimeStamp.compareTo(lhsTimestamp);
-                return ret;
+                return rhsTimeStamp.compareTo(lhsTimestamp);
             } else {
                 return 0;
             }
@@ -976,12 +975,12 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                     message.mah_rating = battery_config_result_v1.mah_rating;
                     message.brand = battery_config_result_v1.brand;
                     message.max_lipo_cell_voltage = battery_config_result_v1.max_lipo_cell_voltage;
-                    System.arraycopy(battery_config_result_v1.model_num, 0, message.model_num, 0, 10);
+                    System.arraycopy(battery_config_result_v1.model_num, 0, message.model_num, 0, PeakMessage_Battery_Config_Result_v2.MODEL_NUM_LENGTH);
                     message.charge_count = battery_config_result_v1.charge_count;
                     message.discharge_count = battery_config_result_v1.discharge_count;
                     message.charger_error_code = battery_config_result_v1.charger_error_code;
                     message.lipo_option = battery_config_result_v1.lipo_option;
-                    System.arraycopy(battery_config_result_v1.battery_uid, 0, message.battery_uid, 0, 8);
+                    System.arraycopy(battery_config_result_v1.battery_uid, 0, message.battery_uid, 0, PeakMessage_Battery_Config_Result_v2.BATTERY_UID_LENGTH);
                     message.battery_id_version = 0;
                     message.battery_manufacture_date = 0;
                 } else if (peakMessage instanceof PeakMessage_Battery_Config_Result_v2) {
@@ -1310,8 +1309,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
         }
 
         // amps is in tenths of an amp: 25 gives 2.5 A.
-        final float amperageValue = ((float) message.amps) / 10.0f;
-        this.batteryAmps = (double) amperageValue;
+        this.batteryAmps = message.amps / 10.0f;
 
         // voltage is in millivolts: 7400 gives 7.4 V.
         float voltage = ((float)message.voltage / 1000.0f);
@@ -1525,21 +1523,21 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                         // that matches no branch leaves the previous parts in place.
                         double preChargeFullAverageCellVoltage = 0.0;
                         double preChargeImbalance = 0.0;
-                        double preChargeBatteryRatedCapacityAh = 0.0;
+                        double ratedCapacityMah = 0.0;
                         double currentAverageCellVoltage = 0.0;
                         double currentImbalance = 0.0;
-                        double ampSeconds = 0.0;
+                        double mahInput = 0.0;
                         double demandedCurrent = 0.0;
-                        double predictedHighCurrentMAH = 0.0;
-                        double totalPredictedCurrent = 0.0;
+                        double remainingHighCurrentFraction = 0.0;
+                        double totalPredictedDuration = 0.0;
 
                         // Entry into the HC phase computes all three parts. It also stores them as
                         // the original (_orig*) values used for progress and for the saved charge
                         // log.
                         if ((_lipoChargePhase != LiPoChargePhase.HC) && (_chargeState == PeakMessage.CHARGE_STATE.CHARGING_BATT_NORM_LIPO)) {
                             _lipoChargePhase = LiPoChargePhase.HC;
-                            // Despite the name this is in mAh: capacityAh 5.0 gives 5000.
-                            preChargeBatteryRatedCapacityAh = capacityAh * 1000.0;
+                            // Rated capacity in mAh: capacityAh 5.0 gives 5000.
+                            ratedCapacityMah = capacityAh * 1000.0;
 
                             preChargeBatteryVoltage = message.pre_charge_voltage_cell_1 / 1000.0;
                             if (cellCount > 1) {
@@ -1607,17 +1605,17 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                             // The higher of the measured current and the available current.
                             demandedCurrent = (batteryAmps < availableCurrent) ? availableCurrent : batteryAmps;
                             // Charge rate relative to capacity: 7.94 A into 5000 mAh gives 1.588.
-                            double batteryAmpsLineConstant = (demandedCurrent / preChargeBatteryRatedCapacityAh) * 1000.0;
+                            double batteryAmpsLineConstant = (demandedCurrent / ratedCapacityMah) * 1000.0;
 
                             // Holds mah_input from the charger. Divided by the capacity in mAh, it
                             // gives the fraction of capacity already delivered.
-                            ampSeconds = message.mah_input;
+                            mahInput = message.mah_input;
                             // Fraction of capacity still expected at high current: a factor of 0.6
                             // with 1000 of 5000 mAh delivered leaves 0.4.
-                            predictedHighCurrentMAH = startCapacityFactorMinus210mV - (ampSeconds / preChargeBatteryRatedCapacityAh);
-                            double minHighCurrentMAH = 0.0;
+                            remainingHighCurrentFraction = startCapacityFactorMinus210mV - (mahInput / ratedCapacityMah);
+                            double minHcDurationSeconds = 0.0;
                             // Seconds at high current, never negative: 0.4 / 1.588 × 3600 ≈ 907 s.
-                            double hcDuration = Math.max(minHighCurrentMAH, (predictedHighCurrentMAH / batteryAmpsLineConstant) * 3600.0);
+                            double hcDuration = Math.max(minHcDurationSeconds, (remainingHighCurrentFraction / batteryAmpsLineConstant) * 3600.0);
 
                             // Saturation seconds come from an exponential fit in the charge rate,
                             // the starting factor and the imbalance.
@@ -1655,7 +1653,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                         } else if ((_lipoChargePhase == LiPoChargePhase.HC) && (_chargeState == PeakMessage.CHARGE_STATE.CHARGING_BATT_NORM_LIPO)) {
                             // Later HC results recompute only the HC part from the growing
                             // mah_input. Saturation and balance keep their entry values.
-                            preChargeBatteryRatedCapacityAh = capacityAh * 1000.0;
+                            ratedCapacityMah = capacityAh * 1000.0;
 
                             preChargeBatteryVoltage = message.pre_charge_voltage_cell_1 / 1000.0;
                             if (cellCount > 1) {
@@ -1676,13 +1674,13 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
 
                             final double availableCurrent = Math.min(batteryConfig.charge_current / 10.0, (powerSupplyWatts / (maxCellVoltage * ((double)cellCount))));
                             demandedCurrent = (batteryAmps < availableCurrent) ? availableCurrent : batteryAmps;
-                            double batteryAmpsLineConstant = (demandedCurrent / preChargeBatteryRatedCapacityAh) * 1000.0;
+                            double batteryAmpsLineConstant = (demandedCurrent / ratedCapacityMah) * 1000.0;
 
-                            ampSeconds = message.mah_input;
-                            predictedHighCurrentMAH = startCapacityFactorMinus210mV - (ampSeconds / preChargeBatteryRatedCapacityAh);
+                            mahInput = message.mah_input;
+                            remainingHighCurrentFraction = startCapacityFactorMinus210mV - (mahInput / ratedCapacityMah);
 
-                            double minHighCurrentMAH = 0;
-                            double hcDuration = Math.max(minHighCurrentMAH, (predictedHighCurrentMAH / batteryAmpsLineConstant) * 3600.0);
+                            double minHcDurationSeconds = 0;
+                            double hcDuration = Math.max(minHcDurationSeconds, (remainingHighCurrentFraction / batteryAmpsLineConstant) * 3600.0);
                             _lastPredictedHCDuration = hcDuration;
 
                         } else if ((_lipoChargePhase != LiPoChargePhase.Saturation) && (_chargeState == PeakMessage.CHARGE_STATE.CHARGING_BATT_CV_LIPO)) {
@@ -1788,7 +1786,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
 
                             // Counted down by 2 s per result, which equals the request interval in
                             // update(); this assumes one result per request.
-                            _lastPredictedSaturationDuration = Math.max(0, _lastPredictedSaturationDuration - 2.0);
+                            _lastPredictedSaturationDuration = Math.max(0, _lastPredictedSaturationDuration - CHARGE_PORT_INFO_TIME_INTERVAL_SECONDS);
 
                             // Fills in the midpoint only while it is still 0, as it is after
                             // resetChargeValues.
@@ -1846,7 +1844,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
 
                         } else if ((_lipoChargePhase == LiPoChargePhase.Balance) && (_chargeState == PeakMessage.CHARGE_STATE.BATT_BALANCE_LIPO)) {
                             // Counted down 2 s per result, like saturation.
-                            _lastPredictedBalanceDuration = Math.max(0, _lastPredictedBalanceDuration - 2.0);
+                            _lastPredictedBalanceDuration = Math.max(0, _lastPredictedBalanceDuration - CHARGE_PORT_INFO_TIME_INTERVAL_SECONDS);
                         } else if ((_lipoChargePhase != LiPoChargePhase.Full) && (_chargeState == PeakMessage.CHARGE_STATE.BATT_CHK_FULL_LIPO)) {
                             // Final check phase: nothing is left to predict.
                             _lipoChargePhase = LiPoChargePhase.Full;
@@ -1858,19 +1856,19 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
 
                         // Runs for every LiPo result while charging, whichever branch matched, so
                         // the remaining time always equals the sum of the latest parts.
-                        totalPredictedCurrent = Math.max(0, _lastPredictedHCDuration + _lastPredictedSaturationDuration + _lastPredictedBalanceDuration);
-                        _lastPredictedDuration = totalPredictedCurrent;
-                        chargingTimeRemaining = totalPredictedCurrent;
+                        totalPredictedDuration = Math.max(0, _lastPredictedHCDuration + _lastPredictedSaturationDuration + _lastPredictedBalanceDuration);
+                        _lastPredictedDuration = totalPredictedDuration;
+                        chargingTimeRemaining = totalPredictedDuration;
 
                         // Set once per charge from the first positive total; resetChargeValues
                         // clears it.
-                        if ((estimatedOriginalChargeTime == 0) && (totalPredictedCurrent > 0)) {
-                            estimatedOriginalChargeTime = totalPredictedCurrent;
+                        if ((estimatedOriginalChargeTime == 0) && (totalPredictedDuration > 0)) {
+                            estimatedOriginalChargeTime = totalPredictedDuration;
                         }
 
                         // Progress relative to the original prediction, clamped to 0..1: 1800 s
                         // originally with 450 s left gives 0.75.
-                        chargingProgressPct = Math.max(0, Math.min(1, (_origPredictedDuration - totalPredictedCurrent) / _origPredictedDuration));
+                        chargingProgressPct = Math.max(0, Math.min(1, (_origPredictedDuration - totalPredictedDuration) / _origPredictedDuration));
                     } else if ((_lastChargingTime > 10.0) && (_lastChargeMahInput > 0) && ((_chargeProgress != null) && (_chargeProgress != PeakMessage.CHARGE_PROGRESS.NULL))) {
                         // The NiMH estimate needs 10 s of charging, some charge input and a real
                         // LED level before it starts.
@@ -1894,7 +1892,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                         } else {
                             // Counted down 2 s per result and capped at 90 minutes (5400 s); 90
                             // fits in a byte.
-                            chargingTimeRemaining = Math.max(0, chargingTimeRemaining - 2.0);
+                            chargingTimeRemaining = Math.max(0, chargingTimeRemaining - CHARGE_PORT_INFO_TIME_INTERVAL_SECONDS);
                             final byte max_nimh_minutes_val = (byte)90;
                             chargingTimeRemaining = Math.min(max_nimh_minutes_val * 60, chargingTimeRemaining);
 
@@ -2213,7 +2211,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
 
         // The previous value is kept so the code below can act on edges. True→false finishes the
         // charge log, and false→true resets the per-charge values.
-        final boolean charging = _charging;
+        final boolean wasCharging = _charging;
         boolean chargeCompleted = false;
 
         if (this.portReference == PeakMessage.PORT_REFERENCE.PORT_0) {
@@ -2235,7 +2233,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
         // finish and save the current charge log
         boolean needsNotifyLogging = false;
 
-        if (charging != _charging) {
+        if (wasCharging != _charging) {
             final HashMap<String, Object> extras = new HashMap<String, Object>();
             extras.put("charger", this.charger);
             extras.put("focusPort", this);
@@ -2244,7 +2242,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
             
             _activity.applyDisplayTimeoutSetting();
 
-            if (charging) {
+            if (wasCharging) {
                 if (_chargeLogger != null) {
                     PeakMessage.PORT_STATE portState = (portReference == PeakMessage.PORT_REFERENCE.PORT_1) ? message.port_state_1 : message.port_state_0;
 
@@ -2280,7 +2278,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
         // On the stopped→charging edge the per-charge estimates are cleared and the start set to
         // now. The next port info result then pulls the start back to the charger's reported
         // duration.
-        if (_charging && !charging) {
+        if (_charging && !wasCharging) {
             resetChargeValues();
             _chargingStartTimestamp = TimeUtil.unixEpochTimeMilliseconds();
             _lastChargingTime = 0;
@@ -2306,11 +2304,11 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
             preChargeBatteryVoltageCell4 = 0;
 
             Date date = new Date();
-            final SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+            final SimpleDateFormat fileNameDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             // Timestamp plus the millisecond part of now: a now ending in 042 appends ".042".
-            _chargeLogger.fileNameTimeString  = String.format(Locale.US, "%s.%03d", df2.format(date), now % 1000);
+            _chargeLogger.fileNameTimeString  = String.format(Locale.US, "%s.%03d", fileNameDateFormat.format(date), now % 1000);
 
-            final SimpleDateFormat df3 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+            final SimpleDateFormat startTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
             _chargeLogger.chargeStartingChargerTemperature = _lastTemperature;
             // The maximum temperature restarts from the current reading for each new log.
             _maxTemperature = _lastTemperature;
@@ -2320,7 +2318,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
             _chargeLogger.chargeStartingCell3Voltage = batteryVoltageCell3;
             _chargeLogger.chargeStartingCell4Voltage = batteryVoltageCell4;
             _chargeLogger.chargeStartTimestamp = now;
-            _chargeLogger.chargeStartTimeString  = String.format(Locale.US, "%s.%03d", df3.format(date), now % 1000);
+            _chargeLogger.chargeStartTimeString  = String.format(Locale.US, "%s.%03d", startTimeFormat.format(date), now % 1000);
             _chargeLogger.chargeStartingChargeState = ChargeLogger.STARTING_CHARGE_STATE.New;
         }
 
@@ -2334,11 +2332,10 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                 _chargeLogger.chargerHash = charger.coreCharger.hashString();
                 _chargeLogger.chargerBluetoothUniqueId = charger.coreCharger.get_moduleId();
                 _chargeLogger.chargerBluetoothFirmwareVersion = _mainViewModel.link.transport.bleModuleVersionString;
-                final SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-                final long timeStamp = 978307200000L; // Jan 1, 2001
-                // get_testDateValue() is in seconds, offset from the fixed base timeStamp, which
-                // is in milliseconds.
-                _chargeLogger.chargerManufactureTimeString = df.format(new Date(charger.coreCharger.get_testDateValue() * 1000L + timeStamp));
+                final SimpleDateFormat manufactureDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+                // get_testDateValue() is in seconds, offset from the fixed base
+                // TimeUtil.kiOSUnixEpochDelta (Jan 1, 2001), which is in milliseconds.
+                _chargeLogger.chargerManufactureTimeString = manufactureDateFormat.format(new Date(charger.coreCharger.get_testDateValue() * 1000L + TimeUtil.kiOSUnixEpochDelta));
                 _chargeLogger.chargerPortReference = this.portReference;
                 _chargeLogger.chargerUserAssignedChargerName = charger.name();
                 _chargeLogger.chargerFirmwareVersionString = charger.firmwareVersionString;
@@ -2413,8 +2410,8 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                     _chargeLogger.chargeLastError = _lastError;
                 }
                 Date date = new Date();
-                final SimpleDateFormat df4 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-                _chargeLogger.chargeEndTimeString = String.format(Locale.US, "%s.%03d", df4.format(date), (_chargeLogger.chargeEndTimestamp % 1000));
+                final SimpleDateFormat endTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+                _chargeLogger.chargeEndTimeString = String.format(Locale.US, "%s.%03d", endTimeFormat.format(date), (_chargeLogger.chargeEndTimestamp % 1000));
                 _chargeLogger.chargeMahInput = chargingInputMAH;
 
                 _chargeLogger.chargeOriginalTimeEstimate = estimatedOriginalChargeTime;
@@ -2476,7 +2473,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
         // BATTERY_NOT_DETECTED. The flag is consumed by the next port info result that has a
         // battery config.
         if (this.portReference == PeakMessage.PORT_REFERENCE.PORT_0) {
-            if (!_writeCSV && charging) {
+            if (!_writeCSV && wasCharging) {
                 _writeCSV = !_charging;
 
                 if (!_writeCSV) {
@@ -2492,7 +2489,7 @@ public class ChargerPort implements Link.MessageHandler, NotificationObserver {
                 }
             }
         } else if (this.portReference == PeakMessage.PORT_REFERENCE.PORT_1) {
-            if (!_writeCSV && charging) {
+            if (!_writeCSV && wasCharging) {
                 _writeCSV = !_charging;
 
                 if (!_writeCSV) {

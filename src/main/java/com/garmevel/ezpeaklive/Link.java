@@ -19,7 +19,7 @@ public class Link implements Transport.TransportDelegate {
   final String TAG = getClass().getSimpleName();
 
   public interface MessageHandler {
-    void handleMessage(PeakMessage m, Charger c);
+    void handleMessage(PeakMessage message, Charger charger);
   }
 
   public Transport transport = null;
@@ -70,11 +70,11 @@ public class Link implements Transport.TransportDelegate {
     transport.allowConnections(false);
 
     if (MainViewModel.i != null) {
-      HashMap<String, Object> ui = new HashMap<>();
-      ui.put("charger", blockExceptThis);
-      ui.put("pause", true);
-      MainViewModel.i.notificationCenter.postNotificationName("NotifyForceFocusOnCharger", ui);
-      MainViewModel.i.notificationCenter.postNotificationName("NotifyHomeViewPauseScrolling", ui);
+      HashMap<String, Object> userInfo = new HashMap<>();
+      userInfo.put("charger", blockExceptThis);
+      userInfo.put("pause", true);
+      MainViewModel.i.notificationCenter.postNotificationName("NotifyForceFocusOnCharger", userInfo);
+      MainViewModel.i.notificationCenter.postNotificationName("NotifyHomeViewPauseScrolling", userInfo);
     }
 
     for (Charger charger : _chargers) {
@@ -89,9 +89,9 @@ public class Link implements Transport.TransportDelegate {
    */
   public void unblockChargers() {
     if (MainViewModel.i != null) {
-      HashMap<String, Object> ui = new HashMap<>();
-      ui.put("pause", false);
-      MainViewModel.i.notificationCenter.postNotificationName("NotifyHomeViewPauseScrolling", ui);
+      HashMap<String, Object> userInfo = new HashMap<>();
+      userInfo.put("pause", false);
+      MainViewModel.i.notificationCenter.postNotificationName("NotifyHomeViewPauseScrolling", userInfo);
     }
 
     _allowedCharger = null;
@@ -103,9 +103,9 @@ public class Link implements Transport.TransportDelegate {
    */
   public Charger[] connectedChargers() {
     ArrayList<Charger> chargers = new ArrayList<Charger>();
-    for (Charger p : _chargers) {
-      if (p.bleConnected()) {
-        chargers.add(p);
+    for (Charger charger : _chargers) {
+      if (charger.bleConnected()) {
+        chargers.add(charger);
       }
     }
     // Returns a new array; later changes to the list do not show in it.
@@ -164,8 +164,7 @@ public class Link implements Transport.TransportDelegate {
    * Get all chargers.
    */
   public Charger[] getChargers() {
-    Charger[] _array = new Charger[_chargers.size()];
-    return _chargers.toArray(_array);
+    return _chargers.toArray(new Charger[_chargers.size()]);
   }
 
   /**
@@ -212,9 +211,9 @@ public class Link implements Transport.TransportDelegate {
       // connections are re-enabled and scrolling is unpaused then too.
       if (_allowedCharger == charger) {
         if (MainViewModel.i != null) {
-          HashMap<String, Object> ui = new HashMap<>();
-          ui.put("pause", false);
-          MainViewModel.i.notificationCenter.postNotificationName("NotifyHomeViewPauseScrolling", ui);
+          HashMap<String, Object> userInfo = new HashMap<>();
+          userInfo.put("pause", false);
+          MainViewModel.i.notificationCenter.postNotificationName("NotifyHomeViewPauseScrolling", userInfo);
         }
 
         _allowedCharger = null;
@@ -226,9 +225,9 @@ public class Link implements Transport.TransportDelegate {
     if (charger != null) {
       charger.connectionChanged(connected);
       if (MainViewModel.i != null) {
-        HashMap<String, Object> ui = new HashMap<>();
-        ui.put("charger", charger);
-        MainViewModel.i.notificationCenter.postNotificationName("NotifyChargerAvailabilityChanged", ui);
+        HashMap<String, Object> userInfo = new HashMap<>();
+        userInfo.put("charger", charger);
+        MainViewModel.i.notificationCenter.postNotificationName("NotifyChargerAvailabilityChanged", userInfo);
       }
     }
   }

@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity implements StatusbarView.Stat
         // On API 30+ this is the current window's width, which can be narrower in multi-window. On
         // older versions it is the full physical display width.
         int usableWidth;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = this.getWindowManager().getCurrentWindowMetrics().getBounds();
             usableWidth = bounds.width();
         } else {
@@ -949,7 +949,7 @@ public class MainActivity extends FragmentActivity implements StatusbarView.Stat
      * A sound that is still playing wins: new requests are dropped, not queued. A finished player
      * is released before the next is created.
      */
-    private void playSoundResource(int resourceIdeintifier) {
+    private void playSoundResource(int resourceIdentifier) {
 
         if (_mediaPlayer != null) {
             if (_mediaPlayer.isPlaying()) {
@@ -960,7 +960,7 @@ public class MainActivity extends FragmentActivity implements StatusbarView.Stat
             _mediaPlayer.release();
         }
 
-        _mediaPlayer = MediaPlayer.create(this, resourceIdeintifier);
+        _mediaPlayer = MediaPlayer.create(this, resourceIdentifier);
         _mediaPlayer.start();
     }
 

@@ -236,8 +236,7 @@ public class MainViewModel extends AndroidViewModel {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             if (uniqueDeviceId != null && uniqueDeviceId.length() > 0) {
                 // Crashlytics receives a hash of the install ID rather than the ID itself.
-                String userID = installHash();
-                FirebaseCrashlytics.getInstance().setUserId(userID);
+                FirebaseCrashlytics.getInstance().setUserId(installHash());
             }
         } else {
             // This also stores false in the preference, so a debug build turns tracking off
@@ -496,16 +495,14 @@ public class MainViewModel extends AndroidViewModel {
         Process process = null;
         InputStream inputStream = null;
         try {
-            String[] DATA = {"/system/bin/cat", "/proc/cpuinfo"};
-            ProcessBuilder processBuilder;
-            processBuilder = new ProcessBuilder(DATA);
-            process = processBuilder.start();
+            String[] command = {"/system/bin/cat", "/proc/cpuinfo"};
+            process = new ProcessBuilder(command).start();
             inputStream = process.getInputStream();
-            byte[] re = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
-            while ((count = inputStream.read(re)) != -1){
-                System.out.println(new String(re, 0, count));
-                result = result + new String(re, 0, count);
+            while ((count = inputStream.read(buffer)) != -1){
+                System.out.println(new String(buffer, 0, count));
+                result = result + new String(buffer, 0, count);
             }
             inputStream.close();
         } catch (IOException ex){

@@ -51,12 +51,11 @@ public class NotificationCenter {
             final ArrayList<NotificationObserver> observerList = _observerMap.get(name);
             if (observerList == null)
                 return;
-            final NotificationObserver targetObserver = observer;
             // Removal happens at once under the lock; dispatch loops iterate a copy of the list,
             // so it never modifies a list while a dispatch loop is iterating it.
             Iterator<NotificationObserver> iterator = observerList.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next() == targetObserver) {
+                if (iterator.next() == observer) {
                     iterator.remove();
                     break;
                 }
