@@ -51,7 +51,7 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
 {
     // Constants
     static private final double kPairingTimeoutInterval = 10;
-    static private final double kUpdateTimerInterval = (double)(1.0 / 60.0);
+    static private final double kUpdateTimerInterval = 1.0 / 60.0;
 
     /**
      * Advertising-data type codes for 128-bit service UUID lists. handleScanResult only decodes
@@ -218,7 +218,7 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
 
     // BLE Device Info Service
     private BluetoothGattCharacteristic _moduleSystemIdCharacteristic;
-    private BluetoothGattCharacteristic _moduleModuleNumberCharacteristic;
+    private BluetoothGattCharacteristic _moduleModelNumberCharacteristic;
     private BluetoothGattCharacteristic _moduleVersionCharacteristic;
     private BluetoothGattCharacteristic _moduleManufacturerCharacteristic;
 
@@ -519,10 +519,10 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
 
                 case RequestModuleModelNumber:
                     this.setConnectStage(ConnectStage.RequestModuleModelNumberWait);
-                    if (this._moduleModuleNumberCharacteristic != null)
+                    if (this._moduleModelNumberCharacteristic != null)
                     {
                         MainViewModel.i.log(Log.VERBOSE, TAG, "Requesting BLE module number...");
-                        this._connectingGatt.readCharacteristic(this._moduleModuleNumberCharacteristic);
+                        this._connectingGatt.readCharacteristic(this._moduleModelNumberCharacteristic);
                     }
                     break;
 
@@ -1326,11 +1326,11 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
             private TransportConnection _transportConnection = null;
 
             @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int portStatus, int newState)
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
             {
-                super.onConnectionStateChange(gatt, portStatus, newState);
+                super.onConnectionStateChange(gatt, status, newState);
 
-                MainViewModel.i.log(Log.DEBUG, TAG, String.format(Locale.US, "onConnectionStateChange(gatt: %s, portStatus:%d, newState:%d)", gatt, portStatus, newState));
+                MainViewModel.i.log(Log.DEBUG, TAG, String.format(Locale.US, "onConnectionStateChange(gatt: %s, portStatus:%d, newState:%d)", gatt, status, newState));
 
                 if (newState == BluetoothProfile.STATE_CONNECTED)
                 {
@@ -1342,7 +1342,7 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                     boolean connectionAccepted = false;
                     for (int value : connectionAcceptedValues)
                     {
-                        if (value == portStatus)
+                        if (value == status)
                         {
                             connectionAccepted = true;
                             break;
@@ -1391,11 +1391,11 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                         }
                     } else
                     {
-                        MainViewModel.i.log(Log.WARN, TAG, String.format(Locale.US, "unhandled connected state change - portStatus: %d", portStatus));
+                        MainViewModel.i.log(Log.WARN, TAG, String.format(Locale.US, "unhandled connected state change - portStatus: %d", status));
                         MainViewModel.i.sendEventWithCategory(
                                 "bluetooth",
                                 "connected state change - unknown connect",
-                                String.format(Locale.getDefault(), "%d", portStatus),
+                                String.format(Locale.getDefault(), "%d", status),
                                 null
                         );
                     }
@@ -1416,7 +1416,7 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                     boolean disconnectionEncountered = false;
                     for (int value : disconnectionValues)
                     {
-                        if (value == portStatus)
+                        if (value == status)
                         {
                             disconnectionEncountered = true;
                             break;
@@ -1432,7 +1432,7 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                             Transport.this._connectionMap.remove(this._transportConnection.getConnectionId());
                         }
 
-                        MainViewModel.i.log(Log.VERBOSE, TAG, String.format(Locale.US, "disconnected - portStatus: %d", portStatus));
+                        MainViewModel.i.log(Log.VERBOSE, TAG, String.format(Locale.US, "disconnected - portStatus: %d", status));
                         Transport.this._gattMap.remove(gatt);
                         gatt.close();
 
@@ -1440,7 +1440,7 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                         {
                             // 133 equals kSocketNotAvailable (0x85). The Reset is deferred by 3 s,
                             // and until then the stage is unchanged.
-                            if (portStatus == 133)
+                            if (status == kSocketNotAvailable)
                             {
                                 Transport.this.setConnectStage(ConnectStage.Reset, 3.0);
                                 if ((Transport.this._connectStage != ConnectStage.Reset) && (this._transportConnection != null))
@@ -1454,21 +1454,21 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                         }
                     } else
                     {
-                        MainViewModel.i.log(Log.WARN, TAG, String.format(Locale.US, "unhandled disconnected state change - portStatus: %d", portStatus));
+                        MainViewModel.i.log(Log.WARN, TAG, String.format(Locale.US, "unhandled disconnected state change - portStatus: %d", status));
                         MainViewModel.i.sendEventWithCategory(
                                 "bluetooth",
                                 "disconnected state change - unknown disconnect",
-                                String.format(Locale.getDefault(), "%d", portStatus),
+                                String.format(Locale.getDefault(), "%d", status),
                                 null
                         );
                     }
                 } else
                 {
-                    MainViewModel.i.log(Log.ERROR, TAG, String.format(Locale.US, "unhandled connection state change - portStatus: %d / newState: %d", portStatus, newState));
+                    MainViewModel.i.log(Log.ERROR, TAG, String.format(Locale.US, "unhandled connection state change - portStatus: %d / newState: %d", status, newState));
                     MainViewModel.i.sendEventWithCategory(
                             "bluetooth",
                             "connection state change - unhandled",
-                            String.format(Locale.getDefault(), "%d/%d", newState, portStatus),
+                            String.format(Locale.getDefault(), "%d/%d", newState, status),
                             null
                     );
                     synchronized (Transport.this)
@@ -1486,20 +1486,20 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt gatt, int portStatus)
+            public void onServicesDiscovered(BluetoothGatt gatt, int status)
             {
-                super.onServicesDiscovered(gatt, portStatus);
+                super.onServicesDiscovered(gatt, status);
 
-                MainViewModel.i.log(Log.DEBUG, TAG, String.format(Locale.US, "onServicesDiscovered(portStatus:%d)", portStatus));
+                MainViewModel.i.log(Log.DEBUG, TAG, String.format(Locale.US, "onServicesDiscovered(portStatus:%d)", status));
 
                 // A failed discovery resets the attempt.
-                if (portStatus != BluetoothGatt.GATT_SUCCESS)
+                if (status != BluetoothGatt.GATT_SUCCESS)
                 {
-                    MainViewModel.i.log(Log.WARN, TAG, String.format(Locale.US, "Service discovery failed: 0x%X(%d)", portStatus, portStatus));
+                    MainViewModel.i.log(Log.WARN, TAG, String.format(Locale.US, "Service discovery failed: 0x%X(%d)", status, status));
                     MainViewModel.i.sendEventWithCategory(
                             "bluetooth",
                             "service discovery failed",
-                            String.format(Locale.getDefault(), "%d", portStatus),
+                            String.format(Locale.getDefault(), "%d", status),
                             null
                     );
                     Transport.this.setConnectStage(ConnectStage.Reset);
@@ -1581,7 +1581,7 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
                             } else if (uuid16.compareTo(BLE_DEVICE_INFO_MODEL_NO_CHAR_UUID) == 0)
                             {
                                 MainViewModel.i.log(Log.DEBUG, TAG, "Found characteristic: module model - " + uuid16);
-                                Transport.this._moduleModuleNumberCharacteristic = characteristic;
+                                Transport.this._moduleModelNumberCharacteristic = characteristic;
                             } else if (uuid16.compareTo(BLE_DEVICE_INFO_MANUFACTURER_NAME_UUID) == 0)
                             {
                                 MainViewModel.i.log(Log.DEBUG, TAG, "Found characteristic: module manufacturer - " + uuid16);
@@ -1598,11 +1598,11 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
 
 
             @Override
-            public void onReliableWriteCompleted(BluetoothGatt gatt, int portStatus)
+            public void onReliableWriteCompleted(BluetoothGatt gatt, int status)
             {
-                super.onReliableWriteCompleted(gatt, portStatus);
+                super.onReliableWriteCompleted(gatt, status);
 
-                MainViewModel.i.log(Log.VERBOSE, TAG, String.format(Locale.US, "onReliableWriteCompleted(portStatus:%d)", portStatus));
+                MainViewModel.i.log(Log.VERBOSE, TAG, String.format(Locale.US, "onReliableWriteCompleted(portStatus:%d)", status));
 
                 // Only the SendPairedIdentityWait stage reacts to a reliable-write completion.
                 if (Transport.this._connectStage == ConnectStage.SendPairedIdentityWait)
@@ -2021,10 +2021,8 @@ public class Transport implements TransportConnection.TransportConnectionDelegat
     {
         // Delay is in seconds, so 3.0 becomes 3000 ms on the main looper. The stage is applied
         // then, regardless of any stage changes made in between.
-        Handler mHandler = new Handler(MainActivity.i.getBaseContext().getMainLooper());
-        mHandler.postDelayed(() -> {
+        new Handler(MainActivity.i.getBaseContext().getMainLooper()).postDelayed(() -> {
             setConnectStage(stage);
-            return;
         }, (long)(delay * 1000.0));
     }
 

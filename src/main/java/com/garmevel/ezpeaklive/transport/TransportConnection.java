@@ -209,7 +209,7 @@ class TransportConnection {
             int msgId = headerBytes[3] & 0xff;
             // The version byte is clamped to 1..3 so the tables indexed by version - 1 use rows
             // 0..2 only. For example, a version byte of 0 is read as 1 and 7 as 3.
-            int version = Math.min(Math.max(1, headerBytes[4] & 0xff), 3);
+            int version = Math.min(Math.max(1, headerBytes[4] & 0xff), PeakMessage.MAX_VERSION);
 
             boolean calcError = false;
             // The LENGTH byte counts payload bytes only. For example, length 10 means a 17-byte
@@ -240,12 +240,12 @@ class TransportConnection {
                 PeakMessage.MessageId msgIdEnum = PeakMessage.MessageId.fromVal(msgId);
 
                 /// separate out message header and payload, and checksum
-                int curId = 1;
+                int crcStart = 1;
                 // The CRC covers bytes 1 to length+4: LENGTH, PSEQ, MESSAGE_ID, VERSION and the
                 // payload. The SOP and the two trailing CRC bytes are left out. For example, with
                 // length 10 that is bytes 1..14 of a 17-byte packet.
-                int curEnd = length + 5;
-                byte[] messagePlusPayload = Arrays.copyOfRange(inPkt, curId, curEnd);
+                int crcEnd = length + 5;
+                byte[] messagePlusPayload = Arrays.copyOfRange(inPkt, crcStart, crcEnd);
 
                 /// calculate the packet's CRC value
                 int crc_calc = CRC.crc_calculate(messagePlusPayload);
@@ -345,7 +345,7 @@ class TransportConnection {
 
     private void blePacketsAvailable() {
         for (byte[] pkt : _incomingBLEPackets) {
-            if (pkt.length < 3) continue;
+            if (pkt.length < BLE_HEADER_LENGTH) continue;
             int sop = pkt[0] & 0xff;
             int length = pkt[1] & 0xff;
             int cmd = pkt[2] & 0xff;
@@ -412,7 +412,7 @@ class TransportConnection {
         if (sentSomething) {
             byte[] pkt = _outgoingBLEPackets.remove(0);
 
-            if (pkt.length < 3) {
+            if (pkt.length < BLE_HEADER_LENGTH) {
                 MainViewModel.i.log(Log.ERROR, TAG, String.format("%s: Failed to get a value packet of the right size from the outgoing packet queue", _connectionId));
             } else {
 
@@ -454,8 +454,8 @@ class TransportConnection {
         boolean sentSomething = _outgoingPEAKPackets.size() > 0;
 
         // Enforce any delay necessary for the outgoing packet
-        if (sentSomething && (double) now < (double) _delayTimeout) {
-            MainViewModel.i.log(Log.DEBUG, TAG, String.format("Delay processing %d outgoing packets for %1.3f more seconds", _outgoingPEAKPackets.size(), (double) _delayTimeout - now));
+        if (sentSomething && now < _delayTimeout) {
+            MainViewModel.i.log(Log.DEBUG, TAG, String.format("Delay processing %d outgoing packets for %1.3f more seconds", _outgoingPEAKPackets.size(), _delayTimeout - now));
             sentSomething = false;
         }
 
