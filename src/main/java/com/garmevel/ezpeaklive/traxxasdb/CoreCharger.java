@@ -100,26 +100,26 @@ public class CoreCharger extends _CoreCharger {
     public static String[] allActiveBroadcastIds()
     {
         ArrayList<CoreCharger> chargers = new ArrayList<CoreCharger>(Arrays.asList(CoreCharger.allActiveInstances()));
-        ArrayList<String> names = new ArrayList<String>();
-        for (CoreCharger a : chargers)
+        ArrayList<String> broadcastIds = new ArrayList<String>();
+        for (CoreCharger charger : chargers)
         {
-            String name = a.get_broadcastId();
+            String broadcastId = charger.get_broadcastId();
             // The query only excludes null ids, so empty strings are dropped here. Order follows
             // allActiveInstances.
-            if (name != null && name.length() > 0)
-                names.add(name);
+            if (broadcastId != null && broadcastId.length() > 0)
+                broadcastIds.add(broadcastId);
         }
-        return names.toArray(new String[names.size()]);
+        return broadcastIds.toArray(new String[broadcastIds.size()]);
     }
 
     public static String generateBroadcastId()
     {
         // use UUID to generate unique name, then return the last 12 digits
-        String name = UUID.randomUUID().toString().toUpperCase();
+        String broadcastId = UUID.randomUUID().toString().toUpperCase();
         // The UUID's last group is always 12 hex characters, so the result has no hyphen, e.g.
         // "...-0A1B2C3D4E5F" gives "0A1B2C3D4E5F".
-        name = name.substring(name.length() - 12);
-        return name;
+        broadcastId = broadcastId.substring(broadcastId.length() - 12);
+        return broadcastId;
     }
 
     @Override

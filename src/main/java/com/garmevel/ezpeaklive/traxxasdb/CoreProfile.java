@@ -145,9 +145,9 @@ public class CoreProfile extends _CoreProfile {
     {
         ArrayList<CoreProfile> profiles = new ArrayList<CoreProfile>(Arrays.asList(CoreProfile.allInstances()));
         ArrayList<String> names = new ArrayList<String>();
-        for (CoreProfile a : profiles)
+        for (CoreProfile profile : profiles)
         {
-            String name = a.get_name();
+            String name = profile.get_name();
             if (name != null && name.length() > 0)
                 names.add(name);
         }

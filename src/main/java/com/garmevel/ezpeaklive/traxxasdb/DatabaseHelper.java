@@ -215,13 +215,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // Stays 0 if the default database was already open. Then no shared version can be lower,
         // and no upgrade is tried.
-        int defaultUtility = 0;
+        int defaultDbVersion = 0;
         if (_defaultDatabase == null || !_defaultDatabase.isOpen()) {
             String defaultDbPath = _context.getFilesDir().getAbsolutePath() + "/" + DEFAULT_DB_NAME;
             _defaultDatabase = SQLiteDatabase.openDatabase(defaultDbPath,
                     null, SQLiteDatabase.OPEN_READONLY);
             if (_defaultDatabase != null && _defaultDatabase.isOpen()) {
-                defaultUtility = _defaultDatabase.getVersion();
+                defaultDbVersion = _defaultDatabase.getVersion();
             } else {
                 Exception e = new Exception("Unable to open database " + defaultDbPath);
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -232,10 +232,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             _sharedDatabase = SQLiteDatabase.openDatabase(sharedDbPath,
                     null, SQLiteDatabase.OPEN_READWRITE);
             if (_sharedDatabase != null && _sharedDatabase.isOpen()) {
-                int sharedDbUtility = _sharedDatabase.getVersion();
+                int sharedDbVersion = _sharedDatabase.getVersion();
                 // Upgrade only when the shared copy is older than the freshly copied default.
-                if (sharedDbUtility < defaultUtility) {
-                    onUpgrade(_sharedDatabase, sharedDbUtility, defaultUtility);
+                if (sharedDbVersion < defaultDbVersion) {
+                    onUpgrade(_sharedDatabase, sharedDbVersion, defaultDbVersion);
                 }
             } else {
                 Exception e = new Exception("Unable to open database " + sharedDbPath);

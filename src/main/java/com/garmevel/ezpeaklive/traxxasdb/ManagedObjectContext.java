@@ -72,9 +72,9 @@ public class ManagedObjectContext extends Object{
             }
         }
         else {
-            SQLiteDatabase singleDatabase = (SQLiteDatabase)databaseHelper.getDefaultDatabase();
-            SQLiteDatabase sharedDatabase = (SQLiteDatabase)databaseHelper.getDefaultDatabase();
-            if (singleDatabase == null || !singleDatabase.isOpen() || sharedDatabase == null || !sharedDatabase.isOpen()) {
+            SQLiteDatabase defaultDatabase = databaseHelper.getDefaultDatabase();
+            SQLiteDatabase sharedDatabase = databaseHelper.getDefaultDatabase();
+            if (defaultDatabase == null || !defaultDatabase.isOpen() || sharedDatabase == null || !sharedDatabase.isOpen()) {
                 databaseHelper.openDatabases();
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Creating a new ManagedObjectContext, which already had a databaseHelper, but the databases were not open"));
             }
@@ -159,7 +159,7 @@ public class ManagedObjectContext extends Object{
         // and loads add to. An id missing from that map is reported as not found, even if its row
         // exists.
         if(entityName == null) {
-            MainViewModel.i.log(5, TAG, String.format("Unable to find expected object \"%s\"", objectId));
+            MainViewModel.i.log(Log.WARN, TAG, String.format("Unable to find expected object \"%s\"", objectId));
             return null;
         }
 
@@ -202,7 +202,7 @@ public class ManagedObjectContext extends Object{
         }
 
         if (!(instance instanceof ManagedObject)) {
-            MainViewModel.i.log(5, TAG, "Our managed object is not an instance of " + entityName);
+            MainViewModel.i.log(Log.WARN, TAG, "Our managed object is not an instance of " + entityName);
             MainViewModel.i.sendEventWithCategory("managedobjectcontext", "object is not an instance of", entityName, null);
             return null;
         }
@@ -230,19 +230,19 @@ public class ManagedObjectContext extends Object{
                         // therefore read back as Float or Integer. NULL columns are left out of
                         // attributeMap entirely.
                         if(type == Cursor.FIELD_TYPE_BLOB) {
-                            value = (Object)cursor.getBlob(index);
+                            value = cursor.getBlob(index);
                         }
                         else if(type == Cursor.FIELD_TYPE_FLOAT) {
-                            value = (Object)cursor.getFloat(index);
+                            value = cursor.getFloat(index);
                         }
                         else if(type == Cursor.FIELD_TYPE_INTEGER) {
-                            value = (Object)cursor.getInt(index);
+                            value = cursor.getInt(index);
                         }
                         else if(type == Cursor.FIELD_TYPE_NULL) {
                             value = null;
                         }
                         else {
-                            value = (Object)cursor.getString(index);
+                            value = cursor.getString(index);
                         }
                         if(value != null) {
                             object.attributeMap.put(name, value);
@@ -256,11 +256,11 @@ public class ManagedObjectContext extends Object{
                 }
             }
             else {
-                MainViewModel.i.log(5, TAG,"Cant find attribute columns for " + entityName);
+                MainViewModel.i.log(Log.WARN, TAG,"Cant find attribute columns for " + entityName);
             }
         }
         else {
-            MainViewModel.i.log(5, TAG,"Unable to retrieve attribute information for " + entityName);
+            MainViewModel.i.log(Log.WARN, TAG,"Unable to retrieve attribute information for " + entityName);
             object = null;
         }
         cursor.close();
@@ -281,7 +281,7 @@ public class ManagedObjectContext extends Object{
                         Cursor childCursor = this.database.rawQuery(query, new String[]{objectId, relationshipName});
 
                         int childCount = childCursor.getCount();
-                        ArrayList<String> childNames = new ArrayList<String>(childCount);
+                        ArrayList<String> childObjectIdList = new ArrayList<String>(childCount);
                         if (childCount > 0) {
                             childCursor.moveToFirst();
                             while (childCursor.isAfterLast() == false) {
@@ -289,7 +289,7 @@ public class ManagedObjectContext extends Object{
                                 columnIndex = childCursor.getColumnIndex(RELATIONSHIP_ID_COLUMN);
                                 if(columnIndex >= 0) {
                                     String relationshipObjectId = childCursor.getString(columnIndex);
-                                    childNames.add(relationshipObjectId);
+                                    childObjectIdList.add(relationshipObjectId);
                                 }
                                 childCursor.moveToNext();
                             }
@@ -298,7 +298,7 @@ public class ManagedObjectContext extends Object{
                         // Every relationship name of the entity gets an array, empty when there
                         // are no children, so relationshipMap holds a key for each declared
                         // relationship.
-                        String[] childObjectIds = (String[]) childNames.toArray(new String[childNames.size()]);
+                        String[] childObjectIds = childObjectIdList.toArray(new String[childObjectIdList.size()]);
                         object.relationshipMap.put(relationshipName, childObjectIds);
                         childCursor.close();
                     }
@@ -306,7 +306,7 @@ public class ManagedObjectContext extends Object{
                 }
             }
             else {
-                MainViewModel.i.log(5, TAG, "Unable to look up relationship names for " + entityName + "[" + objectId +"]");
+                MainViewModel.i.log(Log.WARN, TAG, "Unable to look up relationship names for " + entityName + "[" + objectId +"]");
             }
             cursor.close();
 
@@ -643,11 +643,10 @@ public class ManagedObjectContext extends Object{
                     }
                     if(childNames != null) {
                         for(String childName : childNames) {
-                            String childEntityName = childName;
-                            System.out.println("Loading child: " + childEntityName);
+                            System.out.println("Loading child: " + childName);
                             // Children are loaded with the same predicates, so each predicate
                             // attribute has to exist as a column in every child table.
-                            loadEntities(childEntityName, predicates);
+                            loadEntities(childName, predicates);
                         }
                     }
                     break;
@@ -760,10 +759,10 @@ public class ManagedObjectContext extends Object{
 
                 int listCount = objectList.size();
                 while (true) {
-                    int toValue = 0;
+                    int lastSwapIndex = 0;
                     for (int i = 1; i < listCount; i++) {
-                        int fromValue = i - 1;
-                        ManagedObject fromObject = objectList.get(fromValue);
+                        int previousIndex = i - 1;
+                        ManagedObject fromObject = objectList.get(previousIndex);
                         ManagedObject toObject = objectList.get(i);
                         if(fromObject == toObject) { continue; }
 
@@ -791,8 +790,8 @@ public class ManagedObjectContext extends Object{
                                 }
                             }
                             if (shouldChange == true) {
-                                Collections.swap(objectList, fromValue, i);
-                                toValue = i;
+                                Collections.swap(objectList, previousIndex, i);
+                                lastSwapIndex = i;
                             }
                         } else {
                             double fromNumber = 0;
@@ -842,26 +841,26 @@ public class ManagedObjectContext extends Object{
                             }
 
                             if (shouldChange == true) {
-                                Collections.swap(objectList, fromValue, i);
-                                toValue = i;
+                                Collections.swap(objectList, previousIndex, i);
+                                lastSwapIndex = i;
                             }
                         }
                     }
-                    if (toValue == 0) {
+                    if (lastSwapIndex == 0) {
                         break;
                     }
                     // Everything after the last swap is already in order, so the next pass stops
-                    // there. A pass with no swap leaves toValue at 0 and ends this sort. Example,
+                    // there. A pass with no swap leaves lastSwapIndex at 0 and ends this sort. Example,
                     // ascending [3,1,2]: the first pass swaps at 1 and 2, giving [1,2,3] and
-                    // toValue 2; the second pass compares only the first pair, swaps nothing and
+                    // lastSwapIndex 2; the second pass compares only the first pair, swaps nothing and
                     // stops.
-                    listCount = toValue;
+                    listCount = lastSwapIndex;
                 }
             }
         }
 
         //Convert our list into an array, before returning it
-        ManagedObject results[] = (ManagedObject[])objectList.toArray(new ManagedObject[objectList.size()]);
+        ManagedObject results[] = objectList.toArray(new ManagedObject[objectList.size()]);
 
         double endTime = TimeUtil.elapsedTimeSeconds();
         double totalTime = (endTime - startTime);
@@ -1155,7 +1154,7 @@ public class ManagedObjectContext extends Object{
                         destinationObjectIds.add(childDestinationObject.objectId);
                     }
                 }
-                String[] destinationIdArray = (String[])destinationObjectIds.toArray(new String[destinationObjectIds.size()]);
+                String[] destinationIdArray = destinationObjectIds.toArray(new String[destinationObjectIds.size()]);
                 newObject.relationshipMap.put(relationshipName, destinationIdArray);
             }
         }
