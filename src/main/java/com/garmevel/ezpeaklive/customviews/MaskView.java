@@ -143,13 +143,13 @@ public class MaskView extends View {
     // -------------------------------------------------------------------------
     // MARK: Private Methods
 
-    private Bitmap convertToAlphaMask(Bitmap b) {
-        // ALPHA_8 keeps only the alpha channel, so the mask's colours are dropped. b must not be
+    private Bitmap convertToAlphaMask(Bitmap source) {
+        // ALPHA_8 keeps only the alpha channel, so the mask's colours are dropped. source must not be
         // null.
-        Bitmap a = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ALPHA_8);
-        Canvas c = new Canvas(a);
-        c.drawBitmap(b, 0.0f, 0.0f, null);
-        return a;
+        Bitmap alphaMask = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ALPHA_8);
+        Canvas canvas = new Canvas(alphaMask);
+        canvas.drawBitmap(source, 0.0f, 0.0f, null);
+        return alphaMask;
     }
 
     /**

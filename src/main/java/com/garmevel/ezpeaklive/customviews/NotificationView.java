@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,11 +96,11 @@ public class NotificationView extends LinearLayout implements NotificationObserv
             Boolean display = (Boolean)userInfo.get("display");
             Short severity = (Short)userInfo.get("severity");
 
-            Notification lastnotification = null;
-            if (this.notifications.size() > 0) lastnotification = this.notifications.get(this.notifications.size() - 1);
+            Notification lastNotification = null;
+            if (this.notifications.size() > 0) lastNotification = this.notifications.get(this.notifications.size() - 1);
             // Only a repeat of the latest entry is dropped, compared ignoring case. This still
             // matches after the first letter is capitalized below.
-            if (text != null && (lastnotification == null || lastnotification.text.compareToIgnoreCase(text) != 0)) {
+            if (text != null && (lastNotification == null || lastNotification.text.compareToIgnoreCase(text) != 0)) {
                 // Empty text is ignored, which also keeps setCharAt(0) in range.
                 if (text.length() > 0) {
                     if (display != null && display) {
@@ -111,7 +112,7 @@ public class NotificationView extends LinearLayout implements NotificationObserv
                     boolean log = true;
                     // Only an explicit false suppresses storing. A missing value counts as true.
                     if (logging != null && !logging) log = false;
-                    MainViewModel.i.log(4, TAG, "Adding notification : " + text);
+                    MainViewModel.i.log(Log.INFO, TAG, "Adding notification : " + text);
                     // A missing colour defaults to opaque white.
                     if (color == null) color = -1;
                     StringBuilder builder = new StringBuilder(text);

@@ -158,18 +158,18 @@ public class StatusbarView extends LinearLayout implements NotificationObserver 
                     // 120 / 234 * 20 is about 10.3 dp. Short text is capped at 20 dp. Empty text
                     // on a view with nonzero width gives an infinite ratio, which also falls back
                     // to the cap.
-                    float estimatedLettersPerPixel = 18f;
+                    float estimatedDpPerLetter = 18f;
                     int maxTextSizeDp = 20;
                     float startingWidthDp = getDp(_notificationTextView.getWidth());
                     String text = _notificationTextView.getText().toString();
                     int letterCount = text.length();
-                    float estimatedWdidth = estimatedLettersPerPixel * letterCount;
-                    float sp = Math.min(maxTextSizeDp, startingWidthDp / estimatedWdidth * maxTextSizeDp);
+                    float estimatedWidth = estimatedDpPerLetter * letterCount;
+                    float textSizeDp = Math.min(maxTextSizeDp, startingWidthDp / estimatedWidth * maxTextSizeDp);
 
-                    _notificationTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
+                    _notificationTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDp);
                     // The menu label takes the size computed for the notification label, so both
                     // labels match.
-                    _menuTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
+                    _menuTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDp);
                     runOnce = true;
                 }
             });

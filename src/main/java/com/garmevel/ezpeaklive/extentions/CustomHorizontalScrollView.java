@@ -30,7 +30,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
 
     final String TAG = this.getClass().getSimpleName();
     private static final float kSwipeThresholdVelocity = 0.002f;
-    private GestureDetector _gesterDetector;
+    private GestureDetector _gestureDetector;
 
     public CustomHorizontalScrollView(final Context context) {
         super(context);
@@ -71,7 +71,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
         // In layout editor preview, the detector, listener and handler are not created.
         if (!isInEditMode()) {
 
-            _gesterDetector = new GestureDetector(context, this);
+            _gestureDetector = new GestureDetector(context, this);
             this.setOnTouchListener(this);
             _pages = 0;
             _postHandler = new Handler(Looper.getMainLooper());
@@ -106,10 +106,10 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
 
         // COMPLEX_UNIT_PX returns the width unchanged. For example, page 2 of a 1080 px view
         // scrolls to 2160.
-        float scaledDpi = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getWidth(),
+        float pageWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getWidth(),
                 getResources().getDisplayMetrics());
 
-        scrollTo(((int) scaledDpi) * _currentPage, 0);
+        scrollTo(((int) pageWidthPx) * _currentPage, 0);
         MainViewModel.i.log(Log.DEBUG, TAG, String.format("Current page = %d", _currentPage));
 
         if (changing && delegate != null) {
@@ -140,9 +140,9 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
     private void scrollToPage(boolean changed) {
         if (!_locked)
         {
-            float scaledDpi = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getWidth(),
+            float pageWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getWidth(),
                     getResources().getDisplayMetrics());
-            ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollX", ((int) scaledDpi) * _currentPage);
+            ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollX", ((int) pageWidthPx) * _currentPage);
             animation.setDuration(400);
             animation.start();
             MainViewModel.i.log(Log.DEBUG, TAG, String.format("Current page = %d", _currentPage));
@@ -166,7 +166,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
             return true;
         }
 
-        if (_gesterDetector.onTouchEvent(event)) {
+        if (_gestureDetector.onTouchEvent(event)) {
             return true;
         }
 

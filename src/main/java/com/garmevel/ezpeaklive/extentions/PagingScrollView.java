@@ -36,7 +36,7 @@ public class PagingScrollView extends ScrollView implements View.OnTouchListener
         Horizontal
     }
     private Orientation _orientation = Orientation.Vertical;
-    private GestureDetector _gesterDetector;
+    private GestureDetector _gestureDetector;
 
     public PagingScrollView(final Context context) {
         this(context, null);
@@ -48,8 +48,7 @@ public class PagingScrollView extends ScrollView implements View.OnTouchListener
         if (!isInEditMode()) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PagingScrollView);
             if (typedArray.hasValue(R.styleable.PagingScrollView_pages)) {
-                int value = typedArray.getInt(R.styleable.PagingScrollView_pages, 0);
-                _pages = value;
+                _pages = typedArray.getInt(R.styleable.PagingScrollView_pages, 0);
             }
             if (typedArray.hasValue(R.styleable.PagingScrollView_pageOrientation)) {
                 int value = typedArray.getInt(R.styleable.PagingScrollView_pageOrientation, 0);
@@ -65,7 +64,7 @@ public class PagingScrollView extends ScrollView implements View.OnTouchListener
             // 2.
             _pages = MainViewModel.i.sharedSettings.getBoolean("kKey_Testing_Enabled", false) ? 3 : 2;
 
-            _gesterDetector = new GestureDetector(context, this);
+            _gestureDetector = new GestureDetector(context, this);
             this.setOnTouchListener(this);
 
             setVerticalScrollbarPosition(SCROLLBAR_POSITION_LEFT);
@@ -77,7 +76,7 @@ public class PagingScrollView extends ScrollView implements View.OnTouchListener
     public int pages() { return _pages; }
 
     public void setOrientation(Orientation value) { _orientation = value; }
-    public Orientation orientation() { return Orientation.values()[_orientation.ordinal()]; }
+    public Orientation orientation() { return _orientation; }
 
     /**
      * The clamp keeps the page in 0 to _pages - 1. With 0 pages, it gives 0.
@@ -89,16 +88,16 @@ public class PagingScrollView extends ScrollView implements View.OnTouchListener
 
     private void scrollToPage() {
         if (_orientation == Orientation.Vertical) {
-            float scaledDpi = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getHeight(),
+            float pageHeightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getHeight(),
                     getResources().getDisplayMetrics());
-            ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollY", ((int) scaledDpi) * _currentPage);
+            ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollY", ((int) pageHeightPx) * _currentPage);
             animation.setDuration(400);
             animation.start();
         }
         else if (_orientation == Orientation.Horizontal) {
-            float scaledDpi = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getWidth(),
+            float pageWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getWidth(),
                     getResources().getDisplayMetrics());
-            ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollX", ((int) scaledDpi) * _currentPage);
+            ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollX", ((int) pageWidthPx) * _currentPage);
             animation.setDuration(400);
             animation.start();
         }
@@ -109,7 +108,7 @@ public class PagingScrollView extends ScrollView implements View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event) {
         // Gestures are checked first, so a handled fling consumes the event before the release
         // logic runs.
-        if (_gesterDetector.onTouchEvent(event)) {
+        if (_gestureDetector.onTouchEvent(event)) {
             return true;
         }
 
