@@ -972,15 +972,15 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
             // get_model_num holds one character per short and ends at the first 0. Only the low
             // byte of each is kept, and the bytes before the terminator are decoded as UTF-8. A
             // buffer of 3 characters then 0 yields a 3-character string.
-            byte[] model_num = new byte[_focusPort.batteryConfig.get_model_num().length];
-            short[] model_num_converted = _focusPort.batteryConfig.get_model_num();
+            byte[] modelNumBytes = new byte[_focusPort.batteryConfig.get_model_num().length];
+            short[] modelNumShorts = _focusPort.batteryConfig.get_model_num();
             int counter = 0;
-            for (short s: model_num_converted) {
+            for (short s: modelNumShorts) {
                 if (s == 0) { break; }
-                model_num[counter] = (byte)(s & 0xFF);
+                modelNumBytes[counter] = (byte)(s & 0xFF);
                 counter += 1;
             }
-            String model_num_string = new String(model_num, 0, counter, StandardCharsets.UTF_8);
+            String model_num_string = new String(modelNumBytes, 0, counter, StandardCharsets.UTF_8);
             info = "";
             if (_focusPort.isId()) {
                 info += String.format(Locale.getDefault(), "%s: %s\n", StringUtil.loc(R.string.ChargerView_InfoString_GarmevelPartNo), model_num_string);
@@ -1152,12 +1152,12 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
         ChargerView.PortViewState portViewState = (_chargerView != null) ? ((_portRef == PORT_REFERENCE.PORT_1) ? _chargerView.rightViewState : _chargerView.leftViewState) : null;
         if (portViewState == null) { return; }
         boolean hasError = port.portState == PeakMessage.PORT_STATE.ERROR;
-        // notPeakID is true when no battery is connected or the battery is iD. In both cases the
+        // hideBalancePort is true when no battery is connected or the battery is iD. In both cases the
         // balance-port graphics stay hidden, and only a non-iD LiPo shows its 2S/3S/4S overlay.
-        boolean notPeakID = !port.batteryConnected() || port.isId();
-        boolean show2s = !notPeakID && port.isLiPoDetected() && port.batteryConfig != null && port.batteryConfig.get_cell_count() == 2;
-        boolean show3s = !notPeakID && port.isLiPoDetected() && port.batteryConfig != null && port.batteryConfig.get_cell_count() == 3;
-        boolean show4s = !notPeakID && port.isLiPoDetected() && port.batteryConfig != null && port.batteryConfig.get_cell_count() == 4;
+        boolean hideBalancePort = !port.batteryConnected() || port.isId();
+        boolean show2s = !hideBalancePort && port.isLiPoDetected() && port.batteryConfig != null && port.batteryConfig.get_cell_count() == 2;
+        boolean show3s = !hideBalancePort && port.isLiPoDetected() && port.batteryConfig != null && port.batteryConfig.get_cell_count() == 3;
+        boolean show4s = !hideBalancePort && port.isLiPoDetected() && port.batteryConfig != null && port.batteryConfig.get_cell_count() == 4;
 
         if (port.batteryConfig != null) {
             // chemistry/option indicator LEDs
@@ -1171,7 +1171,7 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
             portViewState.chargerLedOptionFastImageView.setVisibility(port.batteryConfig.get_lipo_option() == PeakMessage.LIPO_OPTION.FAST && portViewState.chargerLedChemistryLiPoImageView.getVisibility() == View.VISIBLE && !hasError ? View.VISIBLE : View.GONE);
             portViewState.chargerLedOptionStoreImageView.setVisibility(port.batteryConfig.get_lipo_option() == PeakMessage.LIPO_OPTION.STORAGE && portViewState.chargerLedChemistryLiPoImageView.getVisibility() == View.VISIBLE && !hasError ? View.VISIBLE : View.GONE);
         }
-        portViewState.chargerBalancePortImageView.setVisibility(notPeakID ? View.INVISIBLE : View.VISIBLE);
+        portViewState.chargerBalancePortImageView.setVisibility(hideBalancePort ? View.INVISIBLE : View.VISIBLE);
         portViewState.chargerBalancePort2SImageView.setVisibility(show2s ? View.VISIBLE : View.INVISIBLE);
         portViewState.chargerBalancePort3SImageView.setVisibility(show3s ? View.VISIBLE : View.INVISIBLE);
         portViewState.chargerBalancePort4SImageView.setVisibility(show4s ? View.VISIBLE : View.INVISIBLE);
@@ -1267,10 +1267,10 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
                 _currentIndicatorState = IndicatorState.ChargeComplete;
             } else {
                 // where we don't have to already show charge state info
-                boolean chargingIsPossible = _focusPort.canStopCharging();
+                boolean chargeActive = _focusPort.canStopCharging();
                 // canStopCharging is used as the test for an active charge. Only when it is false
                 // are the configure and setup actions offered.
-                if (chargingIsPossible == false) {
+                if (chargeActive == false) {
                     if (_focusPort.batteryReadyToCharge() || _focusPort.batteryReady()) {
                         // battery is ready. allow post charging setup or user wants to configure again
                         if (charger.coreCharger.get_iDOnlyValue() == true && _focusPort.isId() == false) {
@@ -1641,7 +1641,7 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
         // This is recorded before the time check so the phase sync in statusAnimateTimeout can
         // find this port's active animation even on ticks where it does not advance.
         ledAnimation.currentLedAnimation = ledAnimate;
-        double time_curr = TimeUtil.elapsedTimeSeconds() + 0;
+        double time_curr = TimeUtil.elapsedTimeSeconds();
         // The 100 ms status tick is only the resolution. A pattern advances once at least
         // stepInterval seconds have passed since its last advance. With 0.2 s that is about every
         // second tick, and with 0.1 s about every tick.
@@ -1687,12 +1687,12 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
         // tick's processing, so this copies last tick's animation.
         if (charger.isDualPort() == true && _statusAnimationModePort0 == _statusAnimationModePort1) {
             // synchronize port1 to port0 animation timer if applicable
-            LedAnimation ledAnimation1 = _ledAnimationPort0;
-            LedAnimation ledAnimation2 = _ledAnimationPort1;
-            if (ledAnimation1.currentLedAnimation != null && ledAnimation2.currentLedAnimation != null) {
-                ledAnimation2.currentLedAnimation.stepInterval = ledAnimation1.currentLedAnimation.stepInterval;
-                ledAnimation2.currentLedAnimation.step = ledAnimation1.currentLedAnimation.step;
-                ledAnimation2.currentLedAnimation.lastUpdated = ledAnimation1.currentLedAnimation.lastUpdated;
+            LedAnimation port0Animation = _ledAnimationPort0;
+            LedAnimation port1Animation = _ledAnimationPort1;
+            if (port0Animation.currentLedAnimation != null && port1Animation.currentLedAnimation != null) {
+                port1Animation.currentLedAnimation.stepInterval = port0Animation.currentLedAnimation.stepInterval;
+                port1Animation.currentLedAnimation.step = port0Animation.currentLedAnimation.step;
+                port1Animation.currentLedAnimation.lastUpdated = port0Animation.currentLedAnimation.lastUpdated;
             }
         }
         // process port0 animations
@@ -1738,9 +1738,6 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
             presentFirmwareFragment();
         }
         // update visual indicator state
-        if (_indicatorTintColor == 0) {
-            _indicatorTintColor = 0;
-        }
         // The tint and the rotate flag are recomputed only when the indicator state changes.
         // States other than those listed tint magenta.
         if (_currentIndicatorState != _lastIndicatorState) {
@@ -1883,7 +1880,7 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
             _pagingArrowDownImageButton.setImageAlpha(255);
         }
         _updateCount++;
-        double timeNow = TimeUtil.elapsedTimeSeconds() + 0;
+        double timeNow = TimeUtil.elapsedTimeSeconds();
         // The 1 s tick refreshes only the indicator, charge numbers and paging arrows. A full
         // updateUI happens here at most once per 5 s unless an event triggered one sooner.
         if ((timeNow - _lastUpdateUITime) > kUpdateUITimeInterval) {
@@ -2537,8 +2534,8 @@ public class ChargerFragment extends GarmevelFragment implements NotificationObs
                     if (_focusPort != null && _focusPort.batteryConnected() && _focusPort.isId()) {
                         // batt hash
                         if (_focusPort.batteryConfig != null) {
-                            short[] _batt_uid = _focusPort.batteryConfig.get_battery_uid();
-                            batt_uid = String.format("%02X%02X%02X%02X%02X%02X%02X%02X", (_batt_uid[0] & 0xff), (_batt_uid[1] & 0xff), (_batt_uid[2] & 0xff), (_batt_uid[3] & 0xff), (_batt_uid[4] & 0xff), (_batt_uid[5] & 0xff), (_batt_uid[6] & 0xff), (_batt_uid[7] & 0xff));
+                            short[] uidValues = _focusPort.batteryConfig.get_battery_uid();
+                            batt_uid = String.format("%02X%02X%02X%02X%02X%02X%02X%02X", (uidValues[0] & 0xff), (uidValues[1] & 0xff), (uidValues[2] & 0xff), (uidValues[3] & 0xff), (uidValues[4] & 0xff), (uidValues[5] & 0xff), (uidValues[6] & 0xff), (uidValues[7] & 0xff));
                             // The hash is the CRC of the UID's hex text, masked to 16 bits and
                             // printed as 4 hex digits.
                             int crc = CRC.crc_calculate(batt_uid.getBytes()) & 0xffff;

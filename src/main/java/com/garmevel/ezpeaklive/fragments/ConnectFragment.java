@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -177,7 +176,7 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                                         }
                                     }
                                     // android S and greater require new permissions
-                                    if (Build.VERSION.SDK_INT >= 31) { // android S
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                         boolean mustRequestBluetoothConnect = MainViewModel.i.needsBluetoothConnectPermission();
                                         boolean mustRequestBluetoothScan = MainViewModel.i.needsBluetoothScanPermission();
                                         if (!mustRequestBluetoothConnect && !mustRequestBluetoothScan) {
@@ -204,7 +203,7 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                                                 // Request permissions
                                                 ActivityCompat.requestPermissions(_activity,
                                                         new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN},
-                                                        5648);
+                                                        MainActivity.REQUEST_BLUETOOTH);
                                             } else {
                                                 Toast.makeText(_activity, "Bluetooth permissions are required to connect to the transmitter. Please allow Bluetooth permissions for Garmevel Link in device settings.", Toast.LENGTH_LONG).show();
                                                 _activity.launchAppDetails(2500);
@@ -220,18 +219,18 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                                         if (locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                                             if (ContextCompat.checkSelfPermission(_activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                                 // Request the permission
-                                                ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 6545);
+                                                ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.REQUEST_LOCATION);
                                                 canAttemptPairing = false;
                                             }
                                         } else {
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                                             alertDialogBuilder.setTitle(R.string.Android_LocationService_Title);
                                             alertDialogBuilder.setMessage(R.string.Android_LocationService_Message);
-                                            alertDialogBuilder.setPositiveButton(R.string.Alert_Button_Proceed, (DialogInterface.OnClickListener) (dialog, which) -> {
+                                            alertDialogBuilder.setPositiveButton(R.string.Alert_Button_Proceed, (dialog, which) -> {
                                                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                 context.startActivity(intent);
                                             });
-                                            alertDialogBuilder.setNegativeButton(R.string.Alert_Button_Cancel, (DialogInterface.OnClickListener) (dialog, which) -> {
+                                            alertDialogBuilder.setNegativeButton(R.string.Alert_Button_Cancel, (dialog, which) -> {
                                             });
                                             alertDialogBuilder.show();
                                             canAttemptPairing = false;
@@ -271,7 +270,7 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
 
             _rightContainer = view.findViewById(R.id.fragment_connect_right_container);
             if (_rightContainer != null) {
-                _rightContainer.setOnClickListener(view12 -> {
+                _rightContainer.setOnClickListener(container -> {
                     synchronized (ConnectFragment.this) {
                         hideSearchInterface();
                     }
@@ -311,8 +310,8 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                         // The row index is stored as the view tag so the shared listeners below
                         // know which charger was touched.
                         entryContainer.setTag(entryIndex);
-                        entryContainer.setOnLongClickListener(view12 -> {
-                            Object object = view12.getTag();
+                        entryContainer.setOnLongClickListener(row -> {
+                            Object object = row.getTag();
                             if (object instanceof Integer) {
                                 synchronized (ConnectFragment.this) {
                                     tableEntryLongPressed((Integer)object);
@@ -323,8 +322,8 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                             }
                             return false;
                         });
-                        entryContainer.setOnClickListener(view12 -> {
-                            Object object = view12.getTag();
+                        entryContainer.setOnClickListener(row -> {
+                            Object object = row.getTag();
                             if (object instanceof Integer) {
                                 synchronized (ConnectFragment.this) {
                                     tableEntryTouched((Integer)object);
@@ -665,7 +664,7 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                         // An iD battery shows its model number, built from the config's short
                         // array.
                         if (charger.port0.isId()) {
-                            byte[] name = new byte[charger.port0.batteryConfig.get_model_num().length];
+                            byte[] modelNumBytes = new byte[charger.port0.batteryConfig.get_model_num().length];
                             int count = 0;
 
                             // Reading stops at the first zero, and each value keeps only its low 8
@@ -675,11 +674,11 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                                 if (value == 0) {
                                     break;
                                 } else {
-                                    name[count++] = (byte) (value & 255);
+                                    modelNumBytes[count++] = (byte) (value & 255);
                                 }
                             }
 
-                            String idString = new String(name, 0, count, StandardCharsets.UTF_8);
+                            String idString = new String(modelNumBytes, 0, count, StandardCharsets.UTF_8);
                             if (charger.port0.isLiPoDetected()) {
                                 topBattery = String.format(Locale.getDefault(), "iD LiPo #%s", idString);
                             } else {
@@ -719,17 +718,17 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                         }
 
                         if (charger.port1.isId()) {
-                            byte[] name = new byte[charger.port1.batteryConfig.get_model_num().length];
+                            byte[] modelNumBytes = new byte[charger.port1.batteryConfig.get_model_num().length];
                             int count = 0;
-                            for (short i : charger.port1.batteryConfig.get_model_num()) {
-                                if (i == 0) {
+                            for (short value : charger.port1.batteryConfig.get_model_num()) {
+                                if (value == 0) {
                                     break;
                                 } else {
-                                    name[count++] = (byte) (i & 255);
+                                    modelNumBytes[count++] = (byte) (value & 255);
                                 }
                             }
 
-                            String idString = new String(name, 0, count, StandardCharsets.UTF_8);
+                            String idString = new String(modelNumBytes, 0, count, StandardCharsets.UTF_8);
                             if (charger.port1.isLiPoDetected()) {
                                 bottomBattery = String.format(Locale.getDefault(), "iD LiPo #%s", idString);
                             } else {
@@ -933,7 +932,7 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity);
                 alertDialogBuilder.setTitle(title);
                 alertDialogBuilder.setMessage(message);
-                alertDialogBuilder.setPositiveButton(StringUtil.loc(R.string.ConnectView_Alert_ForgetLink_Button_ForgetLink), (DialogInterface.OnClickListener) (dialog, which) -> {
+                alertDialogBuilder.setPositiveButton(StringUtil.loc(R.string.ConnectView_Alert_ForgetLink_Button_ForgetLink), (dialog, which) -> {
                     // The forget steps run on the UI thread because they end by redrawing the
                     // table.
                     MainActivity.i.runOnUiThread(() -> {
@@ -961,7 +960,7 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                         }
                     });
                 });
-                alertDialogBuilder.setNegativeButton(StringUtil.loc(R.string.Alert_Button_Cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
+                alertDialogBuilder.setNegativeButton(StringUtil.loc(R.string.Alert_Button_Cancel), (dialog, which) -> {
                     _alertDialog = null;
                 });
 
@@ -977,15 +976,15 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
                 _alertDialog.show();
                 // Buttons and text views exist only after show(), so they are styled afterwards
                 // and null-checked.
-                Button b1 = _alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                Button b2 = _alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                if (b1 != null) {
-                    b1.setTextColor(0xff333333);
-                    b1.setTypeface(MainActivity.typeface);
+                Button negativeButton = _alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button positiveButton = _alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                if (negativeButton != null) {
+                    negativeButton.setTextColor(0xff333333);
+                    negativeButton.setTypeface(MainActivity.typeface);
                 }
-                if (b2 != null) {
-                    b2.setTextColor(0xff000000);
-                    b2.setTypeface(MainActivity.typeface);
+                if (positiveButton != null) {
+                    positiveButton.setTextColor(0xff000000);
+                    positiveButton.setTypeface(MainActivity.typeface);
                 }
 
                 TextView messageTextView = (TextView) _alertDialog.findViewById(android.R.id.message);
@@ -1036,7 +1035,7 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity);
             alertDialogBuilder.setTitle(title);
             alertDialogBuilder.setMessage(message);
-            alertDialogBuilder.setNegativeButton(StringUtil.loc(R.string.Alert_Button_Dismiss), (DialogInterface.OnClickListener) (dialog, which) -> {
+            alertDialogBuilder.setNegativeButton(StringUtil.loc(R.string.Alert_Button_Dismiss), (dialog, which) -> {
                 _alertDialog = null;
             });
 
@@ -1050,11 +1049,11 @@ public class ConnectFragment extends GarmevelFragment implements NotificationObs
             _alertDialog.show();
 
             // The dialog has only a dismiss button, so only the negative button is styled.
-            Button b1 = _alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button negativeButton = _alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
-            if (b1 != null) {
-                b1.setTextColor(0xff333333);
-                b1.setTypeface(MainActivity.typeface);
+            if (negativeButton != null) {
+                negativeButton.setTextColor(0xff333333);
+                negativeButton.setTypeface(MainActivity.typeface);
             }
 
             TextView messageTextView = (TextView) _alertDialog.findViewById(android.R.id.message);

@@ -424,10 +424,10 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
             params.width = w;
         }
 
-        ViewGroup.LayoutParams params2 = this._fragmentContainer.getLayoutParams();
+        ViewGroup.LayoutParams containerParams = this._fragmentContainer.getLayoutParams();
         // The strip is one usable width per page: three pages at w=1080 make 3240. Widths are
         // changed in place and take effect on the next layout pass.
-        params2.width = w * this._fragmentContainer.getChildCount();
+        containerParams.width = w * this._fragmentContainer.getChildCount();
 
         // A newly added charger sits at page 0, so it is shown at once. Otherwise only the LED
         // focus is refreshed.
@@ -450,12 +450,12 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
         LinearLayout linearLayout;
         Object tag;
         String tagStr;
-        int adapterPositon;
+        int currentPage;
 
-        adapterPositon = this._fragmentScrollView.currentPage();
+        currentPage = this._fragmentScrollView.currentPage();
         // Equals 1 when the current page is the last child, the ConnectFragment page. That value
         // hides the toolbar below.
-        int scrolledToRightMostPosition = this._fragmentContainer != null && adapterPositon == (this._fragmentContainer.getChildCount() - 1) ? 1 : 0;
+        int scrolledToRightMostPosition = this._fragmentContainer != null && currentPage == (this._fragmentContainer.getChildCount() - 1) ? 1 : 0;
         int currToolbarIdx = 0;
 
         for (int i = 0; i < this._fragmentContainer.getChildCount(); i++) {
@@ -487,10 +487,10 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
 
                 for (GarmevelFragment garmevelFragment : this._fragments) {
                     if (garmevelFragment instanceof ChargerFragment) {
-                        ChargerFragment tmp = (ChargerFragment) garmevelFragment;
+                        ChargerFragment candidate = (ChargerFragment) garmevelFragment;
 
-                        if (matchingCharger == tmp.charger) {
-                            chargerFragment = tmp;
+                        if (matchingCharger == candidate.charger) {
+                            chargerFragment = candidate;
                             break;
                         }
                     }
@@ -518,7 +518,7 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                     }
 
                     // hide the toolbar while the current charger page isn't showing its base fragment
-                    if (adapterPositon == i && scrolledToRightMostPosition == 0 && chargerFragment.showingBaseFragment() == false) {
+                    if (currentPage == i && scrolledToRightMostPosition == 0 && chargerFragment.showingBaseFragment() == false) {
                         scrolledToRightMostPosition = 1;
                     }
                 }
@@ -544,7 +544,7 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                 }
 
                 // The highlight compares against the container index i, not against item.page.
-                item.highlight.setVisibility(adapterPositon == i ? View.VISIBLE : View.GONE);
+                item.highlight.setVisibility(currentPage == i ? View.VISIBLE : View.GONE);
 
                 currToolbarIdx++;
 
@@ -651,12 +651,12 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                     if (currentPageIndex == currFragmentidx) {
                         for (GarmevelFragment garmevelFragment : this._fragments) {
                             if (garmevelFragment instanceof ChargerFragment) {
-                                ChargerFragment tmp = (ChargerFragment) garmevelFragment;
+                                ChargerFragment candidate = (ChargerFragment) garmevelFragment;
 
-                                if (charger == tmp.charger) {
+                                if (charger == candidate.charger) {
                                     // Any port other than PORT_1, including an unset one, lights
                                     // port 0.
-                                    if (tmp.portRef == PeakMessage.PORT_REFERENCE.PORT_1) {
+                                    if (candidate.portRef == PeakMessage.PORT_REFERENCE.PORT_1) {
                                         PeakMessage_Focus_Led_Set_v1 msg = new PeakMessage_Focus_Led_Set_v1(PeakMessage.ACTIVE_FOCUS_LED_STATE.ON_PORT_1);
                                         if (charger.sendMessage(msg) == true) {
                                             MainViewModel.i.log(Log.DEBUG, TAG, String.format("Sent led focus message: on for port 1 / charger: %s", charger.name()));
@@ -825,8 +825,8 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
 
                     boolean found = false;
 
-                    for (Charger charger1 : chargers) {
-                        if (tagStr.compareTo(charger1.connectionId()) == 0) {
+                    for (Charger knownCharger : chargers) {
+                        if (tagStr.compareTo(knownCharger.connectionId()) == 0) {
                             found = true;
                             break;
                         }
@@ -841,13 +841,13 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                             fragment = it.next();
 
                             if (fragment instanceof ChargerFragment) {
-                                ChargerFragment cf = (ChargerFragment)fragment;
+                                ChargerFragment pageFragment = (ChargerFragment)fragment;
 
-                                if (cf.charger == null) {
+                                if (pageFragment.charger == null) {
                                     continue;
                                 }
 
-                                if (cf.charger.connectionId().compareTo(tagStr) == 0) {
+                                if (pageFragment.charger.connectionId().compareTo(tagStr) == 0) {
                                     // Only the first ChargerFragment with this connection id is
                                     // dropped. This keeps _fragments the same length as the
                                     // container's children.
@@ -905,13 +905,13 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                                 continue;
                             }
 
-                            Charger tmp = this._link.existingChargerForConnectionId(tagStr);
+                            Charger pageCharger = this._link.existingChargerForConnectionId(tagStr);
 
-                            if (tmp == null) {
+                            if (pageCharger == null) {
                                 continue;
                             }
 
-                            if (charger.connectionId().compareTo(tmp.connectionId()) == 0) {
+                            if (charger.connectionId().compareTo(pageCharger.connectionId()) == 0) {
                                 //charger found, show this screen
                                 this._fragmentScrollView.setLocked(false);
                                 this._fragmentScrollView.scrollToPageImmediate(i);
@@ -920,14 +920,14 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                                 for (GarmevelFragment garmevelFragment : this._fragments) {
                                     if (garmevelFragment instanceof ChargerFragment) {
 
-                                        ChargerFragment tmp1 = (ChargerFragment) garmevelFragment;
+                                        ChargerFragment pageFragment = (ChargerFragment) garmevelFragment;
 
                                         // Matches by connection id string, where
                                         // NotifyFocusOnCharger matches by object identity. It
                                         // dereferences charger on every ChargerFragment, which
                                         // updateUI always sets.
-                                        if (tmp1.charger.connectionId().compareTo(charger.connectionId()) == 0) {
-                                            tmp1._baseContainer.setVisibility(View.VISIBLE);
+                                        if (pageFragment.charger.connectionId().compareTo(charger.connectionId()) == 0) {
+                                            pageFragment._baseContainer.setVisibility(View.VISIBLE);
                                         }
 
                                     }
@@ -964,13 +964,13 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                                     continue;
                                 }
 
-                                Charger tmp = this._link.existingChargerForConnectionId(tagStr);
+                                Charger pageCharger = this._link.existingChargerForConnectionId(tagStr);
 
-                                if (tmp == null) {
+                                if (pageCharger == null) {
                                     continue;
                                 }
 
-                                if (charger == tmp) {
+                                if (charger == pageCharger) {
                                     //charger found, show this screen
                                     this.showChargerScreen(i);
                                     break;
@@ -987,8 +987,7 @@ public class HomeFragment extends GarmevelFragment implements NotificationObserv
                 break;
             case "NotifyHomeViewPauseScrolling":
                 // Unboxes directly, so the data must hold a Boolean under "pause" or this throws.
-                boolean tmp = (boolean)data.get("pause");
-                this.pauseScrolling(tmp);
+                this.pauseScrolling((boolean) data.get("pause"));
                 break;
             case "NofifyChargerPortFocusChanged":
                 this.updateToolbarUI();

@@ -82,27 +82,24 @@ public class WizardChargeRateFragment extends WizardDialogFragment {
         if (_valueTextView != null) {
             _valueTextView.setTypeface(MainActivity.typeface);
             _valueTextView.setOnClickListener(view -> {
-                MainActivity a = MainActivity.i;
-                if (a != null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(a);
+                MainActivity activity = MainActivity.i;
+                if (activity != null) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.ChargeRate_Alert_EditChargeRate_Title);
-                    final EditText input = new EditText(a);
+                    final EditText input = new EditText(activity);
                     input.setTextLocale(Locale.getDefault());
                     input.setHint(String.format(Locale.getDefault(), "%1.1f",
                             _placeholderChargeRate));
                     input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     input.setKeyListener(DigitsKeyListener.getInstance("0123456789.,"));
                     // Caps typed input at five characters, e.g. "12.34".
-                    InputFilter en = new InputFilter.LengthFilter(5);
-                    InputFilter[] fArray = new InputFilter[1];
-                    fArray[0] = en;
-                    input.setFilters(fArray);
+                    input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                     builder.setView(input);
                     builder.setPositiveButton(R.string.Alert_Button_Save,
                             (dialog, which) -> {
-                                Editable t = input.getText();
-                                if (t != null) {
-                                    String result = t.toString();
+                                Editable text = input.getText();
+                                if (text != null) {
+                                    String result = text.toString();
                                     if (result.length() > 0) {
                                         try {
                                             // Float.parseFloat accepts only a dot as the decimal
@@ -199,23 +196,23 @@ public class WizardChargeRateFragment extends WizardDialogFragment {
 
         _seekBar = v.findViewById(R.id.fragment_wizard_charge_rate_seekbar);
         if (_seekBar != null) {
-            _seekBar.setOnTouchListener((v13, event) -> {
+            _seekBar.setOnTouchListener((seekBarView, event) -> {
                 final int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         // Disallow the parent to intercept touch events.
-                        v13.getParent().requestDisallowInterceptTouchEvent(true);
+                        seekBarView.getParent().requestDisallowInterceptTouchEvent(true);
                         break;
                     case MotionEvent.ACTION_UP:
                         // Allow the parent to intercept touch events.
-                        v13.getParent().requestDisallowInterceptTouchEvent(false);
+                        seekBarView.getParent().requestDisallowInterceptTouchEvent(false);
                         break;
                     default:
                         break;
                 }
 
                 // Handle seekbar touch events.
-                v13.onTouchEvent(event);
+                seekBarView.onTouchEvent(event);
                 return true;
             });
 

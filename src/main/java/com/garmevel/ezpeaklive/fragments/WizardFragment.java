@@ -123,21 +123,21 @@ public class WizardFragment extends GarmevelFragment implements NotificationObse
                     }
 
                     // Use the last applied config as a starting point
-                    final short cells = (short)config.get_cell_count();
-                    double increment = config.get_charge_current() / 10.0;
-                    if (increment < 1) {
-                        increment = chargerPort.chargeRateMax(capacity, cells);
+                    final short cells = config.get_cell_count();
+                    double chargeCurrent = config.get_charge_current() / 10.0;
+                    if (chargeCurrent < 1) {
+                        chargeCurrent = chargerPort.chargeRateMax(capacity, cells);
                     }
                     // The floor is 1, so the profile never carries a current below 1 (10 on the
                     // wire).
-                    if (increment < 1) {
-                        increment = 1;
+                    if (chargeCurrent < 1) {
+                        chargeCurrent = 1;
                     }
                     // The profile capacity is in mAh; mah_rating is in units of 100 mAh.
                     coreProfile.set_capacityValue(config.get_mah_rating() * 100);
-                    coreProfile.set_currentValue((float)increment);
+                    coreProfile.set_currentValue((float)chargeCurrent);
                     coreProfile.set_chemistryValue(config.get_chemistry().getVal());
-                    coreProfile.set_cellsValue((short)config.get_cell_count());
+                    coreProfile.set_cellsValue(config.get_cell_count());
                     coreProfile.set_lipoOptionValue(config.get_lipo_option().getVal());
                 }
                 // ID batteries skip the chemistry, cell count and capacity pages. They only get
