@@ -331,8 +331,8 @@ public class AboutFragment extends GarmevelFragment implements NotificationObser
     // left out.
     for (final CoreChargerModel model : this._models) {
       assert (model != null);
-      final PeakMessage.MODEL_REFERENCE m = PeakMessage.MODEL_REFERENCE.fromVal(model.get_modelValue());
-      final String versionString = this._mainViewModel.latestVersionStringForModel(m);
+      final PeakMessage.MODEL_REFERENCE modelReference = PeakMessage.MODEL_REFERENCE.fromVal(model.get_modelValue());
+      final String versionString = this._mainViewModel.latestVersionStringForModel(modelReference);
       if (versionString != null) {
         // Don't show EZ Peak Live (v3) Versions
         if (model.get_modelValue() != PeakMessage.MODEL_REFERENCE.EZ_PEAK_LIVE_CHARGER_V3.getVal()) {

@@ -59,9 +59,9 @@ public class BrowserFragment extends GarmevelFragment
     final Bundle args = this.getArguments();
     // Callers must supply arguments. The target page goes under "url".
     assert(args != null);
-    final String s = args.getString("url");
-    if ((s != null) && (s.length() > 0)) {
-      this._url = s;
+    final String urlArgument = args.getString("url");
+    if ((urlArgument != null) && (urlArgument.length() > 0)) {
+      this._url = urlArgument;
     }
 
     final View pView = this.getView();

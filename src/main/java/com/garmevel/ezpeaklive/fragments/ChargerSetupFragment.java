@@ -200,10 +200,10 @@ public class ChargerSetupFragment extends GarmevelFragment implements Notificati
     final FragmentManager fm = getFragmentManager();
     if (fm != null) {
       final FragmentTransaction ft = fm.beginTransaction();
-      final String s = fragment.getClass().getSimpleName();
-      ft.replace(this.fragmentContainerId, fragment, s);
+      final String tag = fragment.getClass().getSimpleName();
+      ft.replace(this.fragmentContainerId, fragment, tag);
       ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-      ft.addToBackStack(s);
+      ft.addToBackStack(tag);
       ft.commitAllowingStateLoss();
     }
   }
@@ -227,10 +227,10 @@ public class ChargerSetupFragment extends GarmevelFragment implements Notificati
     final FragmentManager fm = getFragmentManager();
     if (fm != null) {
       final FragmentTransaction ft = fm.beginTransaction();
-      final String s = fragment.getClass().getSimpleName();
-      ft.replace(this.fragmentContainerId, fragment, s);
+      final String tag = fragment.getClass().getSimpleName();
+      ft.replace(this.fragmentContainerId, fragment, tag);
       ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-      ft.addToBackStack(s);
+      ft.addToBackStack(tag);
       ft.commitAllowingStateLoss();
     }
   }

@@ -375,14 +375,14 @@ public class ChargerSetupLockFragment extends GarmevelFragment implements Notifi
 			if (v instanceof Button == false) return;
 			if ((v.getTag() instanceof Integer) == false) return;
 
-			int tag = (Integer)v.getTag();
+			int digit = (Integer)v.getTag();
 
 			// Increment first, so _inputIndex is 1-based when picking the block to fill.
 			_inputIndex++;
-			if (_inputIndex == 1) _block1Value = tag;
-			else if (_inputIndex == 2) _block2Value = tag;
-			else if (_inputIndex == 3) _block3Value = tag;
-			else if (_inputIndex == 4) _block4Value = tag;
+			if (_inputIndex == 1) _block1Value = digit;
+			else if (_inputIndex == 2) _block2Value = digit;
+			else if (_inputIndex == 3) _block3Value = digit;
+			else if (_inputIndex == 4) _block4Value = digit;
 
 			if (_inputIndex == 4)
 			{

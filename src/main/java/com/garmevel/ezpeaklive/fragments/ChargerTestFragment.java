@@ -317,7 +317,7 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
         View view;
 
         // Fetch the view
-        view = (View)getView();
+        view = getView();
         if (view == null) {
             return;
         }
@@ -433,7 +433,7 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
                         }
                         case CommTestAction_OutOfBoundsKVSet: {
                             // The payload is 64 entries, each 0xff, sent with key MAX_COUNT.
-                            short[] shortArray = new short[64];
+                            short[] shortArray = new short[PeakMessage_Charger_Key_Value_Set_v1.VALUE_LENGTH];
                             Arrays.fill(shortArray, (short) 0xff);
 
                             PeakMessage_Charger_Key_Value_Set_v1 setMessage = new PeakMessage_Charger_Key_Value_Set_v1(PeakMessage.USER_DATA_KEY.MAX_COUNT, shortArray);
@@ -1218,10 +1218,10 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
                         result.set_brand(oldResult.get_brand());
                         result.set_max_lipo_cell_voltage(oldResult.get_max_lipo_cell_voltage());
 
-                        fillArray = new short[10];
+                        fillArray = new short[PeakMessage_Battery_Config_Result_v3.MODEL_NUM_LENGTH];
                         // Only the first 10 model number entries are copied. A shorter source
                         // array makes System.arraycopy throw IndexOutOfBoundsException.
-                        System.arraycopy(oldResult.get_model_num(), 0, fillArray, 0, 10);
+                        System.arraycopy(oldResult.get_model_num(), 0, fillArray, 0, PeakMessage_Battery_Config_Result_v3.MODEL_NUM_LENGTH);
 
                         result.set_model_num(fillArray);
 
@@ -1230,10 +1230,10 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
                         result.set_charger_error_code(oldResult.get_charger_error_code());
                         result.set_lipo_option(oldResult.get_lipo_option());
 
-                        fillArray = new short[8];
+                        fillArray = new short[PeakMessage_Battery_Config_Result_v3.BATTERY_UID_LENGTH];
                         // Only the first 8 UID entries are copied, with the same length rule as
                         // the model number.
-                        System.arraycopy(oldResult.get_battery_uid(), 0, fillArray, 0, 8);
+                        System.arraycopy(oldResult.get_battery_uid(), 0, fillArray, 0, PeakMessage_Battery_Config_Result_v3.BATTERY_UID_LENGTH);
                         result.set_battery_uid(fillArray);
 
                         // Fields that the older versions lack are set to zero.
@@ -1256,8 +1256,8 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
                         result.set_brand(oldResult.get_brand());
                         result.set_max_lipo_cell_voltage(oldResult.get_max_lipo_cell_voltage());
 
-                        fillArray = new short[10];
-                        System.arraycopy(oldResult.get_model_num(), 0, fillArray, 0, 10);
+                        fillArray = new short[PeakMessage_Battery_Config_Result_v3.MODEL_NUM_LENGTH];
+                        System.arraycopy(oldResult.get_model_num(), 0, fillArray, 0, PeakMessage_Battery_Config_Result_v3.MODEL_NUM_LENGTH);
                         result.set_model_num(fillArray);
 
                         result.set_charge_count(oldResult.get_charge_count());
@@ -1265,8 +1265,8 @@ public class ChargerTestFragment extends GarmevelFragment implements Notificatio
                         result.set_charger_error_code(oldResult.get_charger_error_code());
                         result.set_lipo_option(oldResult.get_lipo_option());
 
-                        fillArray = new short[8];
-                        System.arraycopy(oldResult.get_battery_uid(), 0, fillArray, 0, 8);
+                        fillArray = new short[PeakMessage_Battery_Config_Result_v3.BATTERY_UID_LENGTH];
+                        System.arraycopy(oldResult.get_battery_uid(), 0, fillArray, 0, PeakMessage_Battery_Config_Result_v3.BATTERY_UID_LENGTH);
                         result.set_battery_uid(fillArray);
 
                         result.set_battery_id_version((short) 0);

@@ -103,7 +103,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
 
     private FW_STATE _state;
     private int _challengeKey;
-    private byte[] _encryptedKey = new byte[16];
+    private byte[] _encryptedKey = new byte[kEncryptedKeyLength];
     private String _currentVersionString;
     private String _latestVersionString;
     private String _failureString;
@@ -363,9 +363,8 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
 
                 binFile.close();
             } catch (IOException e) {
-                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 e.printStackTrace();
-                crashlytics.recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -379,7 +378,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
             decryptData(decrypted);
 
             if (decrypted.length > 0) {
-                int blocksize = 248;
+                int blocksize = PeakMessage_Firmware_Update_v1.BLOCK_DATA_LENGTH;
 
                 // generate the CRC
                 _firmwareCRC = CRC.crc_calculate(decrypted);
@@ -572,7 +571,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
         boolean result = false;
 
         if (_firmwareData != null && _firmwareData.length != 0) {
-            int blockSize = 248;
+            int blockSize = PeakMessage_Firmware_Update_v1.BLOCK_DATA_LENGTH;
 
             int totalBytesSent = block * blockSize;
             int maxBytesToSend = (_firmwareData.length - totalBytesSent);
@@ -767,10 +766,10 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
                 // seconds.
                 if (_currentBlock > 0) {
                     int remainingTime = (int)((elapsedTime / _currentBlock) * Math.max(0, _numBlocks - _currentBlock));
-                    String tmp1 = StringUtil.loc(R.string.Time_Second_Singular);
-                    String tmp2 = StringUtil.loc(R.string.Time_Second_Plural);
-                    String tmp3 = String.format(Locale.getDefault(), "%d %s", remainingTime, (remainingTime == 1 ? tmp1 : tmp2));
-                    status = (_sendRetries > 0 ? String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_SendingFirmwareWithRetry), tmp3, _sendRetries) : String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_SendingFirmware), tmp3));
+                    String secondSingular = StringUtil.loc(R.string.Time_Second_Singular);
+                    String secondPlural = StringUtil.loc(R.string.Time_Second_Plural);
+                    String remainingTimeText = String.format(Locale.getDefault(), "%d %s", remainingTime, (remainingTime == 1 ? secondSingular : secondPlural));
+                    status = (_sendRetries > 0 ? String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_SendingFirmwareWithRetry), remainingTimeText, _sendRetries) : String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_SendingFirmware), remainingTimeText));
                 }
 
                 showActionButton = false;
@@ -792,10 +791,10 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
                 _actionButton.setText(StringUtil.loc(R.string.FirmwareView_ActionButton_Start));
                 _sendTimeoutTimeRemaining = 0;
 
-                String title1 = charger.defaultName();
+                String chargerName = charger.defaultName();
 
                 if (charger.coreCharger != null && charger.coreCharger.get_name().length() > 0) {
-                    title1 = charger.coreCharger.get_name();
+                    chargerName = charger.coreCharger.get_name();
                 }
 
                 // A charger already in bootloader mode keeps the Start button visible, so an
@@ -814,13 +813,13 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
                         if (charger.ready() && _updateUITimeoutTimeLeft <= 0) {
                             if (charger.anyPortCharging()) {
                                 showActionButton = false;
-                                status = String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_Charging), title1);
+                                status = String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_Charging), chargerName);
                             } else {
                                 if (charger.anyPortTrickleCharging()) {
                                     showActionButton = false;
-                                    status = String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_TrickleCharging), title1);
+                                    status = String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_TrickleCharging), chargerName);
                                 } else {
-                                    status = String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_UpdateRequired), title1, _currentVersionString, _latestVersionString);
+                                    status = String.format(Locale.getDefault(), StringUtil.loc(R.string.FirmwareView_Status_UpdateRequired), chargerName, _currentVersionString, _latestVersionString);
                                 }
                             }
                         } else {
@@ -933,7 +932,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
         if (data != null) {
             message.set_size((short)data.length);
 
-            short[] block_data = new short[248];
+            short[] block_data = new short[PeakMessage_Firmware_Update_v1.BLOCK_DATA_LENGTH];
             for (int i = 0; i < data.length; i++) {
                 block_data[i] = (short)(data[i] & 0xff);
             }
@@ -948,9 +947,9 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
 
     //////// Link.MessageHandler
     @Override
-    public void handleMessage(PeakMessage message, Charger _charger) {
+    public void handleMessage(PeakMessage message, Charger sourceCharger) {
         // Messages for other chargers are ignored.
-        if (message != null && this.charger == _charger) {
+        if (message != null && this.charger == sourceCharger) {
             switch (message.msgId) {
                 case HEARTBEAT_CHARGER_MAIN: {
                     if (_bootTarget == BOOT_TARGET.MAIN) {
@@ -989,7 +988,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
                                 short[] data = fwResponse.get_block_data();
                                 // Bytes 4..7 are read big-endian, mirroring how authStateEnter
                                 // placed the challenge.
-                                int challengeKey = ((int) (data[4] & 0xFF) << 24) + ((int) (data[5] & 0xFF) << 16) + ((int) (data[6] & 0xFF) << 8) + (int) (data[7] & 0xFF);
+                                int challengeKey = ((data[4] & 0xFF) << 24) + ((data[5] & 0xFF) << 16) + ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
 
                                 if (challengeKey == _challengeKey) {
                                     MainViewModel.i.log(Log.INFO, TAG, "Module detected. Beginning authentication procedure.");
@@ -1090,9 +1089,9 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
                                     short[] data = fwResponse.get_block_data();
 
                                     int dataTransferStatus = (int)data[0] & 0xFF;
-                                    int b1 = ((int)data[1] & 0xFF) << 8;
-                                    int b2 = (int)data[2] & 0xFF;
-                                    _currentBlock = b1 | b2;
+                                    int blockHigh = ((int)data[1] & 0xFF) << 8;
+                                    int blockLow = (int)data[2] & 0xFF;
+                                    _currentBlock = blockHigh | blockLow;
 
                                     MainViewModel.i.log(Log.INFO, TAG, String.format(Locale.getDefault(), "*** Need to send firmware data. Incoming message data status of %d with block of %d ***", dataTransferStatus, _currentBlock));
 
@@ -1165,9 +1164,9 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
     //////// NotificationObserver
     @Override
     public void handleNotification(String name, HashMap<String, Object> params) {
-        Charger _charger = null;
+        Charger notifiedCharger = null;
         // params must be non-null; the charger entry is optional.
-        if (params.containsKey("charger")) _charger = (Charger)params.get("charger");
+        if (params.containsKey("charger")) notifiedCharger = (Charger)params.get("charger");
 
         switch (name) {
             case "NotifyChargerModeChanged":
@@ -1180,7 +1179,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
             case "NotifyChargerAvailabilityChanged":
                 // Losing the connection to this charger fails the update at once, whatever state
                 // it was in.
-                if (_charger == this.charger && !this.charger.bleConnected()) {
+                if (notifiedCharger == this.charger && !this.charger.bleConnected()) {
                     _failureString = StringUtil.loc(R.string.FirmwareView_Failure_LostConnection);
                     _progressBar.setVisibility(View.GONE);
                     setProgress(0);
@@ -1214,8 +1213,8 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
 
-            final Item i = items.get(position);
-            if (i != null) {
+            final Item item = items.get(position);
+            if (item != null) {
                 v = vi.inflate(R.layout.list_item, parent, false);
 
                 if (v != null) {
@@ -1225,7 +1224,7 @@ public class FirmwareFragment extends GarmevelFragment implements NotificationOb
                     TextView titleTextView = (TextView) v.findViewById((R.id.list_item_title));
                     if (titleTextView != null) {
                         titleTextView.setTypeface(MainActivity.typeface);
-                        titleTextView.setText(i.title);
+                        titleTextView.setText(item.title);
                     }
                 }
             }

@@ -301,8 +301,8 @@ public class TesterFragment
 
                             if (address != null)
                             {
-                                final String theString = String.format(Locale.getDefault(), "http://%s:%d", address, _firmwareWebServer.getListeningPort());
-                                _firmwareWebServerTextView.setText(String.format("Visit %s in your PC's web browser. Restart the app for updated firmware to take effect.", theString));
+                                final String serverUrl = String.format(Locale.getDefault(), "http://%s:%d", address, _firmwareWebServer.getListeningPort());
+                                _firmwareWebServerTextView.setText(String.format("Visit %s in your PC's web browser. Restart the app for updated firmware to take effect.", serverUrl));
                             }
                         }
                         else
@@ -354,8 +354,8 @@ public class TesterFragment
                 {
                     createServer = true;
 
-                    final String firmwarePath = _mainViewModel.getCSVFolderPath();
-                    final File folder = new File(firmwarePath);
+                    final String csvFolderPath = _mainViewModel.getCSVFolderPath();
+                    final File folder = new File(csvFolderPath);
                     _csvWebServer = new FileWebServer(8080, folder);
                     try
                     {
@@ -381,8 +381,8 @@ public class TesterFragment
 
                             if (address != null)
                             {
-                                final String theString = String.format(Locale.getDefault(), "http://%s:%d", address, _csvWebServer.getListeningPort());
-                                _csvWebServerTextView.setText(String.format("Visit %s in your PC's web browser.", theString));
+                                final String serverUrl = String.format(Locale.getDefault(), "http://%s:%d", address, _csvWebServer.getListeningPort());
+                                _csvWebServerTextView.setText(String.format("Visit %s in your PC's web browser.", serverUrl));
                             }
                         }
                         else
@@ -432,8 +432,8 @@ public class TesterFragment
                 {
                     createServer = true;
 
-                    final String firmwarePath = _mainViewModel.getXMLFolderPath();
-                    final File folder = new File(firmwarePath);
+                    final String xmlFolderPath = _mainViewModel.getXMLFolderPath();
+                    final File folder = new File(xmlFolderPath);
                     _xmlWebServer = new FileWebServer(8080, folder);
                     try
                     {
@@ -459,8 +459,8 @@ public class TesterFragment
 
                             if (address != null)
                             {
-                                final String theString = String.format(Locale.getDefault(), "http://%s:%d", address, _xmlWebServer.getListeningPort());
-                                _xmlWebServerTextView.setText(String.format("Visit %s in your PC's web browser.", theString));
+                                final String serverUrl = String.format(Locale.getDefault(), "http://%s:%d", address, _xmlWebServer.getListeningPort());
+                                _xmlWebServerTextView.setText(String.format("Visit %s in your PC's web browser.", serverUrl));
                             }
                         }
                         else
@@ -848,8 +848,7 @@ public class TesterFragment
             // connected charger.
             btn.setTag(i);
             btn.setOnClickListener(v -> {
-                final Object obj = v.getTag();
-                final int chargerIndex = (int)obj;
+                final int chargerIndex = (int) v.getTag();
                 final Charger[] chargers = _link.connectedChargers();
                 // The list is fetched again on click because it may have shrunk since updateUI
                 // last enabled this button.
@@ -1131,15 +1130,15 @@ public class TesterFragment
         @Override
         protected String doInBackground(String... args)
         {
-            String aString = null;
+            String wlanAddress = null;
             try
             {
                 final Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                 while (en.hasMoreElements())
                 {
                     final NetworkInterface intf = en.nextElement();
-                    final String theName = intf.getDisplayName();
-                    MainViewModel.i.log(Log.DEBUG, "TesterFragment", theName);
+                    final String interfaceName = intf.getDisplayName();
+                    MainViewModel.i.log(Log.DEBUG, "TesterFragment", interfaceName);
                     for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
                     {
                         InetAddress inetAddress = enumIpAddr.nextElement();
@@ -1150,10 +1149,10 @@ public class TesterFragment
                         // addresses with a dot and no colon, so IPv6 addresses are skipped. A
                         // later match overwrites an earlier one, so the last matching address
                         // wins. With no match the result is null.
-                        if (theName.toLowerCase().contains("wlan") &&
+                        if (interfaceName.toLowerCase().contains("wlan") &&
                             address.contains(".") && !address.contains(":"))
                         {
-                            aString = address;
+                            wlanAddress = address;
                         }
                     }
                 }
@@ -1164,7 +1163,7 @@ public class TesterFragment
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
-            return aString;
+            return wlanAddress;
         }
     }
 
