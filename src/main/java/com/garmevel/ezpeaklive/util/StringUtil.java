@@ -17,8 +17,7 @@ public class StringUtil {
         // platform default charset.
         int crc = CRC.crc_calculate(input.getBytes());
             crc &= 0xffff;
-            String hexCrc = String.format(Locale.US, "%04X", crc);
-            return hexCrc;
+            return String.format(Locale.US, "%04X", crc);
     }
 
     //endregion
@@ -138,19 +137,19 @@ public class StringUtil {
         long num = 0;
         if (version == null || version.length() == 0) return num;
 
-        String[] vsplit = version.split("\\.");
+        String[] parts = version.split("\\.");
         long[] offsets = {24, 16, 8, 0};
 
-        int ii = 0;
+        int partIndex = 0;
 
-        for (String nstring : vsplit) {
+        for (String part : parts) {
             // Each part fills one byte: 2.1.12 gives (2<<24)+(1<<16)+(12<<8) = 33623040. Parts
             // above 255 spill into the next byte, and a non-numeric part throws
             // NumberFormatException.
-            long n = Long.parseLong(nstring) << offsets[ii];
+            long n = Long.parseLong(part) << offsets[partIndex];
             num += n;
             // Parts beyond the fourth are ignored.
-            if (++ii >= 4) {
+            if (++partIndex >= 4) {
                 break;
             }
         }
@@ -167,7 +166,7 @@ public class StringUtil {
         char[] chars = new char[9];
         int curIndex = 0;
 
-        for (int i = (int)0x80; i > 0; i >>= 1) {
+        for (int i = 0x80; i > 0; i >>= 1) {
             chars[curIndex++] = ((value & i) != 0) ? '1' : '0';
         }
 
