@@ -1,6 +1,8 @@
 package com.garmevel.ezpeaklive;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Tester mode and the jobs of the Tester screen, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +216,27 @@ public class TesterTest {
             button.performClick();
             assertTrue(button.getText().toString().startsWith("Start"));
             assertServerDown();
+        }
+    }
+
+    @Test
+    public void xmlLogsAreExportedAndOfferedToOtherApps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start(null);
+        holdVersionRow(3200); // tester mode on: logs under 1 KB go at once, so this one comes after
+        byte[] log = {0x1f, (byte) 0x8b, 8, 0};
+        File xml = new File(MainViewModel.i.getXMLFolderPath(), "log2.xml.gz");
+        Files.write(xml.toPath(), log);
+        try {
+            openMenuItem(4);
+            activity.findViewById(R.id.fragment_tester_xml_export_button).performClick();
+            File documents = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "xml");
+            assertArrayEquals(log, Files.readAllBytes(new File(documents, xml.getName()).toPath()));
+            Intent open = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("content", open.getData().getScheme());
+            assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        } finally {
+            xml.delete();
         }
     }
 

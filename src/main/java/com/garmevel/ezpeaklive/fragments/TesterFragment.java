@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -25,6 +24,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garmevel.ezpeaklive.ChargeLogger;
@@ -601,8 +602,11 @@ public class TesterFragment
                         Toast.makeText(_activity , "Copied " + copiedFiles + " files to " + documentsFolder.getAbsolutePath() , Toast.LENGTH_LONG).show();
 
                         // Open a chooser with which someone can select a program to open the logs.
+                        // The folder goes out as a content URI with read access, as other apps may
+                        // not be handed file URIs.
                         final Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
-                        openFileIntent.setDataAndType(Uri.fromFile(documentsFolder), "*/*");
+                        openFileIntent.setDataAndType(FileProvider.getUriForFile(_activity, _activity.getPackageName() + ".fileprovider", documentsFolder), "*/*");
+                        openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(openFileIntent, "Open " + documentsFolder.getPath()));
                     }
                     catch (NullPointerException | IOException e)
