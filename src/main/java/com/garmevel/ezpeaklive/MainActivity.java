@@ -542,6 +542,9 @@ public class MainActivity extends FragmentActivity implements StatusbarView.Stat
             }
             _locationListener = null;
         }
+        // The views registered with the view model's notification center, which outlives them.
+        if (statusbarView != null) mainViewModel.notificationCenter.removeObserver(statusbarView);
+        if (notificationView != null) mainViewModel.notificationCenter.removeObserver(notificationView);
 
         // Clean-up the static singleton reference when we are destroyed so we don't leak
         MainActivity.i = null;

@@ -16,6 +16,7 @@ import com.garmevel.ezpeaklive.fragments.ConnectFragment;
 import com.garmevel.ezpeaklive.fragments.HomeFragment;
 import com.garmevel.ezpeaklive.fragments.SettingsAppFragment;
 
+import com.garmevel.ezpeaklive.customviews.NotificationView;
 import com.garmevel.ezpeaklive.sim.SimulatedCharger;
 
 import org.junit.Before;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +110,18 @@ public class StartJobsTest {
         assertFalse(activity.showingMenu());
         activity.findViewById(R.id.view_statusbar_menu_image_container).performClick();
         assertFalse(activity.showingNotification());
+    }
+
+    @Test
+    public void recreatedActivityAloneGetsAlerts() {
+        NotificationView old = activity.notificationView;
+        activity = AppStart.recreate();
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("text", "charging done");
+        activity.mainViewModel.notificationCenter.postNotificationName("NotifyNotificationPosted", info);
+        SimulatedCharger.run(300);
+        assertEquals(1, activity.notificationView.notifications.size());
+        assertEquals(0, old.notifications.size());
     }
 
     @Test

@@ -63,6 +63,12 @@ public class AppStart {
         return controller.get();
     }
 
+    /** The activity made anew in the same process, as after a configuration change that it doesn't handle. */
+    public static MainActivity recreate() {
+        controller.recreate();
+        return controller.get();
+    }
+
     /** The app leaves the screen and its process ends: its pages stop, the link's timers stop with it. */
     public static void quit() {
         if (controller == null) return;
