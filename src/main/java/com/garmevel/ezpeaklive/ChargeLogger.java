@@ -589,7 +589,7 @@ public class ChargeLogger {
 
             serializer.startTag(null, "user_assigned_charger_name");
             if (chargerUserAssignedChargerName != null) {
-                serializer.text(chargerUserAssignedChargerName.replace("[^\t\r\n -\ud7ff\ue000-\ufffd\ud800\udc00-\udbff\udfff]", ""));
+                serializer.text(chargerUserAssignedChargerName.replaceAll("[^\t\r\n -\ud7ff\ue000-\ufffd\ud800\udc00-\udbff\udfff]", ""));
             } else {
                 serializer.text("undefined");
             }
@@ -676,7 +676,7 @@ public class ChargeLogger {
 
                 serializer.startTag(null, "battery_part_number");
                 if (batteryPartNumber != null) {
-                    serializer.text(batteryPartNumber.replace("[^\t\r\n -\ud7ff\ue000-\ufffd\ud800\udc00-\udbff\udfff]", ""));
+                    serializer.text(batteryPartNumber.replaceAll("[^\t\r\n -\ud7ff\ue000-\ufffd\ud800\udc00-\udbff\udfff]", ""));
                 } else {
                     serializer.text("undefined");
                 }

@@ -72,7 +72,7 @@ public class ChargingTest {
     }
 
     private void pair(MODEL_REFERENCE model, Battery battery) {
-        sim = new SimulatedCharger(model);
+        if (sim == null) sim = new SimulatedCharger(model);
         sim.plugBattery(0, battery);
         activity = AppStart.launch();
         SimulatedCharger.run(500);
@@ -337,6 +337,21 @@ public class ChargingTest {
         List<String> logs = chargeLogs();
         assertTrue(logs.size() > before);
         for (String xml : logs.subList(before, logs.size())) assertTrue(xml, xml.contains("<result>Complete</result>"));
+    }
+
+    @Test
+    public void chargerNameIsLoggedWithoutControlCharacters() throws Exception {
+        sim = new SimulatedCharger(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
+        sim.setName("Bench\u0001One");
+        pair(Battery.idNimh(6, 1000));
+        int before = chargeLogs().size();
+        sim.setTimeFactor(300);
+        assertTrue(sim.pressStart(0));
+        assertTrue(SimulatedCharger.runUntil(() -> !sim.isCharging(0), 60000));
+        SimulatedCharger.run(5000);
+        List<String> logs = chargeLogs();
+        assertTrue(logs.size() > before);
+        assertTrue(logs.get(logs.size() - 1), logs.get(logs.size() - 1).contains("<user_assigned_charger_name>BenchOne</user_assigned_charger_name>"));
     }
 
     @Test
