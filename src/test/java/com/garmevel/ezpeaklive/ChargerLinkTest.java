@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmevel.ezpeaklive.fragments.ChargerFragment;
 import com.garmevel.ezpeaklive.fragments.ConnectFragment;
+import com.garmevel.ezpeaklive.extentions.PagingScrollView;
 import com.garmevel.ezpeaklive.sim.SimulatedCharger;
 import com.garmevel.ezpeaklive.traxxasdb.CoreCharger;
 import com.garmevel.peaklink.PeakMessage.ACTIVE_FOCUS_LED_STATE;
@@ -196,5 +198,16 @@ public class ChargerLinkTest {
 
         activity.findViewById(R.id.fragment_connect_entry_1_container).performClick();
         assertTrue(SimulatedCharger.runUntil(() -> sim.focusLedState() == ACTIVE_FOCUS_LED_STATE.ON_PORT_0, 2000));
+    }
+
+    @Test
+    public void sidewaysPagesFollowTheFling() {
+        ChargerFragment page = pair(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
+        PagingScrollView pages = page.getView().findViewById(R.id.fragment_charger_pagingscrollview);
+        pages.setOrientation(PagingScrollView.Orientation.Horizontal);
+        pages.scrollToPage(1);
+        // the finger moves right: back to the page on the left
+        assertTrue(pages.onFling(null, null, ViewConfiguration.get(activity).getScaledMaximumFlingVelocity(), 0));
+        assertEquals(0, pages.currentPage());
     }
 }

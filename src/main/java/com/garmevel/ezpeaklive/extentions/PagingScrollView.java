@@ -187,9 +187,9 @@ public class PagingScrollView extends ScrollView implements View.OnTouchListener
             }
         } else if (_orientation == Orientation.Horizontal) {
             if (Math.abs(normalizedVelocityX) >= kSwipeThresholdVelocity) {
-                // In Horizontal mode, a positive X velocity goes to the next page, the reverse of
-                // CustomHorizontalScrollView.
-                if (normalizedVelocityX > 0) {
+                // In Horizontal mode, a negative X velocity (finger moving left) goes to the next
+                // page, as in CustomHorizontalScrollView.
+                if (normalizedVelocityX < 0) {
                     _currentPage = Math.min(_currentPage + 1, _pages - 1);
                     scrollToPage();
                     return true;
