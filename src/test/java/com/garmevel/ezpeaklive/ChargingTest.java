@@ -326,8 +326,8 @@ public class ChargingTest {
         return logs;
     }
 
-    @Test
-    public void nimhChargeEndingInTrickleIsLoggedComplete() throws Exception {
+    /** An iD NiMH pack charged on port 0 until the charger stops: the charge logs written meanwhile. */
+    private List<String> nimhChargedToTheEnd() throws Exception {
         pair(Battery.idNimh(6, 1000));
         int before = chargeLogs().size();
         sim.setTimeFactor(300);
@@ -336,21 +336,19 @@ public class ChargingTest {
         SimulatedCharger.run(5000);
         List<String> logs = chargeLogs();
         assertTrue(logs.size() > before);
-        for (String xml : logs.subList(before, logs.size())) assertTrue(xml, xml.contains("<result>Complete</result>"));
+        return logs.subList(before, logs.size());
+    }
+
+    @Test
+    public void nimhChargeEndingInTrickleIsLoggedComplete() throws Exception {
+        for (String xml : nimhChargedToTheEnd()) assertTrue(xml, xml.contains("<result>Complete</result>"));
     }
 
     @Test
     public void chargerNameIsLoggedWithoutControlCharacters() throws Exception {
         sim = new SimulatedCharger(MODEL_REFERENCE.EZ_PEAK_LIVE_DUAL_CHARGER);
         sim.setName("Bench\u0001One");
-        pair(Battery.idNimh(6, 1000));
-        int before = chargeLogs().size();
-        sim.setTimeFactor(300);
-        assertTrue(sim.pressStart(0));
-        assertTrue(SimulatedCharger.runUntil(() -> !sim.isCharging(0), 60000));
-        SimulatedCharger.run(5000);
-        List<String> logs = chargeLogs();
-        assertTrue(logs.size() > before);
+        List<String> logs = nimhChargedToTheEnd();
         assertTrue(logs.get(logs.size() - 1), logs.get(logs.size() - 1).contains("<user_assigned_charger_name>BenchOne</user_assigned_charger_name>"));
     }
 
